@@ -1,0 +1,59 @@
+package com.heytap.common.util
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+import com.heytap.common.Logger
+import com.heytap.common.device.DeviceInfo
+
+/**
+ * @Desc package and device info provider
+ */
+class DeviceInfoProvider constructor(
+        private val context: Context,
+        private val logger: Logger?) : DeviceInfo {
+
+    private val tag = "Util"
+
+    private val packageInfo: PackageInfo? by lazy {
+        try {
+            context.packageManager.getPackageInfo(context.packageName, 0)
+        } catch (e: Throwable) {
+            logger?.e(tag, "Failed to get PackageInfo", e)
+            null
+        }
+    }
+    private val applicationInfo: ApplicationInfo? by lazy {
+        try {
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        } catch (e: Throwable) {
+            logger?.e(tag, "Failed to get ApplicationInfo", e)
+            null
+        }
+    }
+    private val debuggable: Boolean by lazy {
+        applicationInfo?.run {
+            flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        } ?: true
+    }
+
+    private val displayIdKey = "ro.build_bak.display.id"
+
+    override fun getPackageName(): String {
+        return packageInfo?.packageName ?: "0"
+    }
+
+    override fun getVersionName(): String {
+        return packageInfo?.versionName ?: "0"
+    }
+
+    override fun getModel(): String {
+        return Build.MODEL
+    }
+
+    override fun getBrand(): String {
+        return Build.BRAND
+    }
+}

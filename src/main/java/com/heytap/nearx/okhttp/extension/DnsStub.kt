@@ -1,0 +1,92 @@
+package com.heytap.nearx.okhttp.extension
+
+import com.heytap.common.a.e
+import com.heytap.common.c.c
+import com.heytap.httpdns.a_2
+import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
+import com.heytap.nearx.okhttp3.Dns
+import com.heytap.nearx.okhttp3.Request
+import com.heytap.nearx.okhttp3.Route
+import com.heytap.nearx.taphttp.core.HeyCenter
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.httpdns.IpInfo
+
+class DnsStub(
+    val heyCenter: HeyCenter?,
+    val dns: Dns
+) : Dns {
+
+    private var socketPort: Int = 80
+    private var dnsType: Int = 0
+    private var retryRequest: Boolean = false
+    private var url = ""
+
+    fun attachBeforeLookup(port: Int, request: Request? = null) {
+        socketPort = port
+        dnsType = e.TYPE_LOCAL.b()
+        if (request != null) {
+            url = request.url.toString()
+            retryRequest = RequestExtFunc.getRetryStatus(request)
+        }
+    }
+
+    fun detachAfterLookup() {
+        socketPort = 80
+        dnsType = e.TYPE_LOCAL.b()
+        retryRequest = false
+        url = ""
+    }
+
+    fun dnsLookupType(): Int {
+        return dnsType
+    }
+
+    override fun lookup(hostname: String): MutableList<InetAddress> {
+        heyCenter ?: return dns.lookup(hostname)
+        // the wrapped resolver serves as the local fallback for the HeyCenter lookup
+        val ipInfos = heyCenter.lookup(hostname, socketPort, retryRequest, url) {
+            dns.lookup(it).map { inetAddress ->
+                IpInfo(
+                    hostname, e.TYPE_LOCAL.b(),
+                    inetAddressList = CopyOnWriteArrayList(listOf(inetAddress)),
+                    currentInetAddress = inetAddress
+                )
+            }
+        }
+        if (ipInfos.isNullOrEmpty()) {
+            heyCenter.logger.e(TAG, "hey dns lookup is empty")
+            return ArrayList()
+        }
+        dnsType = ipInfos.firstOrNull()?.dnsType ?: e.TYPE_LOCAL.b()
+        return ArrayList<InetAddress>().apply {
+            ipInfos.forEach {
+                it.inetAddressList?.forEach { inetAddress ->
+                    this.add(inetAddress)
+                }
+            }
+        }
+    }
+
+    fun reportConnectResult(route: Route, result: a_2) {
+        val host = route.address().url().toString()
+        val ip = route.socketAddress().address?.hostAddress ?: ""
+        val dnsType = route.dnsType
+        heyCenter?.getComponent(c::class.java)?.a(
+            host, ip, dnsType, result.b(), result.a(),
+            com.heytap.common.g.e.a(result.c())
+        )
+    }
+
+    companion object {
+        const val TAG = "DnsStub"
+
+        @JvmStatic
+        fun newInstance(dns: Dns, heyCenter: HeyCenter?): Dns {
+            if (dns is DnsStub) {
+                return DnsStub(heyCenter, dns.dns)
+            }
+            return DnsStub(heyCenter, dns)
+        }
+    }
+}

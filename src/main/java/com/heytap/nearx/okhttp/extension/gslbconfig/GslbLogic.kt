@@ -1,0 +1,79 @@
+package com.heytap.nearx.okhttp.extension.gslbconfig
+
+import com.heytap.common.core.CoreCenter
+import com.heytap.httpdns.HttpDnsCore
+import com.heytap.nearx.tangramconfig.CloudConfigCtrl
+import com.heytap.nearx.taphttp.core.HeyCenter
+import java.util.concurrent.CopyOnWriteArrayList
+
+class GslbLogic {
+
+    fun checkList(gslbEntityList: List<GslbEntity>): List<GslbEntity> {
+        val newGslbEntityList = mutableListOf<GslbEntity>()
+        gslbEntityList.forEach { gslbEntity ->
+            try {
+                // every ";"-separated group must be a ","-separated list of numbers, otherwise the entity is skipped
+                gslbEntity.gslbValue.split(";").forEach { group ->
+                    group.split(",").forEach { value ->
+                        value.toLong()
+                    }
+                }
+                newGslbEntityList.add(gslbEntity)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        return newGslbEntityList
+    }
+
+
+    fun handleGslbCmd(gslbEntityList: List<GslbEntity>, center: HeyCenter) {
+        val list = mergeList(checkList(gslbEntityList))
+        list.forEach {
+            val httpDnsCore = center.getComponent(CoreCenter::class.java) as HttpDnsCore?
+            val dataBuilder = httpDnsCore?.headerBuilder
+                dataBuilder?.updateGslb(it.url, it.gslbValue)
+        }
+    }
+
+    fun mergeList(gslbEntityList: List<GslbEntity>): List<GslbEntity> {
+        val mutableList = CopyOnWriteArrayList<GslbEntity>()
+        gslbEntityList.forEach { gslbEntity1 ->
+            if (mutableList.size == 0) {
+                mutableList.add(gslbEntity1)
+            } else {
+                var merged = false
+                mutableList.forEach { gslbEntity2 ->
+                    if (gslbEntity1.url == gslbEntity2.url) { //如果url相同，就把gslb值拼接为一个字符串
+                        var gslbValue = gslbEntity2.gslbValue
+                        gslbValue += ";${gslbEntity1.gslbValue}"
+                        gslbEntity2.gslbValue = gslbValue
+                        merged = true
+                    }
+                }
+                if (!merged) {
+                    mutableList.add(gslbEntity1)
+                }
+            }
+        }
+        return mutableList
+    }
+
+    @Volatile
+    private var hasInit = false
+    fun setCloudConfigCtrl(cloudConfigCtrl: CloudConfigCtrl, center: HeyCenter) {
+        if (!hasInit) {
+            synchronized(this) {
+                if (hasInit) {
+                    return
+                }
+                hasInit = true
+            }
+            cloudConfigCtrl.create(GslbUpdate::class.java)
+                    .getGlsbOb()
+                    .subscribe {
+                        handleGslbCmd(it, center)
+                    }
+        }
+    }
+}

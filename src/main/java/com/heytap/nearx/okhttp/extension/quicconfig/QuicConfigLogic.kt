@@ -1,0 +1,97 @@
+package com.heytap.nearx.okhttp.extension.quicconfig
+
+import android.content.Context
+import com.heytap.common.Logger
+import com.heytap.common.util.SharePreferenceUtil
+import com.heytap.nearx.tangramconfig.CloudConfigCtrl
+import org.json.JSONObject
+
+class QuicConfigLogic {
+
+    companion object {
+        @Volatile
+        @JvmStatic
+        var hasInit = false
+    }
+
+    private var quicConfigEntity: QuicConfigEntity? = null
+
+    private val QuicConfig = "quicConfig"
+
+    private val TAG = "QuicConfigLogic"
+
+
+    private fun loadData(context: Context?, logger: Logger): QuicConfigEntity? {
+        return if (null != context && quicConfigEntity == null) {
+            val entityJson = synchronized(QuicConfigLogic::class.java) {
+                SharePreferenceUtil.getSharePreference(context, QuicConfig, QuicConfig, "")
+            }
+            if (entityJson == null || entityJson.isEmpty()) {
+                quicConfigEntity = null
+                null
+            } else {
+                try {
+                    val json = JSONObject(entityJson)
+                    quicConfigEntity = QuicConfigEntity.json2Entry(json)
+                } catch (error: Exception) {
+                    logger.log(
+                        TAG,
+                        "QuicConfigLogic:loadData${error.message}"
+                    )
+                }
+                quicConfigEntity
+            }
+        } else {
+            quicConfigEntity
+        }
+    }
+
+    private fun saveCache(context: Context?, quicConfigEntity: QuicConfigEntity?) {
+        context ?: return;
+        synchronized(QuicConfigLogic::class.java) {
+            if (null != quicConfigEntity) {
+                SharePreferenceUtil.setSharePreference(
+                    context,
+                    QuicConfig,
+                    QuicConfig,
+                    quicConfigEntity.toString()
+                )
+            } else {
+                SharePreferenceUtil.removeSharePreference(
+                    context,
+                    QuicConfig
+                )
+            }
+        }
+    }
+
+    fun quicConfigEntity(context: Context?, logger: Logger): QuicConfigEntity? {
+
+        return loadData(context, logger)
+    }
+
+    fun setCloudConfigCtrl(ctrl: CloudConfigCtrl, context: Context?, logger: Logger) {
+        if (!hasInit) {
+            synchronized(QuicConfigLogic::class.java) {
+                if (hasInit) {
+                    return
+                }
+                //初始化本地缓存
+                loadData(context, logger)
+                hasInit = true
+            }
+            ctrl.createProxy(IQuicConfigUpdate::class.java)
+                .quicConfigOb.subscribe {
+                    try {
+                        quicConfigEntity = it
+                        context?.let { saveCache(it, quicConfigEntity) }
+                    } catch (error: Exception) {
+                        logger.log(
+                            TAG,
+                            "QuicConfigLogic:setCloudConfigCtrl${error.message}"
+                        )
+                    }
+                }
+        }
+    }
+}

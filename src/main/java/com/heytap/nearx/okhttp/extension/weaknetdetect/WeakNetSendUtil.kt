@@ -1,0 +1,106 @@
+package com.heytap.nearx.okhttp.extension.weaknetdetect
+
+import com.heytap.common.i
+import com.heytap.nearx.a.a.c
+import com.heytap.weaknetdetect.WeakNetDetectHelper
+import com.heytap.weaknetdetect.WeakNetDetectTrack
+import com.heytap.weaknetdetect.httpCall.HttpCall
+import com.heytap.weaknetdetect.httpCall.HttpCallData
+
+/**
+ * 弱网诊断功能相关的初始化和发送数据
+ * 若当前项目未集成弱网诊断工具，则不会执行任何发送操作
+ */
+object WeakNetSendUtil {
+
+    internal val TAG = "WeakNetSendUtil ${Thread.currentThread().id}"
+
+    /**
+     * 是否支持弱网诊断，集成了弱网诊断会返回true
+     */
+    val isSupportDetect: Boolean by lazy {
+        return@lazy try {
+            WeakNetDetectHelper.isInit
+            true
+        } catch (t: Throwable) {
+            false
+        }
+    }
+
+    /**
+     * 使用弱网诊断能力
+     */
+    fun isEnableDetect(logger: i): Boolean {
+        i.b(logger, TAG, "isEnableDetect, isSupportDetect:$isSupportDetect")
+        if (isSupportDetect) {
+            val res = WeakNetDetectHelper.isInit
+            i.b(logger, TAG, "isEnableDetect, isInit:$res")
+            return res
+        }
+
+        return false
+    }
+
+    /**
+     * 代理弱网模块的数据埋点
+     */
+    fun proxyTrack(trackAdapter: c, logger: i) {
+        i.b(logger, TAG, "register weakNetDetect Track proxy, isSupportDetect:$isSupportDetect")
+        if (isSupportDetect) {
+            try {
+                WeakNetDetectHelper.setInfoReport(object : WeakNetDetectTrack {
+                    override fun detectResultTrack(trackMap: MutableMap<String, Double>): Boolean {
+                        if (trackAdapter.b()) {
+                            i.b(logger, TAG, "trackAdapter has data, finish clear")
+                        }
+
+                        var success = false
+                        try {
+                            val it = trackMap.entries.iterator()
+                            i.b(logger, TAG, "trackMap size: ${trackMap.size}")
+                            while (it.hasNext()) {
+                                val entry = it.next()
+                                i.b(logger, TAG, "trackMap, key: ${entry.key}, value: ${entry.value}")
+                                trackAdapter.a(entry.key, entry.value.toString())
+                            }
+
+                            trackAdapter.a(20214, "10000", "10013")
+                            success = true
+                        } catch (e: Exception) {
+                            i.e(logger, TAG, "detectResultTrack, ${e.message}")
+                        }
+                        return success
+                    }
+                })
+                i.b(logger, TAG, "register weakNetDetect Track proxy success")
+            } catch (e: Throwable) {
+                i.e(logger, TAG, "register weakNetDetect Track proxy exception: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * 发送请求结束的数据
+     */
+    fun send(callSuccess: Boolean, dnsSuccess: Boolean, connectSuccess: Boolean, connectFailReason: String, connectCostTime: Long, lossRate: Double, rtt: Int, logger: i) {
+        i.b(logger, TAG, "start send")
+        if (isEnableDetect(logger)) {
+            try {
+                HttpCall.setHttpCallScore(HttpCallData(callSuccess, dnsSuccess, connectSuccess, connectFailReason, connectCostTime, lossRate, rtt))
+                i.b(logger, TAG, "send end, callSuccess: $callSuccess, dnsSuccess: $dnsSuccess, connectSuccess: $connectSuccess" +
+                        ",connectFailReason: $connectFailReason, connectCostTime: $connectCostTime, lossRate: $lossRate, rtt: $rtt")
+            } catch (e: Throwable) {
+                i.e(logger, TAG, "send exception: ${e.message}")
+            }
+
+        }
+    }
+
+    fun sendAppRunningData(dnsScore: Int, pingScore: Double, httpCallScore: Double, systemScore: Double, rtt: Double, lossRate: Double, logger: i) {
+
+    }
+
+    fun sendAppBackRunningData(dnsScore: Int, pingScore: Double, systemScore: Double, logger: i) {
+
+    }
+}

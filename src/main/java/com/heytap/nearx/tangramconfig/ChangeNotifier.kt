@@ -1,0 +1,21 @@
+package com.heytap.nearx.tangramconfig
+
+import com.heytap.nearx.tangramconfig.api.ConfigChangeListener
+import com.heytap.nearx.tangramconfig.bean.ConfigInfo2
+import com.heytap.nearx.tangramconfig.bean.ConfigStates
+
+class ChangeNotifier(
+    private val info: ConfigInfo2,
+    private val listener: ConfigChangeListener<*>
+) : (Int) -> Unit {
+
+   fun dispatchChange(status: Int) {
+        if (ConfigStates.isNewVersion(info.state) || ConfigStates.isUpdated(info.state)) {
+            listener.onChanged(info.name, info.version, info.extra)
+        }
+    }
+
+    override fun invoke(status: Int) {
+        dispatchChange(status)
+    }
+}

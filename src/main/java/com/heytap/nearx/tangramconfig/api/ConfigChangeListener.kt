@@ -1,0 +1,35 @@
+package com.heytap.nearx.tangramconfig.api
+
+import android.content.Context
+import com.heytap.nearx.tangramconfig.bean.ConfigInfo2
+import com.heytap.nearx.tangramconfig.convert.AssetConfigListener
+import com.heytap.nearx.tangramconfig.convert.LocalConfigListener
+import com.heytap.nearx.tangramconfig.convert.RemoteConfigListener
+
+internal interface ConfigChangeListener<T : Any> {
+
+    companion object LoggerFactory {
+        /**
+         * Picks the listener implementation by the config type; unknown types fall back to the local one.
+         */
+        val factory: ConfigFactory<Any> = object : ConfigFactory<Any> {
+            override fun create(context: Context, configInfo: ConfigInfo2): ConfigChangeListener<Any> {
+                return when (configInfo.type()) {
+                    2 -> RemoteConfigListener(configInfo)
+                    3 -> AssetConfigListener(configInfo)
+                    else -> LocalConfigListener(context, configInfo)
+                }
+            }
+        }
+    }
+
+    interface ConfigFactory<T : Any> {
+
+        /**
+         * Returns a new listener for the given config.
+         */
+        fun create(context: Context, configInfo: ConfigInfo2): ConfigChangeListener<T>
+    }
+
+    fun log(tag: String, level: Int, message: String)
+}

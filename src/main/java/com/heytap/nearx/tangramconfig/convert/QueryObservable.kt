@@ -1,0 +1,87 @@
+package com.heytap.nearx.tangramconfig.convert
+
+import com.heytap.nearx.tangramconfig.CloudConfigCtrl
+import com.heytap.nearx.tangramconfig.api.Convertible
+import com.heytap.nearx.tangramconfig.api.Converter
+import com.heytap.nearx.tangramconfig.bean.ConfigBean
+import com.heytap.nearx.tangramconfig.bean.QueryParams
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal open class QueryObservable<T> protected constructor(
+    private val config: CloudConfigCtrl,
+    val key: String
+) {
+
+    protected val label = "Observable[$key]"
+
+    private val paramsApplied = AtomicBoolean(false)
+
+    private val provider =
+        config.newEntityProvider(key, config.getConfigVersion(key))!!
+
+    private fun <T> resolveConverter(params: QueryParams, type: Class<T>): Converter<T, Any>? {
+        return config.getConverter(type, params.annotations).apply {
+            if ((params.queryMap.isNullOrEmpty() && params.likeMap.isNullOrEmpty()) || paramsApplied.get()) {
+                ;
+                return@apply
+            }
+            applyParams(this,
+                        params.queryMap)
+            applyParams(this,
+                        params.likeMap)
+            paramsApplied.set(true)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun applyParams(converter: Any?, params: MutableMap<String, String>?) {
+        if (!params.isNullOrEmpty() && converter is Convertible) {
+            converter.transformParams(params).apply {
+                params.also {
+                    it.clear();
+                    it.putAll(this)
+                }
+            }
+        }
+    }
+
+    protected fun <R> queryEntities(params: QueryParams, mapper: EntityAdapter): R = try {
+        when (provider) {
+            is EntityQueryProvider -> provider.query(params)
+            is EntityBeanProvider -> {
+                val converter = resolveConverter(params, ConfigBean::class.java)
+                provider.query(params).toList().map {
+                    converter?.convert(it) ?: it
+                }
+            }
+            is EntityListProvider -> provider.query(params)
+            else -> emptyList()
+        }.also { result ->
+            config.logger.d(
+                "Query[$key]",
+                "\n$params, \nEntityProvider：${provider.javaClass.simpleName}, \nQueryResult：$result"
+            )
+        }.let {
+            mapper.adapt(params, it!!)
+        }
+    } catch (e: Exception) {
+        config.logger.e("Query[$key]", "query entities failed , reason is $e")
+        mapper.adapt(params, emptyList())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    open fun <R> query(params: QueryParams, mapper: EntityAdapter): R =
+        queryEntities(params, mapper)
+
+    companion object Factory {
+        fun <T> create(config: CloudConfigCtrl, key: String, isReactive: Boolean) =
+            if (isReactive) {
+                ConfigObservable<T>(config,
+                                                                             key)
+            } else {
+                QueryObservable<T>(config,
+                                                                                key)
+            }
+    }
+
+}

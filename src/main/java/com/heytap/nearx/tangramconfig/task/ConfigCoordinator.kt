@@ -1,0 +1,283 @@
+package com.heytap.nearx.tangramconfig.task
+
+import android.content.Context
+import com.heytap.env.TestEnv
+import com.heytap.nearx.tangramconfig.CloudConfigCtrl
+import com.heytap.nearx.tangramconfig.api.AreaHostSource
+import com.heytap.nearx.tangramconfig.api.ByteLoader
+import com.heytap.nearx.tangramconfig.api.ConfigFormat
+import com.heytap.nearx.tangramconfig.api.Source
+import com.heytap.nearx.tangramconfig.bean.ConfigInfo
+import com.heytap.nearx.tangramconfig.bean.ConfigTrace
+import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
+import com.heytap.nearx.tangramconfig.convert.ConfigStateDispatcher
+import com.heytap.nearx.tangramconfig.config.ClientConfig
+import com.heytap.nearx.tangramconfig.net.NetworkClient
+import com.heytap.nearx.tangramconfig.cache.CacheStore
+import com.heytap.nearx.tangramconfig.cache.DefaultCacheStore
+import com.heytap.nearx.tangramconfig.request.UpdateRequest
+import com.heytap.nearx.tangramconfig.util.DebugLogger
+import com.heytap.nearx.tangramconfig.task.local.CheckInterval
+import com.heytap.nearx.tangramconfig.task.local.ConfigFileLoader
+import com.heytap.nearx.tangramconfig.task.local.DatabaseDirCopier
+import com.heytap.nearx.tangramconfig.task.local.FileDirCopier
+import com.heytap.nearx.tangramconfig.task.local.ZipDirCopier
+import java.io.ByteArrayInputStream
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ConfigCoordinator private constructor(
+    private val config: CloudConfigCtrl,
+    private val key: String,
+    private val sourceType: Int,
+    private val store: ConfigRepository,
+    private val settings: ClientConfig,
+    private var ignoreList: List<String>
+) : Source<ConfigInfo>, ConfigListener {
+
+
+
+
+    companion object Factory {
+        fun create(
+            config: CloudConfigCtrl,
+            key: String,
+            sourceType: Int,
+            store: ConfigRepository,
+            settings: ClientConfig,
+            ignoreList: List<String>
+        ): ConfigCoordinator {
+            return ConfigCoordinator(config, key, sourceType, store, settings, ignoreList)
+        }
+    }
+
+    val dispatcher: ConfigStateDispatcher = ConfigStateDispatcher(this, store, config.logger)
+
+    private val checker: ConfigUpdateManager? by lazy {
+        val client = config.getService(NetworkClient::class.java) ?: NetworkClient.Default.create()
+        val area = config.getService(AreaHostSource::class.java)
+        val cache = config.getService(CacheStore::class.java) ?: DefaultCacheStore()
+
+        return@lazy if (area != null) {
+            val source = ConfigSource(client, config, key, settings)
+            ConfigUpdateManager(
+                source, store, config, dispatcher, client, area,
+                cache,
+                signatureKey(),
+                this
+            )
+        } else {
+            null
+        }
+    }
+
+
+    fun getDispatcherHandle(): ConfigStateDispatcher {
+        return dispatcher
+    }
+
+    fun checkUpdateIfEnabled(
+        context: Context,
+        block: List<String>,
+        retryMax: Boolean = true
+    ): Boolean {
+        return if (config.newVersionChecker.isEnabled()) {
+            val args = block + dispatcher.missingNames + ignoreList
+            if (args.isEmpty())
+                false
+            else checker?.requestUpdateConfigs(
+                context,
+                key,
+                args.distinct(),
+                retryMax,
+                false
+            )
+        } else {
+            false
+        } ?: false
+    }
+
+    fun checkUpdate(
+        context: Context,
+        block: List<String>,
+        retryMax: Boolean = true
+    ): Boolean {
+        val args = block + dispatcher.missingNames + ignoreList
+        return if (args.isEmpty()) {
+            config.notifyStatus(100)
+            false
+        } else checker?.requestUpdateConfigs(
+            context,
+            key,
+            args.distinct(),
+            retryMax
+        )
+        ?: false
+    }
+
+    override fun putConfig(context: Context, productId: String, key: String, map: Map<String, String>) {
+        config.putConfig(context, productId, key, map)
+    }
+
+    fun preloadIfNeeded(context: Context, configName: String, isSuccess: Boolean) {
+        if (store.localVersion(configName) > 0 || CheckInterval.instance().isLimited(configName)) {
+            return
+        }
+        if (!isSuccess) {
+            dispatcher.onConfigLoadFailed(0,configName,-4,IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+        } else if (config.getUseLocalCache() && store.localConfigCount() != 0) {
+            DebugLogger.log("preloadIfConfigUnExists", "不进行请求更新")
+        } else {
+            config.checkUpdateWithKeys(false, listOf(configName))
+        }
+    }
+
+    fun loadConfigs(
+        context: Context,
+        resources: List<ByteLoader>,
+        currentNames: List<String>,
+        onHandle: (List<ConfigInfo>, () -> Unit) -> Unit
+    ) {
+        dispatcher.onConfigBuildAndPreload(currentNames)
+
+        val builtInConfigs = loadAssetConfigs(context,resources)
+        dispatcher.onHardCodedConfigLoaded(builtInConfigs)
+
+        val localConfigs = loadLocalConfigs()
+
+        onHandle(localConfigs) {
+            dispatcher.onCacheConfigLoaded(localConfigs)
+        }
+    }
+
+    override fun reportConfig(configInfo: ConfigInfo) {
+        checker?.onDownloadFinished(configInfo.configCode(), configInfo.configType(), configInfo.version())
+    }
+
+    fun setStatus(message: String, errorCode: Int, retry: Int) {
+        config.onConfigChecked(errorCode, message, retry)
+    }
+
+    override fun onLoadFailure(e: Throwable) {
+        log("on config Data loaded failure: $e")
+    }
+
+    fun removeConfigs(names: List<String>) {
+        dispatcher.onConfigBuildAndPreload(names)
+    }
+
+    private fun findItem(name: String): ConfigTrace {
+        return dispatcher.getOrCreateTrace(name)
+    }
+
+    private fun signatureKey(): String {
+        return if (config.isDebugEnv) {
+            TestEnv.cloudConfigSignatureKey()
+        } else
+            "3059301306072a8648ce3d020106082a8648ce3d0301070342000458cb8f2f16eb356643b9bc7b7251091dc62d40bebe6daedc0572f93faaeeaa30d0972756dae4e181a450e195e3c41aecdafdcb9bfef9739427edeb5eec8d39da"
+    }
+
+    override fun buildUpdateRequest(item: UpdateConfigItem): UpdateRequest {
+        return UpdateRequest.create(
+            sourceType,
+            key,
+            item.config_code!!,
+            item.type!!,
+            item.version!!,
+            settings.headerParams(),
+            settings.extraParams(),
+            config,
+            dispatcher,
+            { log(it, "TASK") }
+        )
+    }
+
+
+    private fun loadAssetConfigs(
+        context: Context,
+        resources: List<ByteLoader>
+    ):List<ConfigInfo> {
+        val items = CopyOnWriteArrayList<ConfigInfo>()
+        resources.forEach { loader ->
+            try {
+                val err = loader
+                    .bytes()
+                    .let { res ->
+                        ByteArrayInputStream(res).let { stream ->
+                            ConfigFileLoader(
+                                store,
+                                stream,
+                                signatureKey()
+                            )  { findItem(it) }.let {
+                                it.process()
+                            }
+                        }
+                    }
+                if (err.isValid()) {
+                    val configItem = err.configItem()!!
+                    when (configItem.configType()) {
+                        1 -> {
+                            //db
+                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to database dir: $err", "Asset")
+                            DatabaseDirCopier(store, err).process()
+                        }
+                        2 -> {
+                            //file
+                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to file dir: $err", "Asset")
+                            FileDirCopier(store, err).process()
+                        }
+                        3 -> {
+                            //zip
+                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to ZipFile dir: $err", "Asset")
+                            ZipDirCopier(store as ConfigFormat, err).process()
+                        }
+                    }
+                    items.add(err.configItem()!!)
+                } else {
+                    log("Local ConfigItem[" + err.configItem()
+                        ?.configCode() + "] ," + err + " taskName:" + "LocalSourceCloudTask checkFileFailed", "Asset")
+                }
+            } catch (e: Exception) {
+                log("copy default assetConfigs failed: $e", "Asset")
+                config.onUnexpectedException(
+                    e.message ?: "copy default assetConfigs failed: ",
+                    e
+                )
+            }
+        }
+
+        return items
+
+    }
+
+    @Synchronized
+    fun failAll()  {
+        for (productId in dispatcher.missingNames) {
+            dispatcher.onConfigLoadFailed(0,productId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+        }
+    }
+
+    fun loadLocalConfigs(): List<ConfigInfo> {
+        log("start checkout local configFiles and do merge when duplicated.")
+        var hotfix: List<ConfigInfo>
+        try {
+            hotfix =
+                store.localConfigs()
+        } catch (e: Exception) {
+            log("checkUpdateRequest failed, reason is $e", "Request")
+            config.onUnexpectedException(e.message ?: "", e)
+            hotfix = CopyOnWriteArrayList<ConfigInfo>()
+        }
+
+        log("refresh local configs and newConfigList is $hotfix")
+        return hotfix
+    }
+
+    override fun onUnexpectedException(msg: String, throwable: Throwable) {
+        config.onUnexpectedException(msg, throwable)
+    }
+
+
+    private fun log(msg: Any?, tag: String = "DataSource") {
+        config.logger.log(tag, "$msg")
+    }
+}

@@ -1,0 +1,13 @@
+package com.heytap.nearx.tangramconfig.task
+
+import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
+import com.heytap.nearx.tangramconfig.task.download.SourceDownRet
+
+/**
+ * @ProjectName: TangramConfig
+ * @Description: sourceDownRet 下载完的配置信息，updateConfigItem 更新的新版本的信息
+ */
+data class RemoteKitItem(
+    var sourceDownRet: SourceDownRet? = null,
+    var updateConfigItem: UpdateConfigItem? = null
+)
