@@ -133,6 +133,10 @@ class GCApiRequestHelper {
         mExecutor.execute(mInitFinishedRunnable);
     }
 
+    void startCheckServiceState() {
+        mHandler.sendEmptyMessageDelayed(MESSAGE_RETRY_BIND_SERVICE, MESSAGE_WAIT_SERVICE_CONNECT_TIME);
+    }
+
     private void removeAllCheckTask() {
         mHandler.removeMessages(MESSAGE_RETRY_BIND_SERVICE);
         mHandler.removeMessages(MESSAGE_WAIT_FOR_CHECK_SERVICE_STATE);
@@ -149,7 +153,7 @@ class GCApiRequestHelper {
         if (requestMap.isEmpty()) {
             return;
         }
-        int requestCode = mRequestFilterWhiteList.get(index);
+        int requestCode = mRequestFilterWhiteList.get(index % mRequestFilterWhiteList.size());
         List<Pair<ApiRequest, ApiCallback>> requestList = requestMap.remove(requestCode);
         if (requestList == null || requestList.isEmpty()) {
             LogUtils.log(TAG, "sendRequestOneByOne()::" + String.valueOf(requestCode) + "request null");
