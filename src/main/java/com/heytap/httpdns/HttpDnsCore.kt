@@ -331,6 +331,11 @@ class HttpDnsCore(
         core.whiteList.loadWhiteList(core.settings.getInnerWhiteList())
     }
 
+    /** Resolves the inner white list ahead of use. */
+    fun prefetch() {
+        settings.getInnerWhiteList().forEach { dnSetCache?.refreshHost(it, false, false, false) }
+    }
+
     init {
         this.heyCenter = heyCenter
         this.config = config

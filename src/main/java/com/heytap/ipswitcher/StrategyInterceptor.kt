@@ -64,7 +64,7 @@ class StrategyInterceptor(
             .newBuilder()
             .code(weight)
             .selector(selector)
-            .ipList(validAddress)
+            .ipList(validAddress.ifEmpty { list })
             .build()
     }
 

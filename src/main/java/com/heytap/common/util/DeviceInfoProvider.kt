@@ -4,7 +4,10 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
+import android.telephony.TelephonyManager
 import com.heytap.common.Logger
 import com.heytap.common.device.DeviceInfo
 
@@ -56,4 +59,21 @@ class DeviceInfoProvider constructor(
     override fun getBrand(): String {
         return Build.BRAND
     }
+
+    override fun getNetworkType(): String = try {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+        when {
+            caps == null -> "NONE"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "WIFI"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "MOBILE"
+            else -> "OTHER"
+        }
+    } catch (e: Throwable) {
+        logger?.e(tag, "Failed to get network type", e)
+        "NONE"
+    }
+
+    override fun getIsp(): String =
+        (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkOperatorName ?: ""
 }

@@ -27,6 +27,10 @@ class ProcessProperties constructor(val context: Context, val logger: Logger?, p
         key.toString()
     }
 
+    fun spName(): String = cacheKey
+
+    fun processFlag(): String? = getProcessSuffix()
+
     fun getProcessSuffix(): String? {
         var ret: String? = null
         var pos = resolvedProcessName?.indexOf(":").orZero()

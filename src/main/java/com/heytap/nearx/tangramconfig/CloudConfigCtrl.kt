@@ -14,7 +14,6 @@ import com.heytap.nearx.tangramconfig.api.AreaHost
 import com.heytap.nearx.tangramconfig.api.ByteLoader
 import com.heytap.nearx.tangramconfig.api.CallAdapter
 import com.heytap.nearx.tangramconfig.api.CloudConfigOptions
-import com.heytap.nearx.tangramconfig.api.ConfigListener
 import com.heytap.nearx.tangramconfig.api.ConfigStateListener
 import com.heytap.nearx.tangramconfig.api.Converter
 import com.heytap.nearx.tangramconfig.api.DataProvider
@@ -41,7 +40,6 @@ import com.heytap.nearx.tangramconfig.kit.ResultCallback
 import com.heytap.nearx.tangramconfig.monitor.AppMonitor
 import com.heytap.nearx.tangramconfig.net.HttpClient
 import com.heytap.nearx.tangramconfig.net.NetworkCallback
-import com.heytap.nearx.tangramconfig.observer.ConfigObserver
 import com.heytap.nearx.tangramconfig.proxy.ParameterHandler
 import com.heytap.nearx.tangramconfig.proxy.ProxyManager
 import com.heytap.nearx.tangramconfig.retry.DefaultRetryPolicy
@@ -58,6 +56,8 @@ import com.heytap.nearx.tangramconfig.util.LogUtils
 import com.heytap.nearx.tangramconfig.util.RegionUtils
 import com.heytap.nearx.tangramconfig.util.ScreenUtils
 import com.heytap.nearx.tangramconfig.util.SystemPropertyUtils
+import com.heytap.nearx.tangramconfig.util.PreferenceStore
+import com.heytap.nearx.tangramconfig.util.parameterError
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import java.lang.reflect.Type
@@ -67,12 +67,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
 class CloudConfigCtrl private constructor(
-    private val context: Context,
+    @get:JvmName("context") val context: Context,
     private val apiEnv: ApiEnv,
-    private val logger: Logger,
+    @get:JvmName("loggerValue") val logger: Logger,
     logLevel: Int,
     private val configFactory: DataProvider.Factory<*>,
-    private val entityConverterFactory: Converter.EntityConverterFactory,
+    private val entityConverterFactory: Converter.ConverterFactory,
     private val callAdapterFactories: MutableList<CallAdapter.Factory>,
     private val interceptors: MutableList<ByteLoader>,
     private val configClasses: List<Class<*>>,
@@ -81,11 +81,11 @@ class CloudConfigCtrl private constructor(
      * And it only definite when cloudInstance is first called.
      * Other same productId's instance is cached.
      */
-    private val productId: String,
+    @get:JvmName("productId") val productId: String,
     secondarySettings: String,
     private var settingsConfig: ClientConfig,
     private val settings: ClientConfig,
-    private val fireUntilFetched: Boolean,
+    val fireUntilFetched: Boolean,
     private val cacheEnabled: Boolean,
     tag: String,
     private var useLocalCache: Boolean,
@@ -93,9 +93,9 @@ class CloudConfigCtrl private constructor(
     private val romTag: CloudConfigOptions,
     private val qTag: String,
     keys: List<String>
-) : ConfigListener {
+) {
 
-    private val converterFactories: List<Converter.Factory> = listOf(DefaultConverters.converterFactory())
+    private val converterFactories: List<Converter.ConverterFactory> = listOf(DefaultConverters.converterFactory())
 
     private val proxyManager = ProxyManager(this)
     private val serviceRegistry = ServiceRegistry()
@@ -132,7 +132,6 @@ class CloudConfigCtrl private constructor(
     private val checkedKeys: MutableList<String> = CopyOnWriteArrayList()
 
     private val updateManager = UpdateManager(this, dataLoader)
-    private val configObserver = ConfigObserver(this, dataLoader)
     private val stateDispatcher = ConfigStateDispatcher(this)
 
     private fun getCallAdapter(
@@ -176,13 +175,13 @@ class CloudConfigCtrl private constructor(
     }
 
     private fun <In, Out> getConverter(
-        skipPast: Converter.Factory?,
+        skipPast: Converter.ConverterFactory?,
         param: Type, returnType: Type
     ): Converter<In, Out> {
         val start = converterFactories.indexOf(skipPast) + 1
         for (i in start until converterFactories.size) {
             val converter: Converter<In, Out> =
-                converterFactories[i].convert(this, param, returnType)
+                converterFactories[i].createConverter(this, param, returnType)
                     ?: continue
             return converter
         }
@@ -244,17 +243,17 @@ class CloudConfigCtrl private constructor(
 
     private fun startConfigs() {
         RegionUtils.init(context, settingsConfig.regionCode())
-        delayController.init(pendingInit, intervalKey, lastCheckKey, qTag)
+        delayController.updateParams(pendingInit, intervalKey, lastCheckKey, qTag)
         updateManager.start()
         getService(AreaHost::class.java)?.attach(this)
         SdkInfo.init(context, "unspecified")
         getService(RetryPolicy::class.java)?.init(this, context, settingsConfig.retryParams())
         val stateListener = getService(ConfigStateListener::class.java)
         if (stateListener != null) {
-            stateDispatcher.addListener(stateListener)
+            newVersionChecker.dispatcher.addListener(stateListener)
         }
         val configIds = configClasses.map { getConfigInfo(it).first }
-        newVersionChecker.start(context, interceptors, configIds) { _, onLoaded ->
+        newVersionChecker.loadConfigs(context, interceptors, configIds) { _, onLoaded ->
             if (!fireUntilFetched) {
                 initCompleted.set(true)
             }
@@ -265,13 +264,13 @@ class CloudConfigCtrl private constructor(
                     if (updateManager.isActive()) {
                         checkUpdateDefault(false)
                     }
-                    return@start
+                    return@loadConfigs
                 }
                 logger.debug("InitCheckUpdate", "初始化进行请求更新")
                 if (dataLoader.productVersion() == 0) {
                     logger.debug("InitCheckUpdate", "本地无缓存，初始化进行请求更新")
                     checkUpdateDefault(false)
-                    return@start
+                    return@loadConfigs
                 }
                 val result = requestUpdate(false)
                 initCompleted.compareAndSet(false, true)
@@ -290,7 +289,7 @@ class CloudConfigCtrl private constructor(
                 initCompleted.compareAndSet(false, true)
                 if (updateManager.isActive()) {
                     checkUpdateDefault(false)
-                    return@start
+                    return@loadConfigs
                 }
                 newVersionChecker.dispatchLocalConfigs()
             }
@@ -315,7 +314,7 @@ class CloudConfigCtrl private constructor(
 
     fun getConfig(configId: String, configType: Int, isNew: Boolean = false): DataProvider<*> {
         if (!isNew) {
-            configMap.containsKey(configId)
+            configMap[configId]?.let { return it }
         }
         val configTrace = getConfigTrace(configId)
         if (configTrace.configType() == 0) {
@@ -333,7 +332,6 @@ class CloudConfigCtrl private constructor(
 
         val provider = configFactory.create(context, configTrace)
         configTrace.setStateListener(ChangeNotifier(configTrace, provider))
-        proxyManager.providerRegistry().register(provider)
         configMap[configId] = provider
         return provider
     }
@@ -350,7 +348,8 @@ class CloudConfigCtrl private constructor(
         annotations: Array<Annotation>,
         annotation: Annotation
     ): ParameterHandler<H> {
-        return proxyManager.parseParameterHandler(method, parameterNum, type, annotations, annotation)
+        return proxyManager.nextAdapter(method, parameterNum, type, annotations, annotation)
+            ?: throw parameterError(method, parameterNum, "No handler for @%s", annotation.annotationClass.simpleName)
     }
 
     fun <T> getService(service: Class<T>): T? {
@@ -429,19 +428,19 @@ class CloudConfigCtrl private constructor(
         }
     }
 
-    override fun recordCustomEvent(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) {
+    fun recordCustomEvent(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) {
         val statisticHandler = getService(StatisticHandler::class.java)
         statisticHandler?.recordCustomEvent(context, 20246, nameSpace, eventId, m)
     }
 
     fun setServiceEnv(serviceEnv: ServiceEnv?, vararg configs: Class<*>) {
         if (serviceEnv != null && serviceEnv != ServiceEnv.getDefault()) {
-            proxyManager.configure(serviceEnv, apiEnv, logger, *configs)
+            proxyManager.registerParsers(serviceEnv, apiEnv, logger, *configs)
         }
     }
 
     fun registerAnnotation(parser: HandlerFactory) {
-        proxyManager.registerAnnotationParser(parser)
+        proxyManager.addInterceptor(parser)
     }
 
     fun <T> setService(service: Class<T>, instance: T?) {
@@ -453,7 +452,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun checkUpdateWithKeys(checkKeys: List<String>): Boolean {
-        return newVersionChecker.checkKeysUpdate(context, checkKeys)
+        return newVersionChecker.checkUpdate(context, checkKeys)
     }
 
     fun checkUpdate(force: Boolean): Boolean {
@@ -490,8 +489,8 @@ class CloudConfigCtrl private constructor(
         } catch (e: Throwable) {
         }
         if (!force && !firstCheckDone && !updateManager.isActive() && needDispersed) {
-            if (delayController.isEnabled()) {
-                if (delayController.canDelay()) {
+            if (delayController.isDecentralized()) {
+                if (delayController.shouldRequest()) {
                     try {
                         // Lazily create the thread that delays update requests
                         synchronized(lock) {
@@ -549,7 +548,7 @@ class CloudConfigCtrl private constructor(
                             if (message != null) {
                                 message.what = 1
                                 message.obj = checkKeys
-                                val delayTime = delayController.delayTime()
+                                val delayTime = delayController.getDelayTime()
                                 delayHandler?.sendMessageDelayed(message, delayTime)
                             }
                             return true
@@ -613,7 +612,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun notifyStatus(code: Int) {
-        stateDispatcher.dispatch(
+        stateDispatcher.onProgress(
             ConfigStateEvent(code),
             UpdateStatus("noneedupdate", -1, 0, 0, 0)
         )
@@ -628,22 +627,22 @@ class CloudConfigCtrl private constructor(
     }
 
     fun getConfigTrace(configId: String): ConfigTrace {
-        return newVersionChecker.traceStore().trace(configId)
+        return newVersionChecker.dispatcher.getOrCreateTrace(configId)
     }
 
     fun getConfigInfo(klass: Class<*>): Pair<String, Int> {
         return proxyManager.configInfo(klass)
     }
 
-    fun getSettingsName(): String {
-        return productId
+    val settingsName: String get() {
+        return settingsConfig.regionCode()
     }
 
     fun refreshConfig(configId: String) {
         if (!initCompleted.get()) {
             return
         }
-        newVersionChecker.requestConfig(context, configId, isNetworkAvailable() || updateManager.isActive())
+        newVersionChecker.preloadIfNeeded(context, configId, isNetworkAvailable() || updateManager.isActive())
     }
 
     fun isFireUntilFetched(): Boolean {
@@ -690,7 +689,7 @@ class CloudConfigCtrl private constructor(
         return initCompleted.get()
     }
 
-    override fun onUnexpectedException(msg: String, throwable: Throwable) {
+    fun onUnexpectedException(msg: String, throwable: Throwable) {
         val handler = getService(ExceptionHandler::class.java)
         handler?.onUnexpectedException(msg, throwable)
     }
@@ -723,11 +722,41 @@ class CloudConfigCtrl private constructor(
         return callback != null && callback.isNetworkAvailable()
     }
 
+    val isDebugEnv: Boolean @JvmName("debugEnv") get() = isDebugEnv()
+    val isNetworkAvailable: Boolean @JvmName("networkAvailable") get() = isNetworkAvailable()
+    val isInitCompleted: Boolean @JvmName("initCompleted") get() = isInitCompleted()
+    val options: CloudConfigOptions @JvmName("optionsValue") get() = romTag
+    val romVersion: String @JvmName("romVersionValue") get() = getRomVersion()
+    val currentConfigInfo: Pair<String, Int> @JvmName("currentConfigInfoValue") get() = getCurrentConfigInfo()
+
+    fun logger() = logger
+    fun getOptions() = romTag
+    fun getUseLocalCache() = useLocalCache
+    fun <T> createProxy(service: Class<T>): T = create(service)
+    fun notifyUpdateState(code: Int) = notifyStatus(code)
+    fun configNotifier(): ConfigStateDispatcher = stateDispatcher
+    fun kitManager(): UpdateManager = updateManager
+    fun storage() = PreferenceStore
+    fun setUpdating(updateFlag: AtomicBoolean) = setUpdateFlag(updateFlag)
+    fun putConfig(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) =
+        recordCustomEvent(context, nameSpace, eventId, m)
+
+    /** Codes of the config classes given to the builder. */
+    fun defaultConfigCodes(): List<String> = configClasses.map { getConfigInfo(it).first }
+
+    fun getConfigVersion(configId: String): Int = getConfigTrace(configId).version
+
+    /** The data provider of a config code, made by its type. */
+    fun newEntityProvider(configId: String, version: Int): DataProvider<*>? =
+        getConfig(configId, getConfigType(configId)).also {
+            logDebug("provider of $configId (version $version): ${it.javaClass.simpleName}")
+        }
+
     class DelayHandlerCallback(private val cloudConfigCtrl: CloudConfigCtrl) : Handler.Callback {
 
         override fun handleMessage(msg: Message): Boolean {
             if (msg.what == 1) {
-                cloudConfigCtrl.getDelayController().onDelayed()
+                cloudConfigCtrl.getDelayController().storeTimestamp(cloudConfigCtrl.lastCheckKey, System.currentTimeMillis())
                 val obj = msg.obj!!
                 @Suppress("UNCHECKED_CAST")
                 if (!cloudConfigCtrl.checkUpdateByKeys(obj as List<String>)) {
@@ -760,7 +789,7 @@ class CloudConfigCtrl private constructor(
         private var retryLimit = 100
         private var serviceEnv: ServiceEnv = ServiceEnv.getDefault()
         private var dataProviderFactory: DataProvider.Factory<*> = DataProvider.defaultFactory()
-        private var entityConverterFactory: Converter.EntityConverterFactory =
+        private var entityConverterFactory: Converter.ConverterFactory =
             DefaultConverters.entityConverterFactory()
         private var callAdapterFactories: MutableList<CallAdapter.Factory> =
             CopyOnWriteArrayList<CallAdapter.Factory>().apply { add(DefaultCallAdapter.factory()) }
@@ -787,7 +816,7 @@ class CloudConfigCtrl private constructor(
             val channel = if (channelId.isNotEmpty()) channelId else ChannelUtils.getChannelId(context) ?: ""
             val pkgName = if (packageName.isNotEmpty()) packageName else appInfo.packageName()
             val appVersionName = appInfo.appVersionName()
-            val region = params.region().trim().toUpperCase()
+            val region = params.region().trim().uppercase()
             val model = params.model()
             val brand = if (params.brand().isEmpty()) Build.BRAND else params.brand()
             val romVersion = params.romVersion()
@@ -868,7 +897,7 @@ class CloudConfigCtrl private constructor(
             val channel = if (channelId.isNotEmpty()) channelId else ChannelUtils.getChannelId(context) ?: ""
             val processName = appInfo.processName()
             val appVersionName = appInfo.appVersionName()
-            val region = params.region().trim().toUpperCase()
+            val region = params.region().trim().uppercase()
             val model = params.model()
             val brand = if (params.brand().isEmpty()) Build.BRAND else params.brand()
             val romVersion = params.romVersion()
@@ -915,6 +944,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun setStatisticHandler(handler: StatisticHandler, version: Int): Builder {
+            this.statisticHandler = handler
             return this
         }
 
@@ -928,6 +958,16 @@ class CloudConfigCtrl private constructor(
             if (apiEnv.isDebug()) {
                 setLogLevel(LogLevel.LEVEL_VERBOSE)
             }
+            return this
+        }
+
+        fun setHttpClient(httpClient: HttpClient): Builder {
+            this.httpClient = httpClient
+            return this
+        }
+
+        fun setStateListener(stateListener: ConfigStateListener): Builder {
+            this.stateListener = stateListener
             return this
         }
 
@@ -1016,7 +1056,7 @@ class CloudConfigCtrl private constructor(
         private var gatewayCheckInterval = 90000
 
         val cache: ConcurrentHashMap<CacheKey, WeakReference<CloudConfigCtrl>> by lazy {
-            ConcurrentHashMap<CacheKey, WeakReference<CloudConfigCtrl>>()
+            ServiceCacheFactory()
         }
     }
 }

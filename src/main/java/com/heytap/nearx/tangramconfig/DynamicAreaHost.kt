@@ -29,10 +29,10 @@ class DynamicAreaHost : AreaHostSource {
     private var resolvedHost: String = ""
     internal companion object {
         private val cnEntity =
-            AreaHostEntity("CN", AreaCode.CN.host())
+            AreaHostEntity("CN", AreaCode.CN.host(), tag = "")
 
         private val seaEntity =
-            AreaHostEntity("SEA", AreaCode.SEA.host())
+            AreaHostEntity("SEA", AreaCode.SEA.host(), tag = "")
 
         private val baseHost: String =
             Uri.parse(
@@ -148,7 +148,7 @@ class DynamicAreaHost : AreaHostSource {
             var areaCode = ctl.settingsName
             val isAreaCodeEmpty = areaCode.isNullOrEmpty()
             if (isAreaCodeEmpty) {
-                areaCode = CountryCodeHandler.getCountryCode(
+                areaCode = CountryCodeHandler.resolveCountryCode(
                     ctl.context,
                     ctl.logger)
             }
@@ -161,7 +161,7 @@ class DynamicAreaHost : AreaHostSource {
             }
             if (isAreaCodeEmpty){
                 //说明需要外部获取areaCode 的情况，那么请求结束后进行保存
-               ctl.recordLog(areaCode)
+               ctl.updateRegionCode(areaCode)
                 val countryTmp = ctl.settingsName
                 config?.logger?.let {
                     it.info(

@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap
 class ServiceRegistry{
     private val services: MutableMap<String, Any> = ConcurrentHashMap()
 
-    fun <T:Any> getService(serviceClass: Class<T>): T? {
+    fun <T> get(serviceClass: Class<T>): T? {
         @Suppress("UNCHECKED_CAST")
         return services[serviceClass.name] as T?
     }
 
-    fun <T:Any> registerService(serviceClass: Class<T>,service: T?){
+    fun <T> register(serviceClass: Class<T>,service: T?){
         if (service == null) return
         require(serviceClass.isInstance(service)){
             "make sure you have correct service, current $service is not instance of $serviceClass"}

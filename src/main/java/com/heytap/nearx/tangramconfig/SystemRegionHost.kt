@@ -22,7 +22,7 @@ class SystemRegionHost : AreaHostSource {
     }
 
     override fun init(config: CloudConfigCtrl) {
-        config.registerAnnotation(CountryCodeHandler.getFactory())
+        config.registerAnnotation(CountryCodeHandler.factory)
         config.addCallAdapterFactory(0,RequestParams.getFactory())
         hostProvider.init(config)
 

@@ -80,7 +80,7 @@ class EventListenerStub(
                 statHelper
             ) else null
         weakNetDetect =
-            if (statHelper != null && WeakNetSendUtil.isSupportDetect()) WeakNetDetect(statHelper
+            if (statHelper != null && WeakNetSendUtil.isSupportDetect) WeakNetDetect(statHelper
             ) else null
     }
 

@@ -33,6 +33,7 @@ import com.heytap.nearx.okhttp.extension.connection.IConnectionUpdate
 import com.heytap.nearx.okhttp.extension.gslbconfig.GslbLogicCache
 import com.heytap.nearx.okhttp.extension.gslbconfig.GslbUpdate
 import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigLogic
+import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigService
 import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleLogicCache
 import com.heytap.nearx.okhttp.extension.quicconfig.IQuicConfigUpdate
 import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfigLogic
@@ -46,12 +47,16 @@ import com.heytap.nearx.okhttp.extension.timeouts.TimeoutsLogic
 import com.heytap.nearx.okhttp.extension.timeouts.TimeoutsLogicCache
 import com.heytap.nearx.okhttp.extension.tlsreuse.TlsConfigCache
 import com.heytap.nearx.okhttp.extension.tlsreuse.TlsConfigLogic
+import com.heytap.nearx.okhttp.extension.tlsreuse.TlsConfigService
 import com.heytap.nearx.okhttp.extension.util.HttpDetector
 import com.heytap.nearx.okhttp.extension.util.HttpUrlParse
+import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetConfigAppBackRunningService
+import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetConfigAppRunningService
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetLogic
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetLogicCache
 import com.heytap.nearx.okhttp.trace.AppTraceInterceptor
 import com.heytap.nearx.okhttp.trace.SettingUpdate
+import com.heytap.nearx.okhttp.trace.TraceSettingStore
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.internal.Version
 import com.heytap.nearx.tangramconfig.ApiEnv
@@ -61,6 +66,7 @@ import com.heytap.nearx.tangramconfig.params.BuildInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.heytap.nearx.taphttp.statitics.StatisticCallback
 import com.heytap.nearx.taphttp.statitics.TrackException
 import com.heytap.trace.AppTraceImpl
 
@@ -98,14 +104,18 @@ object HeyCenterHelper {
             )
 
             cloudConfigBuilder.setServiceEnv(
-                ControlConfig(ipv6Config, appTraceConfig),
+                CloudConfigControlConfigProvider(ipv6Config, appTraceConfig),
                 IpSwitcherConfigUpdate::class.java,
                 SettingUpdate::class.java,
                 RetryUpdate::class.java,
                 GslbUpdate::class.java,
                 ITimeoutsUpdate::class.java,
                 IConnectionUpdate::class.java,
-                IQuicConfigUpdate::class.java
+                IQuicConfigUpdate::class.java,
+                HubbleConfigService::class.java,
+                WeakNetConfigAppRunningService::class.java,
+                WeakNetConfigAppBackRunningService::class.java,
+                TlsConfigService::class.java
             )
 
             cloudConfig = cloudConfigBuilder.build(context)
@@ -113,12 +123,12 @@ object HeyCenterHelper {
 
         if (cloudConfig != null) {
             center.addResponseHeaderInterceptors(
-                ResponseHeaderInterceptor(
+                CloudConfigVersionHeaderHandler(
                     productId,
                     cloudConfig
                 )
             )
-            center.addRequestHeaderHandle(RequestHeaderHandle(cloudConfig))
+            center.addRequestHeaderHandle(CloudConfigRequestHeaderProvider(cloudConfig))
         }
         return cloudConfig
     }
@@ -134,11 +144,12 @@ object HeyCenterHelper {
         config: HttpStatConfig
     ): CloudConfigCtrl.Builder {
         val networkService: IRequestHandler = HeyCenter.getService(IRequestHandler::class.java)!!
-        val client = CloudClient(networkService)
+        val client = CloudConfigHttpClient(networkService)
 
         return CloudConfigCtrl.Builder()
             .setProductId(productId)
-            .setCallback(SystemRegionHost())
+            .setAreaHost(SystemRegionHost())
+            .setHttpClient(client)
             .setEnv(if (isTestEnv(apiEnv)) ApiEnv.TEST else ApiEnv.RELEASE)
             .setLogLevel(logLevel)
             .setIdProvider(
@@ -148,12 +159,12 @@ object HeyCenterHelper {
                 )
             )
             .setStatisticHandler(
-                StatisticHandlerImpl(
+                CloudConfigStatisticHandler(
                     config
                 ), config.sampleRatio
             )
             .setExceptionHandler(
-                ExceptionHandlerImpl(
+                CloudConfigExceptionHandler(
                     center
                 )
             )
@@ -204,19 +215,20 @@ object HeyCenterHelper {
                 HttpStatHelper::class.java,
                 HttpStatHelper(center, config.statConfig, sp, store)
             )
+            config.statConfig.statisticCaller?.let { center.regComponent(StatisticCallback::class.java, it) }
         }
 
         val ioThreadPool = config.threadPool ?: HeyCenter.getIOExcPool()
         val ispWrapper = StrategyResolver.getInstance()
         if (config.iPv6Config.useIpv6Switcher) {
-            ispWrapper.attach(center)
+            ispWrapper.registerInterceptor(center)
         }
 
         var appTraceAdapter: AppTraceImpl? = null
         // 如果有 okhttp 链路追踪，则移除
         if (config.appTraceConfig.isTraceEnabled()) {
-            val traceSetting = TraceSettingCache.get(config.cloudProductId, logger)
-            appTraceAdapter = AppTraceImpl(traceSetting)
+            val traceSetting = if (config.cloudProductId.isBlank()) TraceSettingStore(logger) else TraceSettingCache.get(config.cloudProductId, logger)
+            appTraceAdapter = AppTraceImpl(traceSetting, config.appTraceConfig)
             val it = builder.interceptors().iterator()
             while (it.hasNext()) {
                 val next = it.next()
@@ -227,10 +239,10 @@ object HeyCenterHelper {
             builder.addInterceptor(AppTraceInterceptor(logger, appTraceAdapter))
         }
 
-        if (config.httpDnsConfig.isHttpDnsEnabled() || config.extDnsConf.isExtDnsEnabled()) {
+        if (config.httpDnsConfig.isEnableHttpDns() || config.extDnsConf.isEnable()) {
             val dns = DnsEnvironment(
                 env,
-                config.httpDnsConfig.region()
+                config.httpDnsConfig.getRegion()
             )
             val httpDnsCore = HttpDnsCore(
                 center, dns, config.httpDnsConfig, config.extDnsConf,
@@ -249,14 +261,14 @@ object HeyCenterHelper {
         val asyncInitRunnable = Runnable {
             Thread.currentThread().name = "HeyCenterHelper"
             val ctrl = getCloudConfig(center, config)
-            if (config.iPv6Config.useIpv6Switcher) {
-                ispWrapper.bindCloudConfig(ctrl!!, center, config.cloudProductId)
+            if (config.iPv6Config.useIpv6Switcher && ctrl != null) {
+                ispWrapper.initialize(ctrl, center, config.cloudProductId)
             }
 
-            if (config.appTraceConfig.isTraceEnabled()) {
+            if (config.appTraceConfig.isTraceEnabled() && ctrl != null) {
                 val traceSettingStore =
                     TraceSettingCache.get(config.cloudProductId, logger)
-                traceSettingStore.setCloudControl(ctrl!!)
+                traceSettingStore.setCloudControl(ctrl)
             }
 
             if (config.enableNetDetect) {
@@ -342,6 +354,7 @@ object HeyCenterHelper {
         val ua = if (config.defUserAgent.isNullOrEmpty()) Version.userAgent() else config.defUserAgent
         setDefaultUserAgent(center, ua)
         config.unexpectedCallback?.let { setUnexpectedCallback(center, it) }
+        builder.heyCenter(center, config)
         return center
     }
 }

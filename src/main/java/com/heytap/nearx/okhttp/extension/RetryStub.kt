@@ -39,7 +39,7 @@ class RetryStub {
         ) {
             // only consider this two exception for the time being.
             if (exception is RouteException || exception is IOException
-                && (exception !is StreamResetException || exception !is QuicTimeoutRetryException)
+                && (exception !is StreamResetException && exception !is QuicTimeoutRetryException)
             ) {
                 if (streamAllocation?.address != null) {
                     okHttpClient.connectionPool().evict(streamAllocation.connection())
@@ -86,7 +86,7 @@ class RetryStub {
         fun retryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
             val attachInfo = request.getAttachInfo()
             val retryConfig = attachInfo?.p()
-            if (retryConfig != a_2.NONE
+            if (retryConfig != null && retryConfig != a_2.NONE
             ) {
                 return retryConfig === a_2.TRUE
             }

@@ -19,8 +19,8 @@ class SpecialLimitStub(private val client: OkHttpClient) : Interceptor {
           request.method(),
           SpeedLimitRequestBody(
               requestBody = it,
-              speedDetector = client.getSpeedDispatcher().getSpeedDetector(),
-              speedManager = client.getSpeedDispatcher().getSpeedManager()
+              speedDetector = client.getSpeedDispatcher().speedDetector,
+              speedManager = client.getSpeedDispatcher().speedManager
           )
       ).build() ?: request
     }
@@ -31,8 +31,8 @@ class SpecialLimitStub(private val client: OkHttpClient) : Interceptor {
           .body(
               SpeedLimitResponseBody(
                   responseBody = it,
-                  speedDetector = client.getSpeedDispatcher().getSpeedDetector(),
-                  speedManager = client.getSpeedDispatcher().getSpeedManager()
+                  speedDetector = client.getSpeedDispatcher().speedDetector,
+                  speedManager = client.getSpeedDispatcher().speedManager
               )
           )
           .build() ?: response

@@ -6,7 +6,7 @@ import com.heytap.nearx.tangramconfig.convert.AssetConfigListener
 import com.heytap.nearx.tangramconfig.convert.LocalConfigListener
 import com.heytap.nearx.tangramconfig.convert.RemoteConfigListener
 
-internal interface ConfigChangeListener<T : Any> {
+interface ConfigChangeListener<T : Any> {
 
     companion object LoggerFactory {
         /**
@@ -32,4 +32,6 @@ internal interface ConfigChangeListener<T : Any> {
     }
 
     fun log(tag: String, level: Int, message: String)
+
+    fun onChanged(configId: String, version: Int, extra: String?)
 }

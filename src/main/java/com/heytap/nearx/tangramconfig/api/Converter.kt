@@ -4,7 +4,7 @@ import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import java.io.IOException
 import java.lang.reflect.Type
 
-internal interface Converter<in F, out T> {
+interface Converter<in F, out T> {
 
     @Throws(IOException::class)
     fun convert(value: F): T?
@@ -17,11 +17,11 @@ internal interface Converter<in F, out T> {
 
 
         @Suppress("UNUSED_PARAMETER")
-        open fun <In, Out> responseConverter(
+        open fun <In, Out> createConverter(
             ctrl: CloudConfigCtrl,
             type: Type,
             returnType: Type
-        ): Converter<In?, Out?>? {
+        ): Converter<In, Out>? {
             return null
         }
     }

@@ -20,6 +20,7 @@ internal class EventRecorder(context: Context, private val logger: Logger) : Sta
         eventId: String,
         map: Map<String, String>
     ) {
+        if (enabled) logger.debug("Statistic", "appId=$appId, $categoryId/$eventId: $map")
     }
 
 

@@ -8,7 +8,7 @@ import com.heytap.nearx.tangramconfig.reactive.ExecutorHolder
 import com.heytap.nearx.tangramconfig.util.MainThreadDispatcher
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class ConfigNotifier(private val config: CloudConfigCtrl) : ConfigListener {
+class ConfigNotifier(private val config: CloudConfigCtrl) {
 
     private val listeners = CopyOnWriteArrayList<ConfigListener>()
 
@@ -18,15 +18,15 @@ internal class ConfigNotifier(private val config: CloudConfigCtrl) : ConfigListe
         }
     }
 
-    override fun onConfigChanged(result: ConfigResult, config: ConfigState) {
-        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onConfigChanged(result, config) } } }
+    fun onProgress(result: ConfigResult, config: ConfigState) {
+        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onSuccess(result, config) } } }
     }
 
-    override fun onStateChanged(state: ConfigState) {
-        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onStateChanged(state) } } }
+    fun onConfigChanged(state: ConfigState) {
+        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onStart(state) } } }
     }
 
-    override fun onConfigDisposed(state: ConfigState) =
-        ExecutorHolder.execute { listeners.forEach { it.onConfigDisposed(state) } }
+    fun onConfigFailed(state: ConfigState) =
+        ExecutorHolder.execute { listeners.forEach { it.onFailure(state) } }
 
 }

@@ -10,7 +10,7 @@ import com.heytap.nearx.tangramconfig.task.ConfigRepository
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class ConfigStateDispatcher(
+class ConfigStateDispatcher internal constructor(
     private val reporter: ConfigCoordinator,
     private val storage: ConfigRepository,
     private val logger: Logger,
@@ -30,6 +30,12 @@ internal class ConfigStateDispatcher(
             }
         }
     }
+
+    fun addListener(listener: ConfigStateListener) {
+        list.addIfAbsent(listener)
+    }
+
+    val missingNames: List<String> @JvmName("missingNamesValue") get() = getMissingNames()
 
     fun getMissingNames(): List<String> {
         return if (traces.isNotEmpty()) {
@@ -181,6 +187,11 @@ internal class ConfigStateDispatcher(
 
     override fun onConfigReset(configName: String) {
         list.toList().forEach { it.onConfigReset(configName) }
+    }
+
+    override fun onUrlUnavailable(networkType: String) {
+        logError("no config url, network: $networkType")
+        list.toList().forEach { it.onUrlUnavailable(networkType) }
     }
 
     companion object {

@@ -85,7 +85,7 @@ internal class CountryCodeHandler<T>(
             }
 
             try {
-                SystemProperties.get(SystemRegionHost.getHost(), "").let {
+                SystemProperties.get(SystemRegionHost.regionProperty, "").let {
                     if (!it.isNullOrEmpty()) {
                         logger?.verbose("DynamicAreaHost", "==== getCountryCode【$it】 from UserRegionCode")
                         return it
@@ -107,7 +107,7 @@ internal class CountryCodeHandler<T>(
             }
 
             try {
-                SystemProperties.get(SystemRegionHost.getRegionPropertyKey(), "").let {
+                SystemProperties.get(SystemRegionHost.regionMarkProperty, "").let {
                     if (!it.isNullOrEmpty()) {
                         logger?.verbose("DynamicAreaHost", "==== getCountryCode【$it】 from TrackRegionCode")
                         return it

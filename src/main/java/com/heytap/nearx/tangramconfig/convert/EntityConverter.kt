@@ -32,22 +32,22 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
         with(value) {
             return when (type) {
                 String::class.java -> this
-                Short::class.java, Short::class.javaPrimitiveType -> {
+                Short::class.javaObjectType, Short::class.javaPrimitiveType -> {
                     this.toShortOrNull()
                 }
-                Int::class.java, Int::class.javaPrimitiveType -> {
+                Int::class.javaObjectType, Int::class.javaPrimitiveType -> {
                     this.toIntOrNull()
                 }
-                Long::class.java, Long::class.javaPrimitiveType -> {
+                Long::class.javaObjectType, Long::class.javaPrimitiveType -> {
                     this.toLongOrNull()
                 }
-                Float::class.java, Float::class.javaPrimitiveType -> {
+                Float::class.javaObjectType, Float::class.javaPrimitiveType -> {
                     this.toFloatOrNull()
                 }
-                Double::class.java, Double::class.javaPrimitiveType -> {
+                Double::class.javaObjectType, Double::class.javaPrimitiveType -> {
                     this.toDoubleOrNull()
                 }
-                Boolean::class.java, Boolean::class.javaPrimitiveType -> {
+                Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> {
                     this.toBoolean()
                 }
                 else -> {
@@ -186,22 +186,22 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
             String::class.java -> {
                 config.data1
             }
-            Short::class.java, Short::class.javaPrimitiveType -> {
+            Short::class.javaObjectType, Short::class.javaPrimitiveType -> {
                 config.data1.toShortOrNull()
             }
-            Int::class.java, Int::class.javaPrimitiveType -> {
+            Int::class.javaObjectType, Int::class.javaPrimitiveType -> {
                 config.data1.toIntOrNull()
             }
-            Long::class.java, Long::class.javaPrimitiveType -> {
+            Long::class.javaObjectType, Long::class.javaPrimitiveType -> {
                 config.data1.toLongOrNull()
             }
-            Float::class.java, Float::class.javaPrimitiveType -> {
+            Float::class.javaObjectType, Float::class.javaPrimitiveType -> {
                 config.data1.toFloatOrNull()
             }
-            Double::class.java, Double::class.javaPrimitiveType -> {
+            Double::class.javaObjectType, Double::class.javaPrimitiveType -> {
                 config.data1.toDoubleOrNull()
             }
-            Boolean::class.java, Boolean::class.javaPrimitiveType -> {
+            Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> {
                 config.data1.toBoolean()
             }
             else -> {
@@ -236,7 +236,7 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
         }
     }
 
-    override fun convertQueryAny(o: Any?): Any? {
-        return convertQuery(o as Map<String, String>)
+    override fun transformParams(params: MutableMap<String, String>): Map<String, String> {
+        return convertQuery(params)
     }
 }

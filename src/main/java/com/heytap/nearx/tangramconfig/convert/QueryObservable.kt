@@ -20,7 +20,7 @@ internal open class QueryObservable<T> protected constructor(
         config.newEntityProvider(key, config.getConfigVersion(key))!!
 
     private fun <T> resolveConverter(params: QueryParams, type: Class<T>): Converter<T, Any>? {
-        return config.getConverter(type, params.annotations).apply {
+        return config.getConverter<T, Any>(type, params.entityType).apply {
             if ((params.queryMap.isNullOrEmpty() && params.likeMap.isNullOrEmpty()) || paramsApplied.get()) {
                 ;
                 return@apply

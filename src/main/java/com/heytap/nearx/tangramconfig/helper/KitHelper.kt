@@ -28,7 +28,7 @@ import org.json.JSONObject
 class KitHelper(private val configManager: CloudConfigCtrl, private val cloudConfig: ConfigRepository) {
     private val tag = "CloudConfig-KitHelper"
     private val logger: Logger = configManager.getLogger()
-    private val configCodes: ConfigCoordinator? = configManager.getUpdateManager()
+    private val configCodes: ConfigCoordinator? = configManager.getConfigCoordinator()
     private val context: Context = configManager.getContext()
     private val initialized = AtomicBoolean(false)
 
@@ -60,7 +60,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
     }
 
 
-    private fun isKitEnabled(): Boolean {
+    fun isKitEnabled(): Boolean {
         return KitClient.isAvailable(context) && !KitMode.isDisabled() && KitAccess.isSupported(context)
     }
 
@@ -91,24 +91,24 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             val jsonMatchCondition = JSONObject()
 
-            jsonMatchCondition.put("processName", condition!!.getProcessName())
-            jsonMatchCondition.put("regionCode", condition.getRegionCode())
-            jsonMatchCondition.put("package_name", condition.getPackageName())
-            jsonMatchCondition.put("version_code", condition.getVersionCode())
-            jsonMatchCondition.put("build_number", condition.getBuildNumber())
-            jsonMatchCondition.put("channel_id", condition.getChannelId())
-            jsonMatchCondition.put("platform_brand", condition.getPlatformBrand())
-            jsonMatchCondition.put("platform_android_version", condition.getPlatformAndroidVersion())
-            jsonMatchCondition.put("platform_os_version", condition.getPlatformOsVersion())
+            jsonMatchCondition.put("processName", condition!!.packageName())
+            jsonMatchCondition.put("regionCode", condition.regionCode())
+            jsonMatchCondition.put("package_name", condition.packageName())
+            jsonMatchCondition.put("version_code", condition.versionCode())
+            jsonMatchCondition.put("build_number", condition.buildNumber())
+            jsonMatchCondition.put("channel_id", condition.channelId())
+            jsonMatchCondition.put("platform_brand", condition.platformBrand())
+            jsonMatchCondition.put("platform_android_version", condition.platformAndroidVersion())
+            jsonMatchCondition.put("platform_os_version", condition.platformOsVersion())
 
-            jsonMatchCondition.put("model", condition.getModel())
-            jsonMatchCondition.put("", condition.getExtraCondition())
-            jsonMatchCondition.put("preview", condition.getPreview())
-            jsonMatchCondition.put("width", condition.getWidth())
-            jsonMatchCondition.put("height", condition.getHeight())
-            jsonMatchCondition.put("versionName", condition.getVersionName())
+            jsonMatchCondition.put("model", condition.model())
+            jsonMatchCondition.put("", condition.adgModel())
+            jsonMatchCondition.put("preview", condition.preview())
+            jsonMatchCondition.put("width", condition.resolutionWidth())
+            jsonMatchCondition.put("height", condition.resolutionHeight())
+            jsonMatchCondition.put("versionName", condition.versionName())
 
-            val customCondition = condition.getCustomParams()
+            val customCondition = condition.customParams()
             if (customCondition != null && customCondition.isNotEmpty()){
                 var jsonCustomContainer = JSONObject()
 
@@ -125,13 +125,13 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             val jsonSysCondition = JSONObject()
 
-            jsonSysCondition.put("imei", configManager.getOptions()?.getImei())
-            jsonSysCondition.put("ouid", configManager.getOptions()?.getOuid())
-            jsonSysCondition.put("guid", configManager.getOptions()?.getGuid())
-            jsonSysCondition.put("duid", configManager.getOptions()?.getDuid())
+            jsonSysCondition.put("imei", configManager.getOptions()?.imei())
+            jsonSysCondition.put("ouid", configManager.getOptions()?.ouid())
+            jsonSysCondition.put("guid", configManager.getOptions()?.guid())
+            jsonSysCondition.put("duid", configManager.getOptions()?.duid())
             jsonSysCondition.put("android_version", Build.VERSION.RELEASE)
-            jsonSysCondition.put("platform_brand", condition.getPlatformBrand())
-            jsonSysCondition.put("model", condition.getModel())
+            jsonSysCondition.put("platform_brand", condition.platformBrand())
+            jsonSysCondition.put("model", condition.model())
             jsonSysCondition.put("os_version", configManager.getRomVersion())
 
             jsonConditionTotal.put("CommonSystemCondition", jsonSysCondition)
@@ -263,14 +263,27 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
         })
     }
 
+    fun start() = init()
+
+    fun isActive() = isKitEnabled() && isConfigEnabled()
+
+    fun isForceKitMode() = isActive() && isSwitchOn()
+
+    fun fetchUpdate(version: Int, callback: com.heytap.nearx.tangramconfig.kit.KitCallback<String>?) =
+        notifyGatewayUpdate(version, callback)
+
+    fun onSyncStarted() = reportConfig()
+
+    fun resetKitState() = initialized.set(false)
+
     fun init() {
         AppContextHolder.init(configManager.getContext())
         if (isKitEnabled()) {
             initialized.compareAndSet(false, true)
-            KitAccess.register(context, configManager.getProductId(), getHostUrl())
+            KitAccess.register(context, configManager.productId, getHostUrl())
             CloudKitBridge.getInstance().init(
                 context,
-                configManager.getProductId(),
+                configManager.productId,
                 configManager
             )
         }
@@ -310,7 +323,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             jsonConditionTotal.put("spkey", cloudConfig.getSpkey())
 
-            val product_ids = configCodes!!.getDataSource().getConfigCodes()
+            val product_ids = configCodes!!.dispatcher.missingNames
             if (product_ids != null && !product_ids.isEmpty()){
                 val jsonArray = JSONArray()
                 product_ids.forEach {
@@ -321,24 +334,24 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             val jsonMatchCondition = JSONObject()
 
-            jsonMatchCondition.put("processName", condition!!.getProcessName())
-            jsonMatchCondition.put("regionCode", condition.getRegionCode())
-            jsonMatchCondition.put("package_name", condition.getPackageName())
-            jsonMatchCondition.put("version_code", condition.getVersionCode())
-            jsonMatchCondition.put("build_number", condition.getBuildNumber())
-            jsonMatchCondition.put("channel_id", condition.getChannelId())
-            jsonMatchCondition.put("platform_brand", condition.getPlatformBrand())
-            jsonMatchCondition.put("platform_android_version", condition.getPlatformAndroidVersion())
-            jsonMatchCondition.put("platform_os_version", condition.getPlatformOsVersion())
+            jsonMatchCondition.put("processName", condition!!.packageName())
+            jsonMatchCondition.put("regionCode", condition.regionCode())
+            jsonMatchCondition.put("package_name", condition.packageName())
+            jsonMatchCondition.put("version_code", condition.versionCode())
+            jsonMatchCondition.put("build_number", condition.buildNumber())
+            jsonMatchCondition.put("channel_id", condition.channelId())
+            jsonMatchCondition.put("platform_brand", condition.platformBrand())
+            jsonMatchCondition.put("platform_android_version", condition.platformAndroidVersion())
+            jsonMatchCondition.put("platform_os_version", condition.platformOsVersion())
 
-            jsonMatchCondition.put("model", condition.getModel())
-            jsonMatchCondition.put("", condition.getExtraCondition())
-            jsonMatchCondition.put("preview", condition.getPreview())
-            jsonMatchCondition.put("width", condition.getWidth())
-            jsonMatchCondition.put("height", condition.getHeight())
-            jsonMatchCondition.put("versionName", condition.getVersionName())
+            jsonMatchCondition.put("model", condition.model())
+            jsonMatchCondition.put("", condition.adgModel())
+            jsonMatchCondition.put("preview", condition.preview())
+            jsonMatchCondition.put("width", condition.resolutionWidth())
+            jsonMatchCondition.put("height", condition.resolutionHeight())
+            jsonMatchCondition.put("versionName", condition.versionName())
 
-            val customCondition = condition.getCustomParams()
+            val customCondition = condition.customParams()
             if (customCondition != null && customCondition.isNotEmpty()){
                 var jsonCustomContainer = JSONObject()
 
@@ -357,13 +370,13 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             val jsonSysCondition = JSONObject()
 
-            jsonSysCondition.put("imei", configManager.getOptions()?.getImei())
-            jsonSysCondition.put("ouid", configManager.getOptions()?.getOuid())
-            jsonSysCondition.put("guid", configManager.getOptions()?.getGuid())
-            jsonSysCondition.put("duid", configManager.getOptions()?.getDuid())
+            jsonSysCondition.put("imei", configManager.getOptions()?.imei())
+            jsonSysCondition.put("ouid", configManager.getOptions()?.ouid())
+            jsonSysCondition.put("guid", configManager.getOptions()?.guid())
+            jsonSysCondition.put("duid", configManager.getOptions()?.duid())
             jsonSysCondition.put("android_version", Build.VERSION.RELEASE)
-            jsonSysCondition.put("platform_brand", condition.getPlatformBrand())
-            jsonSysCondition.put("model", condition.getModel())
+            jsonSysCondition.put("platform_brand", condition.platformBrand())
+            jsonSysCondition.put("model", condition.model())
             jsonSysCondition.put("os_version", configManager.getRomVersion())
 
             jsonConditionTotal.put("CommonSystemCondition", jsonSysCondition)
@@ -397,11 +410,11 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
                     logTagged("kit侧反馈了checkUpdateConfig result : " + result, "checkUpdateConfig")
                 }
             })
-        KitAccess.report(context, configManager.getProductId(), getHostUrl())
+        KitAccess.report(context, configManager.productId, getHostUrl())
     }
 
     fun reportConfig() {
         if (!ensureInitialized()) return
-        KitAccess.report(context, configManager.getProductId(), getHostUrl())
+        KitAccess.report(context, configManager.productId, getHostUrl())
     }
 }

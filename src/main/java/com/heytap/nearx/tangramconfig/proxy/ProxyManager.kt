@@ -39,7 +39,7 @@ internal class ProxyManager(private val config: CloudConfigCtrl) :
     ): ParameterHandler<H>? {
         val filter = interceptors.firstOrNull { it.supports(annotation) }
                 ?: return null
-        return filter.create(config, method, index, type, annotations, annotation)
+        return filter.parseParameter(config, method, index, type, annotations, annotation)
     }
 
     fun <T> create(service: Class<T>, configCode: String? = null, version: Int = 1): T {
@@ -119,7 +119,7 @@ internal class ProxyManager(private val config: CloudConfigCtrl) :
         return if (configInfos.containsKey(target)) configInfos[target]!!
         else {
             val parser = parsers[target] ?: ConfigInfoProvider.NO_OP
-            val result = parser.configInfo(target)
+            val result = parser.configInfo(target).let { Pair(it.first ?: "", it.second) }
             configInfos[target] = result
             result
         }

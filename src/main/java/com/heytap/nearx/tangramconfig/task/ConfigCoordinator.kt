@@ -5,23 +5,22 @@ import com.heytap.env.TestEnv
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.tangramconfig.api.AreaHostSource
 import com.heytap.nearx.tangramconfig.api.ByteLoader
-import com.heytap.nearx.tangramconfig.api.ConfigFormat
 import com.heytap.nearx.tangramconfig.api.Source
 import com.heytap.nearx.tangramconfig.bean.ConfigInfo
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.convert.ConfigStateDispatcher
 import com.heytap.nearx.tangramconfig.config.ClientConfig
-import com.heytap.nearx.tangramconfig.net.NetworkClient
+import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.cache.CacheStore
 import com.heytap.nearx.tangramconfig.cache.DefaultCacheStore
-import com.heytap.nearx.tangramconfig.request.UpdateRequest
+import com.heytap.nearx.tangramconfig.trace.TaskRecorder as UpdateRequest
 import com.heytap.nearx.tangramconfig.util.DebugLogger
 import com.heytap.nearx.tangramconfig.task.local.CheckInterval
 import com.heytap.nearx.tangramconfig.task.local.ConfigFileLoader
-import com.heytap.nearx.tangramconfig.task.local.DatabaseDirCopier
-import com.heytap.nearx.tangramconfig.task.local.FileDirCopier
-import com.heytap.nearx.tangramconfig.task.local.ZipDirCopier
+import com.heytap.nearx.tangramconfig.task.handler.DirectoryConfigHandler
+import com.heytap.nearx.tangramconfig.task.handler.FileConfigHandler
+import com.heytap.nearx.tangramconfig.task.handler.RecordConfigHandler
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -53,12 +52,12 @@ class ConfigCoordinator private constructor(
     val dispatcher: ConfigStateDispatcher = ConfigStateDispatcher(this, store, config.logger)
 
     private val checker: ConfigUpdateManager? by lazy {
-        val client = config.getService(NetworkClient::class.java) ?: NetworkClient.Default.create()
+        val client = config.getService(HttpClient::class.java) ?: HttpClient.getDefault()
         val area = config.getService(AreaHostSource::class.java)
         val cache = config.getService(CacheStore::class.java) ?: DefaultCacheStore()
 
         return@lazy if (area != null) {
-            val source = ConfigSource(client, config, key, settings)
+            val source = UpdateChecker(client, config, key, settings)
             ConfigUpdateManager(
                 source, store, config, dispatcher, client, area,
                 cache,
@@ -75,12 +74,22 @@ class ConfigCoordinator private constructor(
         return dispatcher
     }
 
+    fun isEnabled() = checker != null
+
+    fun addDefaultConfigs(codes: List<String>) {
+        ignoreList = (ignoreList + codes).distinct()
+    }
+
+    fun dispatchLocalConfigs() {
+        dispatcher.onCacheConfigLoaded(loadLocalConfigs())
+    }
+
     fun checkUpdateIfEnabled(
         context: Context,
         block: List<String>,
         retryMax: Boolean = true
     ): Boolean {
-        return if (config.newVersionChecker.isEnabled()) {
+        return if (isEnabled()) {
             val args = block + dispatcher.missingNames + ignoreList
             if (args.isEmpty())
                 false
@@ -114,7 +123,7 @@ class ConfigCoordinator private constructor(
         ?: false
     }
 
-    override fun putConfig(context: Context, productId: String, key: String, map: Map<String, String>) {
+    override fun onStatEvent(context: Context, productId: String, key: String, map: Map<String, String>) {
         config.putConfig(context, productId, key, map)
     }
 
@@ -127,7 +136,7 @@ class ConfigCoordinator private constructor(
         } else if (config.getUseLocalCache() && store.localConfigCount() != 0) {
             DebugLogger.log("preloadIfConfigUnExists", "不进行请求更新")
         } else {
-            config.checkUpdateWithKeys(false, listOf(configName))
+            config.requestUpdate(false, listOf(configName))
         }
     }
 
@@ -176,7 +185,7 @@ class ConfigCoordinator private constructor(
             "3059301306072a8648ce3d020106082a8648ce3d0301070342000458cb8f2f16eb356643b9bc7b7251091dc62d40bebe6daedc0572f93faaeeaa30d0972756dae4e181a450e195e3c41aecdafdcb9bfef9739427edeb5eec8d39da"
     }
 
-    override fun buildUpdateRequest(item: UpdateConfigItem): UpdateRequest {
+    override fun createRecorder(item: UpdateConfigItem): UpdateRequest {
         return UpdateRequest.create(
             sourceType,
             key,
@@ -200,7 +209,7 @@ class ConfigCoordinator private constructor(
         resources.forEach { loader ->
             try {
                 val err = loader
-                    .bytes()
+                    .readBytes()
                     .let { res ->
                         ByteArrayInputStream(res).let { stream ->
                             ConfigFileLoader(
@@ -212,28 +221,28 @@ class ConfigCoordinator private constructor(
                             }
                         }
                     }
-                if (err.isValid()) {
-                    val configItem = err.configItem()!!
+                if (err.isSuccess()) {
+                    val configItem = err.configInfo()!!
                     when (configItem.configType()) {
                         1 -> {
                             //db
-                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to database dir: $err", "Asset")
-                            DatabaseDirCopier(store, err).process()
+                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to database dir: $err", "Asset")
+                            RecordConfigHandler(store, err, null).handle()
                         }
                         2 -> {
                             //file
-                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to file dir: $err", "Asset")
-                            FileDirCopier(store, err).process()
+                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to file dir: $err", "Asset")
+                            DirectoryConfigHandler(store, err, null).handle()
                         }
                         3 -> {
                             //zip
-                            log("Local unzip ConfigItem[${err.configItem()?.configCode()}] and copy to ZipFile dir: $err", "Asset")
-                            ZipDirCopier(store as ConfigFormat, err).process()
+                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to ZipFile dir: $err", "Asset")
+                            FileConfigHandler(store, err, null).handle()
                         }
                     }
-                    items.add(err.configItem()!!)
+                    items.add(err.configInfo()!!)
                 } else {
-                    log("Local ConfigItem[" + err.configItem()
+                    log("Local ConfigItem[" + err.configInfo()
                         ?.configCode() + "] ," + err + " taskName:" + "LocalSourceCloudTask checkFileFailed", "Asset")
                 }
             } catch (e: Exception) {

@@ -23,7 +23,7 @@ import com.heytap.nearx.tangramconfig.kit.KitSyncClient
 import com.heytap.nearx.tangramconfig.kit.bean.KitSyncResult
 import com.heytap.nearx.tangramconfig.network.NetworkUtil
 import com.heytap.nearx.tangramconfig.record.TimeStore
-import com.heytap.nearx.tangramconfig.storage.KitConfigStore
+import com.heytap.nearx.tangramconfig.http.HttpClient as KitConfigStore
 import com.heytap.nearx.tangramconfig.task.handler.ConfigDownloader
 import com.heytap.nearx.tangramconfig.task.handler.DirectoryConfigHandler
 import com.heytap.nearx.tangramconfig.task.handler.DownloadResult
@@ -273,7 +273,7 @@ class ConfigUpdateManager(
     private fun finishCheck(keyList: List<String>) {
         log("checkUpdateRequest end !")
         client.notifyUpdateState(100)
-        kitTracker.release(keyList)
+        kitTracker.remove(keyList)
     }
 
     private fun reportConfigExists(item: UpdateConfigItem) {
@@ -287,7 +287,7 @@ class ConfigUpdateManager(
         errorReporter.onConfigError(item.type ?: 0, item.config_code, -8, IllegalArgumentException(msg))
     }
 
-    private fun notifyUpdateResult(dataResult: ConfigResult, state: ConfigState = ConfigState(false, "")) {
+    private fun notifyUpdateResult(dataResult: ConfigResult, state: ConfigState = ConfigState("noneedupdate", -1, 0, 0, 0)) {
         if (client.configNotifier() != null) client.configNotifier().onProgress(dataResult, state)
     }
 
@@ -683,12 +683,12 @@ class ConfigUpdateManager(
                 if (item.type != 3) {
                     val code = item.config_code
                     if (item.type == null) {
-                        val path = (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), 1)
+                        val path = (configCache as ConfigPathResolver).configFilePath(code, localVersion, 1)
                         if (File(path).exists()) {
                             configType = 1
                         } else {
                             val path2 =
-                                (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), 2)
+                                (configCache as ConfigPathResolver).configFilePath(code, localVersion, 2)
                             if (File(path2).exists()) {
                                 configType = 2
                             }
@@ -696,7 +696,7 @@ class ConfigUpdateManager(
                     } else {
                         configType = item.type
                     }
-                    val path = (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), configType)
+                    val path = (configCache as ConfigPathResolver).configFilePath(code, localVersion, configType)
                     val file = File(path)
                     if (file.exists()) {
                         configCache.deleteConfig(code, configType, file)
@@ -875,14 +875,14 @@ class ConfigUpdateManager(
         checkList: List<CheckUpdateConfigItem>
     ) {
         try {
-            val request = this.client.kitManager().buildSyncRequest(keyList, productId)
+            val request = this.client.kitManager().buildRequestJson(keyList.toMutableList(), productId)
             if (request != null) {
-                KitSyncClient.sync(context, request, object : KitCallback<KitSyncResult>() {
+                KitSyncClient.sync(context, request, object : KitCallback<KitSyncResult> {
                     override fun onResult(result: KitSyncResult?) {
                         log("syncRemoteKitConfigs will checking keyList : $keyList")
                         log("syncRemoteKitConfigs will checking result : $result")
                         val list = if (result != null) {
-                            client.kitManager().parseSyncResult(result, keyList)
+                            client.kitManager().convertKitItems(result, keyList)
                         } else {
                             null
                         }
@@ -921,7 +921,7 @@ class ConfigUpdateManager(
                                 log("syncRemoteKitConfigs kit反馈的配置列表 : $kitCodes ")
                                 list.filter { !it.configItem()?.config_code.isNullOrEmpty() }
                                     .forEach { kitCodes.add(it.configItem()?.config_code!!) }
-                                val remaining = keyList + kitCodes
+                                val remaining = keyList - kitCodes
                                 if (!remaining.isEmpty() && !checkConfigList(remaining) && isNotForceKitMode()) {
                                     doCheckUpdateV3(context, checkList, productId, keyList)
                                 } else {
@@ -932,7 +932,7 @@ class ConfigUpdateManager(
                         } else if (isNotForceKitMode() && !checkConfigList(keyList)) {
                             doCheckUpdateV3(context, checkList, productId, keyList)
                         }
-                        kitTracker.release(keyList)
+                        kitTracker.remove(keyList)
                     }
                 })
             }

@@ -1,7 +1,7 @@
 package com.heytap.nearx.tangramconfig.task
 
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
-import com.heytap.nearx.tangramconfig.task.download.SourceDownRet
+import com.heytap.nearx.tangramconfig.core.model.ConfigState as SourceDownRet
 
 /**
  * @ProjectName: TangramConfig
@@ -10,4 +10,14 @@ import com.heytap.nearx.tangramconfig.task.download.SourceDownRet
 data class RemoteKitItem(
     var sourceDownRet: SourceDownRet? = null,
     var updateConfigItem: UpdateConfigItem? = null
-)
+) {
+    fun configItem() = updateConfigItem
+    fun downloadResult() = sourceDownRet
+    fun setState(state: SourceDownRet) {
+        sourceDownRet = state
+    }
+
+    fun setUpdateItem(item: UpdateConfigItem) {
+        updateConfigItem = item
+    }
+}

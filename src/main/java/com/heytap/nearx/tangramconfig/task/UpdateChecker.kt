@@ -215,7 +215,7 @@ class UpdateChecker internal constructor(
             "partingProductMinutes",
             "partingProductMinutes is $partingProductMinutes"
         )
-        config.retryPolicy.saveInterval(intervalKey, partingProductMinutes)
+        config.getDelayController().storeIntervalParams(intervalKey, partingProductMinutes)
     }
     
     /**
@@ -237,7 +237,7 @@ class UpdateChecker internal constructor(
         val randomBackoffTime = Random().nextInt((backoffTime + 1).toInt()).toLong()
         logInfo("cacheErrorInfo: randomBackoffTime $randomBackoffTime backoffTime $backoffTime")
         // 随机屏蔽时长
-        val expireTime = currentTime + randomBackoffTime
+        val expireTime = currentTime + randomBackoffTime * 1000
         
         // 缓存错误信息
         com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putLong(errorCacheTimeKey, expireTime)

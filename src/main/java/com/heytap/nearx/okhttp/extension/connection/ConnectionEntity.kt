@@ -67,7 +67,7 @@ data class ConnectionEntity(
     }
 
     fun ipConnectTimes(): IpConnectTimes? {
-        ipconnect_times_json?.apply {
+        ipconnect_times_json.takeIf { it.isNotEmpty() }?.apply {
             val json = JSONObject(ipconnect_times_json)
             ipConnectTimes = IpConnectTimes(json.getInt("tcp_max"),
                    json.getInt("quic_max"),
@@ -89,7 +89,7 @@ data class ConnectionEntity(
     private var specifyHosts : MutableList<Host> = mutableListOf();
 
     fun specifyHosts(): List<Host> {
-        specify_hosts?.apply {
+        specify_hosts.takeIf { it.isNotEmpty() }?.apply {
             val parentJson = JSONArray(this)
             parentJson?.apply {
                 val jsonSize = this.length();

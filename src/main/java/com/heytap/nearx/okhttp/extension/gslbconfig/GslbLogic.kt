@@ -31,8 +31,8 @@ class GslbLogic {
         val list = mergeList(checkList(gslbEntityList))
         list.forEach {
             val httpDnsCore = center.getComponent(CoreCenter::class.java) as HttpDnsCore?
-            val dataBuilder = httpDnsCore?.headerBuilder
-                dataBuilder?.updateGslb(it.url, it.gslbValue)
+            val dataBuilder = httpDnsCore?.getHeaderBuilder()
+                dataBuilder?.saveGslbResult(it.url, it.gslbValue)
         }
     }
 

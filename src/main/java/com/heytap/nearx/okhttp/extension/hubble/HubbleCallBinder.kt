@@ -165,7 +165,7 @@ class HubbleCallBinder(statHelper: HttpStatHelper) {
      * @param connection
      */
     fun connectionAcquired(call: Call, connection: com.heytap.nearx.okhttp3.Connection) {
-        protocol = connection.protocol().name()
+        protocol = connection.protocol().name
         if (!callKey.isEmpty()) {
             logger.debug(HubbleCache.TAG, "HubbleCallBinder: connectionAcquired: callKey.isNotEmpty callKey = ${callKey}")
             // 已经在onConnectStart中执行过,无需再统计

@@ -8,11 +8,8 @@ import org.json.JSONObject
 
 class QuicConfigLogic {
 
-    companion object {
-        @Volatile
-        @JvmStatic
-        var hasInit = false
-    }
+    @Volatile
+    private var hasInit = false
 
     private var quicConfigEntity: QuicConfigEntity? = null
 

@@ -32,7 +32,7 @@ import java.net.Proxy
  * Corresponding to [CallStat],DNS, connect, TLS, request and response header duration
  */
 class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
-    private val logger = statHelper.logger
+    private val logger = statHelper.getLogger()
     private val TAG: String = "OldCallTrackHelper ${Thread.currentThread().id}"
     /**
      * DNS parse time, duration, ms

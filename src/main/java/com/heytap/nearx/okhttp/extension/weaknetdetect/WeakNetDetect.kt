@@ -67,8 +67,8 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
                 cwndInfo = cwndInfo.substring(2)
                 val temp: List<String> = cwndInfo.split(';', ignoreCase = false, limit = 0)
                 val s_rtt:Int = temp[0].toInt()
-                val lost_bytes = temp[4].toInt()
-                val sent_bytes = temp[6].toInt()
+                val lost_bytes = temp[4].toLong()
+                val sent_bytes = temp[6].toLong()
 
                 var is0rtt: Boolean = (temp[12].toInt() == 1)
                 rtt = s_rtt

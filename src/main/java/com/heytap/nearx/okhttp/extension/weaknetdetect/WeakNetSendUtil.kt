@@ -97,10 +97,25 @@ object WeakNetSendUtil {
     }
 
     fun sendAppRunningData(dnsScore: Int, pingScore: Double, httpCallScore: Double, systemScore: Double, rtt: Double, lossRate: Double, logger: i) {
-
+        sendConfig("sendAppRunningData", logger) {
+            WeakNetDetectHelper.setAppRunningWeights(dnsScore, pingScore, httpCallScore, systemScore, rtt, lossRate)
+        }
     }
 
     fun sendAppBackRunningData(dnsScore: Int, pingScore: Double, systemScore: Double, logger: i) {
+        sendConfig("sendAppBackRunningData", logger) {
+            WeakNetDetectHelper.setAppBackRunningWeights(dnsScore, pingScore, systemScore)
+        }
+    }
 
+    private fun sendConfig(name: String, logger: i, send: () -> Unit) {
+        i.b(logger, TAG, "$name, isSupportDetect:$isSupportDetect")
+        if (isSupportDetect) {
+            try {
+                send()
+            } catch (e: Throwable) {
+                i.e(logger, TAG, "$name exception: ${e.message}")
+            }
+        }
     }
 }

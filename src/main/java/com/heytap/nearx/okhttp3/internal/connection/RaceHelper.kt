@@ -86,9 +86,9 @@ internal class RaceHelper : Callback {
         try {
             lock.withLock {
                 if (resultState != 1 && exceptionState != 2) {
-                    condition.await()
-                    executor.shutdown()
+                    condition.await(timeout, TimeUnit.MILLISECONDS)
                 }
+                executor.shutdown()
             }
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets
 
 import okio.Buffer
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Sink
 import okio.Source
 
@@ -53,7 +53,7 @@ internal class Http3Codec(
         val contentType = response.header("Content-Type")
         val contentLength = HttpHeaders.contentLength(response)
         val source = stream.source()
-        return RealResponseBody(contentType, contentLength, Okio.buffer(StreamFinishingSource(source)))
+        return RealResponseBody(contentType, contentLength, StreamFinishingSource(source).buffer())
     }
 
     override fun readResponseHeaders(expectContinue: Boolean): Response.Builder? {
@@ -104,7 +104,7 @@ internal class Http3Codec(
         @Throws(IOException::class)
         override fun read(sink: Buffer, byteCount: Long): Long {
             return try {
-                val read = delegate().read(sink, byteCount)
+                val read = delegate.read(sink, byteCount)
                 if (read > 0) {
                     bytesRead += read
                 }

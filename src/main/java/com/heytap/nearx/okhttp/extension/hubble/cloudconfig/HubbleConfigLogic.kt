@@ -51,6 +51,7 @@ class HubbleConfigLogic {
             synchronized(this) {
                 if (hasInit) return
                    loadData(center)
+                WeakNetDetectManager.getInstance(center.logger).attach(center, this)
                 hasInit = true
             }
 
@@ -85,7 +86,7 @@ class HubbleConfigLogic {
     }
 
     fun isHubbleOpen(serviceCenter: HeyCenter?): Boolean {
-        return false
+        return loadData(serviceCenter)?.isOpen() ?: HUBBLE_REPORT_IS_OPEN
     }
 
 

@@ -1,0 +1,5 @@
+package com.heytap.common
+
+enum class LogLevel {
+    LEVEL_VERBOSE, LEVEL_DEBUG, LEVEL_INFO, LEVEL_WARNING, LEVEL_ERROR, LEVEL_NONE
+}

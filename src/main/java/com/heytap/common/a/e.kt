@@ -1,0 +1,3 @@
+package com.heytap.common.a
+
+typealias e = com.heytap.common.bean.DnsType

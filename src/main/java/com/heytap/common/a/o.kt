@@ -1,0 +1,3 @@
+package com.heytap.common.a
+
+typealias o = com.heytap.common.bean.CallTimeStat

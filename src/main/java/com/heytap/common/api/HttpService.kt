@@ -1,0 +1,3 @@
+package com.heytap.common.api
+
+typealias HttpService = com.heytap.common.request.IRequestHandler

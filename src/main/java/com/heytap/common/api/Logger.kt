@@ -1,0 +1,3 @@
+package com.heytap.common.api
+
+typealias Logger = com.heytap.common.Logger

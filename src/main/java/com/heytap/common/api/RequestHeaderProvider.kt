@@ -1,0 +1,3 @@
+package com.heytap.common.api
+
+typealias RequestHeaderProvider = com.heytap.common.interfaces.RequestHeaderHandler

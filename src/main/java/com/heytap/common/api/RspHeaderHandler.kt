@@ -1,0 +1,3 @@
+package com.heytap.common.api
+
+typealias RspHeaderHandler = com.heytap.common.interfaces.ResponseHeaderHandler

@@ -1,0 +1,14 @@
+package com.heytap.common.bean
+
+enum class DnsType(private val v: Int) {
+    TYPE_LOCAL(0), TYPE_HTTP(1), TYPE_HTTP_ALLNET(2);
+
+    fun value(): Int = v
+
+    fun b(): Int = v
+
+    companion object {
+        @JvmStatic
+        fun a(v: Int): DnsType = values().firstOrNull { it.v == v } ?: TYPE_LOCAL
+    }
+}

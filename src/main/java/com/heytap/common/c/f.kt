@@ -1,0 +1,3 @@
+package com.heytap.common.c
+
+typealias f = com.heytap.common.event.EventSource

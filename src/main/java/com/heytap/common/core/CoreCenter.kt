@@ -1,0 +1,3 @@
+package com.heytap.common.core
+
+typealias CoreCenter = com.heytap.common.interfaces.HttpDnsApi

@@ -1,0 +1,3 @@
+package com.heytap.common.ext
+
+fun Int?.orZero(): Int = this ?: 0

@@ -1,0 +1,3 @@
+package com.heytap.common.interfaces
+
+typealias DeviceResource = com.heytap.common.device.DeviceInfo

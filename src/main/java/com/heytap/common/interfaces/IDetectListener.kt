@@ -1,0 +1,4 @@
+package com.heytap.common.interfaces
+
+/** Receiver of network-detect results. */
+interface IDetectListener

@@ -1,0 +1,3 @@
+package com.heytap.common.interfaces
+
+typealias IHttpDns = HttpDnsApi

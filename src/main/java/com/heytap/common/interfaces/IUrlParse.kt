@@ -1,0 +1,4 @@
+package com.heytap.common.interfaces
+
+/** URL parser service. */
+interface IUrlParse

@@ -1,0 +1,5 @@
+package com.heytap.common.interfaces
+
+interface IpVerifyService {
+    fun verifyAsIpAddress(host: String): Boolean
+}

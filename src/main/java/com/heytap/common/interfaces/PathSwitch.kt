@@ -1,0 +1,5 @@
+package com.heytap.common.interfaces
+
+interface PathSwitch {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,3 @@
+package com.heytap.common.manager
+
+typealias AppInfo = com.heytap.common.util.DeviceInfoProvider

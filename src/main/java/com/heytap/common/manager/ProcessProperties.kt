@@ -1,0 +1,3 @@
+package com.heytap.common.manager
+
+typealias ProcessProperties = com.heytap.common.util.ProcessProperties

@@ -1,0 +1,3 @@
+package com.heytap.common.text
+
+typealias StringUtil = com.heytap.common.util.StringUtil

@@ -1,0 +1,7 @@
+package com.heytap.nearx.okhttp.extension.gslbconfig
+
+import com.heytap.nearx.tangramconfig.reactive.Observable
+
+interface GslbUpdate {
+    fun getGlsbOb(): Observable<List<GslbEntity>>
+}

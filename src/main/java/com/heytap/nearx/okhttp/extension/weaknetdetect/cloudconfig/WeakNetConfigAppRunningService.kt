@@ -1,0 +1,7 @@
+package com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig
+
+import com.heytap.nearx.tangramconfig.reactive.Observable
+
+interface WeakNetConfigAppRunningService {
+    val appRunningDetect: Observable<AppRunningDetectEntity>
+}

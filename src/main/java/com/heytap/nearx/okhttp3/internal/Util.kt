@@ -1,0 +1,6 @@
+package com.heytap.nearx.okhttp3.internal
+
+object Util {
+    @JvmStatic
+    fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
+}

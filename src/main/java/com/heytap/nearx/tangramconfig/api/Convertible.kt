@@ -1,0 +1,6 @@
+package com.heytap.nearx.tangramconfig.api
+
+/** Rewrites query keys (entity field names) into the stored column names. */
+interface Convertible {
+    fun transformParams(params: MutableMap<String, String>): Map<String, String>
+}

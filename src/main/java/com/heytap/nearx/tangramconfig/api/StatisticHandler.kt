@@ -1,0 +1,9 @@
+package com.heytap.nearx.tangramconfig.api
+
+import android.content.Context
+
+interface StatisticHandler {
+    fun recordCustomEvent(context: Context, appId: Int, categoryId: String, eventId: String, map: Map<String, String>)
+}
+
+internal typealias DefaultStatisticHandler = EventRecorder

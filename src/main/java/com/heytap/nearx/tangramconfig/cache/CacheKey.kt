@@ -1,0 +1,3 @@
+package com.heytap.nearx.tangramconfig.cache
+
+typealias CacheKey = com.heytap.nearx.tangramconfig.info.CacheKey

@@ -1,0 +1,19 @@
+package com.heytap.nearx.tangramconfig.cache
+
+import com.heytap.nearx.tangramconfig.record.TimeStore
+import com.heytap.nearx.tangramconfig.util.PreferenceStore
+
+typealias CacheStore = TimeStore
+
+/** Keeps the last failure time in the SDK store; downloads time out after 30 s. */
+class DefaultCacheStore : TimeStore {
+    override fun reset() = PreferenceStore.putString(KEY, "")
+
+    override fun saveFailTime(time: String) = PreferenceStore.putString(KEY, time)
+
+    override fun downloadTimeout(): Long = 30_000L
+
+    private companion object {
+        const val KEY = "tangram_last_fail_time"
+    }
+}

@@ -1,0 +1,3 @@
+package com.heytap.nearx.tangramconfig.update
+
+typealias UpdateManager = com.heytap.nearx.tangramconfig.helper.KitHelper

@@ -1,0 +1,31 @@
+package com.heytap.trace
+
+import com.heytap.common.util.TimeUtils
+
+/**
+ * One traced request: its id, sampling level, times, url, tags and result.
+ */
+class TraceSpan(val traceId: String?, val level: String?) {
+    val startTime: Long = TimeUtils.now()
+    var endTime: Long = 0
+    var caller: String = ""
+    var result: String = ""
+    var error: String? = null
+    private var url: String? = null
+    private val tags = LinkedHashMap<String, String>()
+
+    fun setUrl(url: String) {
+        this.url = url
+    }
+
+    fun getUrl(): String? = url
+
+    fun addTag(key: String, value: String) {
+        tags[key] = value
+    }
+
+    fun getTags(): Map<String, String> = tags
+
+    override fun toString() =
+        "TraceSpan(traceId=$traceId, level=$level, url=$url, caller=$caller, start=$startTime, end=$endTime, result=$result, error=$error, tags=$tags)"
+}

@@ -1,0 +1,138 @@
+package com.heytap.nearx.okhttp3
+
+import com.heytap.common.Logger
+import com.heytap.common.a.a_2
+import com.heytap.common.a.m
+import com.heytap.common.c.c
+import com.heytap.nearx.okhttp.extension.request.OKHttpRequestHandler
+import com.heytap.nearx.tangramconfig.http.HttpRequest
+import com.heytap.nearx.taphttp.core.HeyCenter
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.BufferedSink
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.IOException
+import java.net.ConnectException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class OkHttpClientTest {
+    private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+    private val events = mutableListOf<String>()
+    private val listener = object : EventListener() {
+        override fun callStart(call: Call) { events += "callStart" }
+        override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) { events += "connectStart" }
+        override fun connectFailed(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) {
+            events += "connectFailed"
+        }
+        override fun connectionAcquired(call: Call, connection: Connection) { events += "connectionAcquired" }
+        override fun requestHeadersStart(call: Call) { events += "requestHeadersStart" }
+        override fun responseHeadersEnd(call: Call, response: Response) { events += "responseHeadersEnd" }
+        override fun responseBodyEnd(call: Call, byteCount: Long) { events += "responseBodyEnd" }
+        override fun callEnd(call: Call) { events += "callEnd" }
+        override fun callFailed(call: Call, ioe: IOException) { events += "callFailed" }
+    }
+    private val builder = OkHttpClient.Builder().eventListenerFactory { listener }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun get(path: String, client: OkHttpClient = builder.build(), attach: m.() -> Unit = {}): Response {
+        val request = Request.Builder().url(server.url(path).toString()).build()
+        request.tag(m::class.java)!!.attach()
+        return client.newCall(request).execute()
+    }
+
+    @Test
+    fun getAndPostRunThroughInterceptorsWithEventsInOrder() {
+        val seen = mutableListOf<String>()
+        val client = builder.addInterceptor { seen += "app " + it.request().url.encodedPath; it.proceed(it.request()) }
+            .addNetworkInterceptor { seen += "net " + it.request().method; it.proceed(it.request()) }.build()
+        server.enqueue(MockResponse().setBody("got"))
+        server.enqueue(MockResponse().setBody("posted"))
+        assertEquals("got", get("/g", client).body!!.string())
+        assertEquals(
+            listOf("callStart", "connectStart", "connectionAcquired", "requestHeadersStart", "responseHeadersEnd", "responseBodyEnd", "callEnd"),
+            events
+        )
+        val body = object : RequestBody() {
+            override fun contentType() = MediaType.parse("text/plain")
+            override fun writeTo(sink: BufferedSink) { sink.writeUtf8("hello") }
+        }
+        val post = Request.Builder().url(server.url("/p").toString()).post(body).build()
+        val posted = java.util.concurrent.LinkedBlockingQueue<String>()
+        client.newCall(post).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) { posted += e.toString() }
+            override fun onResponse(call: Call, response: Response) { posted += response.body!!.string() }
+        })
+        assertEquals("posted", posted.poll(5, java.util.concurrent.TimeUnit.SECONDS))
+        server.takeRequest()
+        assertEquals("hello", server.takeRequest().body.readUtf8())
+        assertEquals(listOf("app /g", "net GET", "app /p", "net POST"), seen)
+    }
+
+    @Test
+    fun redirectFollowsTheRequestsAttachInfoOverTheClient() {
+        val client = builder.followRedirects(false).build()
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(302).addHeader("Location", "/to")) }
+        server.enqueue(MockResponse().setBody("there"))
+        assertEquals(302, get("/from", client).code)
+        assertEquals("there", get("/from", client) { followRedirects = a_2.TRUE }.body!!.string())
+        assertEquals("/to", server.run { takeRequest(); takeRequest(); takeRequest() }.path)
+    }
+
+    @Test
+    fun server389RetriesOnceOnAFreshConnectionAnd399GoesToTheRetryIp() {
+        listOf(389, 200, 389, 389).forEach { server.enqueue(MockResponse().setResponseCode(it)) }
+        assertEquals(200, get("/a").code)
+        assertEquals(0, server.run { takeRequest(); takeRequest() }.sequenceNumber)
+        assertEquals(389, get("/b").code)
+        server.takeRequest(); server.takeRequest()
+
+        server.enqueue(MockResponse().setResponseCode(399).addHeader("TAP-RETRY-IP", "127.0.0.1"))
+        server.enqueue(MockResponse().setBody("retried"))
+        assertEquals("retried", get("/c").body!!.string())
+        val retry = server.run { takeRequest(); takeRequest() }
+        assertEquals(listOf("127.0.0.1", "127.0.0.1", "TRUE"), listOf("Last-Ip", "TAP-RETRY-IP", "MAX-RETRY").map { retry.getHeader(it) })
+    }
+
+    @Test
+    fun connectFailureIsRetriedWithinTheLimitThenThrown() {
+        val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val reports = mutableListOf<Boolean>()
+        val center = HeyCenter(RuntimeEnvironment.getApplication(), Logger())
+        center.regComponent(c::class.java, object : c {
+            override fun a(host: String) {}
+            override fun b(host: String): Int? = 2
+            override fun a(url: String, ip: String, dnsType: Int, success: Boolean, timeout: Boolean, msg: String) { reports += success }
+        })
+        val client = builder.heyCenter(center).build()
+        val failure = runCatching { client.newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }
+        assertTrue(failure.exceptionOrNull() is ConnectException)
+        assertEquals(listOf(false, false, false), reports)
+        assertEquals(listOf("callStart") + List(3) { listOf("connectStart", "connectFailed") }.flatten() + "callFailed", events)
+        val noRetry = builder.retryOnConnectionFailure(false).heyCenter(center).build()
+        events.clear()
+        assertTrue(runCatching { noRetry.newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }.isFailure)
+        assertEquals(1, events.count { it == "connectFailed" })
+    }
+
+    @Test
+    fun requestHandlerReturnsCodeHeadersBodyAndTargetIp() {
+        server.enqueue(MockResponse().setResponseCode(201).addHeader("X-A", "1").setBody("dns"))
+        val info = HttpRequest.Builder().url(server.url("/d").toString()).addParam("q", "1").addHeader("Host", "dns.test").build()
+        val response = OKHttpRequestHandler(null).doRequest(info)
+        assertEquals(listOf(201, "1", "dns"), listOf(response.code(), response.headers()["X-A"], String(response.body()!!)))
+        assertEquals("127.0.0.1", info.extras()[OKHttpRequestHandler.RSP_TARGET_IP])
+        assertEquals("dns.test", server.takeRequest().getHeader("Host"))
+    }
+}
