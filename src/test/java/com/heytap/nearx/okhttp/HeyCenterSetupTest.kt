@@ -41,7 +41,7 @@ class HeyCenterSetupTest {
     private val spans = LinkedBlockingQueue<TraceSpan>()
     private val sink = object : StatisticCallback {
         override fun recordCustomEvent(context: Context, appId: Int, categoryId: String, eventId: String, map: Map<String, String>) {
-            stats += map
+            if (eventId == "10001") stats += map
         }
     }
 
