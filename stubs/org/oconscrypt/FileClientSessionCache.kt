@@ -7,14 +7,9 @@ import javax.net.ssl.SSLSession
 
 class FileClientSessionCache private constructor(private val dir: File) : SSLClientSessionCache {
 
-    private fun file(host: String, port: Int) = File(dir, "$host.$port")
-
-    override fun getSessionData(host: String, port: Int): ByteArray? =
-        file(host, port).takeIf { it.isFile }?.readBytes()
-
     override fun putSessionData(session: SSLSession, sessionData: ByteArray) {
         val host = session.peerHost ?: return
-        file(host, session.peerPort).writeBytes(sessionData)
+        File(dir, "$host.${session.peerPort}").writeBytes(sessionData)
     }
 
     companion object {

@@ -4,7 +4,5 @@ package org.oconscrypt
 import javax.net.ssl.SSLSession
 
 interface SSLClientSessionCache {
-    fun getSessionData(host: String, port: Int): ByteArray?
-
     fun putSessionData(session: SSLSession, sessionData: ByteArray)
 }

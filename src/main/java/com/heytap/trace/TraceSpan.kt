@@ -24,8 +24,6 @@ class TraceSpan(val traceId: String?, val level: String?) {
         tags[key] = value
     }
 
-    fun getTags(): Map<String, String> = tags
-
     override fun toString() =
         "TraceSpan(traceId=$traceId, level=$level, url=$url, caller=$caller, start=$startTime, end=$endTime, result=$result, error=$error, tags=$tags)"
 }

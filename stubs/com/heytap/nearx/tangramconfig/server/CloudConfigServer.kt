@@ -73,19 +73,6 @@ class CloudConfigServer : AutoCloseable {
         productVersions.merge(productId, 1, Int::plus)
     }
 
-    /** The signed layout the SDK reads: short, short, int length, short n, code[n], int version, byte type, content, signature. */
-    private fun pack(code: String, type: Int, version: Int, content: ByteArray, signer: PrivateKey): ByteArray {
-        val name = code.toByteArray()
-        val sign = Signature.getInstance("SHA256withECDSA").run {
-            initSign(signer)
-            update(content)
-            sign()
-        }
-        return Buffer().writeShort(0).writeShort(0).writeInt(2 + name.size + 4 + 1 + content.size)
-            .writeShort(name.size).write(name).writeInt(version).writeByte(type).write(content).write(sign)
-            .readByteArray()
-    }
-
     private fun checkUpdate(productId: String, form: String): ByteArray {
         val body = form.split('&').first { it.startsWith("body=") }.substringAfter('=')
         val request = BatchCheckUpdateConfigRequest.ADAPTER.decode(GzipHelper.unzip(Base64.getUrlDecoder().decode(body)))
@@ -106,4 +93,19 @@ class CloudConfigServer : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** The signed layout the SDK reads: short, short, int length, short n, code[n], int version, byte type, content, signature. */
+        fun pack(code: String, type: Int, version: Int, content: ByteArray, signer: PrivateKey): ByteArray {
+            val name = code.toByteArray()
+            val sign = Signature.getInstance("SHA256withECDSA").run {
+                initSign(signer)
+                update(content)
+                sign()
+            }
+            return Buffer().writeShort(0).writeShort(0).writeInt(2 + name.size + 4 + 1 + content.size)
+                .writeShort(name.size).write(name).writeInt(version).writeByte(type).write(content).write(sign)
+                .readByteArray()
+        }
+    }
 }

@@ -1,19 +1,13 @@
 package com.heytap.common.bean
 
-/** What the DNS lookup chain resolves: a host and port, for a request to [url]. */
-class DnsRequest(private val address: Address, private val url: String, private val retry: Boolean) {
-    class Address(private val host: String, private val port: Int) {
+/** What the DNS lookup chain resolves: a host. */
+class DnsRequest(private val address: Address) {
+    class Address(private val host: String) {
         fun host() = host
-
-        fun port() = port
     }
 
     @Volatile
     var inWhiteList = false
 
     fun address() = address
-
-    fun url() = url
-
-    fun retry() = retry
 }

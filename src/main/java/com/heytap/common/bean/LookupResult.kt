@@ -10,8 +10,6 @@ class LookupResult private constructor(
 ) {
     fun ipList(): MutableList<IpInfo>? = ipList
 
-    fun code(): Int = code
-
     fun newBuilder() = Builder().ipList(ipList).code(code).selector(selector)
 
     class Builder {

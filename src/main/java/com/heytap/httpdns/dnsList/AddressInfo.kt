@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.httpdns.IpInfo
 
 /** The HTTP-DNS addresses of [host] for one carrier. */
-class AddressInfo(val host: String, val dnsType: Int, val carrier: String) {
+class AddressInfo(val host: String, dnsType: Int, carrier: String) {
     val ipList: MutableList<IpInfo> = CopyOnWriteArrayList()
 
     /** The address that connected last. */

@@ -2,19 +2,13 @@ package com.heytap.nearx.okhttp3
 
 import java.io.IOException
 
-interface Call : Cloneable {
+interface Call {
     fun request(): Request
 
     @Throws(IOException::class)
     fun execute(): Response
 
     fun enqueue(responseCallback: Callback)
-
-    fun cancel()
-
-    fun isCanceled(): Boolean
-
-    public override fun clone(): Call
 }
 
 interface Callback {

@@ -14,11 +14,6 @@ fun interface Interceptor {
 
         fun call(): Call
 
-        /** The connection of the exchange, known only to network interceptors once connected. */
-        fun connection(): Connection?
-
-        fun connectTimeoutMillis(): Int
-
         fun readTimeoutMillis(): Int
 
         fun writeTimeoutMillis(): Int

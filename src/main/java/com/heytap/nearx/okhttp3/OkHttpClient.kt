@@ -24,11 +24,11 @@ class OkHttpClient internal constructor(builder: Builder) {
     val heyConfig: HeyConfig? = builder.heyConfig
     val interceptors: List<Interceptor> = builder.interceptors.toList()
     val networkInterceptors: List<Interceptor> = builder.networkInterceptors.toList()
-    val dns: Dns = DnsStub.newInstance(builder.dns, heyCenter)
+    val dns: Dns = DnsStub.newInstance(Dns.SYSTEM, heyCenter)
     val eventListenerFactory: EventListener.Factory = EventFactoryStub.newInstance(builder.eventListenerFactory, heyCenter)
     val connectionPool: ConnectionPool = builder.connectionPool
     val followRedirects: Boolean = builder.followRedirects
-    val followSslRedirects: Boolean = builder.followSslRedirects
+    val followSslRedirects: Boolean = true
     val retryOnConnectionFailure: Boolean = builder.retryOnConnectionFailure
     val connectTimeoutMillis: Int = builder.connectTimeout
     val readTimeoutMillis: Int = builder.readTimeout
@@ -55,11 +55,9 @@ class OkHttpClient internal constructor(builder: Builder) {
     class Builder {
         internal val interceptors = mutableListOf<Interceptor>()
         internal val networkInterceptors = mutableListOf<Interceptor>()
-        internal var dns = Dns.SYSTEM
         internal var eventListenerFactory = EventListener.Factory { EventListener.NONE }
         internal var connectionPool = ConnectionPool()
         internal var followRedirects = true
-        internal var followSslRedirects = true
         internal var retryOnConnectionFailure = true
         internal var connectTimeout = 10_000
         internal var readTimeout = 10_000
@@ -73,10 +71,8 @@ class OkHttpClient internal constructor(builder: Builder) {
         fun interceptors(): MutableList<Interceptor> = interceptors
         fun addInterceptor(interceptor: Interceptor) = apply { interceptors += interceptor }
         fun addNetworkInterceptor(interceptor: Interceptor) = apply { networkInterceptors += interceptor }
-        fun dns(dns: Dns) = apply { this.dns = dns }
         fun eventListenerFactory(factory: EventListener.Factory) = apply { eventListenerFactory = factory }
         fun followRedirects(follow: Boolean) = apply { followRedirects = follow }
-        fun followSslRedirects(follow: Boolean) = apply { followSslRedirects = follow }
         fun retryOnConnectionFailure(retry: Boolean) = apply { retryOnConnectionFailure = retry }
 
         /** Hands the networking core that HeyCenterHelper.build set up (and its config) to the client's hooks. */

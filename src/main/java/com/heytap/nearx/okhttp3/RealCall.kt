@@ -19,8 +19,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 class RealCall internal constructor(val client: OkHttpClient, private val originalRequest: Request) : Call {
     internal val eventListener: EventListener = client.eventListenerFactory.create(this)
     private val executed = AtomicBoolean()
-    @Volatile
-    private var canceled = false
     private var finalAttempt: StreamAllocation? = null
     private var ended = false
 
@@ -43,8 +41,6 @@ class RealCall internal constructor(val client: OkHttpClient, private val origin
     @Volatile
     internal var lastRoute: Route? = null
     internal val failedRoutes: MutableSet<InetSocketAddress> = java.util.concurrent.ConcurrentHashMap.newKeySet()
-    @Volatile
-    internal var squareCall: okhttp3.Call? = null
 
     override fun request(): Request = originalRequest
 
@@ -74,15 +70,6 @@ class RealCall internal constructor(val client: OkHttpClient, private val origin
             responseCallback.onResponse(this, response)
         }
     }
-
-    override fun cancel() {
-        canceled = true
-        squareCall?.cancel()
-    }
-
-    override fun isCanceled(): Boolean = canceled
-
-    override fun clone(): Call = RealCall(client, originalRequest)
 
     private fun interceptors(): List<Interceptor> = client.interceptors + RetryAndFollowUpInterceptor(this) +
         client.outerNetworkHooks + client.networkInterceptors + client.innerNetworkHooks + CallServerInterceptor(this)

@@ -40,8 +40,6 @@ class Request internal constructor(builder: Builder) {
     fun setRequestId(id: String?) {
         requestId = id
     }
-
-    fun requestId(): String? = requestId
     fun newBuilder(): Builder = Builder(this)
 
     override fun toString() = "Request{method=$method, url=$url}"
@@ -85,8 +83,6 @@ class Request internal constructor(builder: Builder) {
         open fun removeHeader(name: String) = apply { headers.removeAll(name) }
 
         open fun headers(headers: Headers) = apply { this.headers = headers.sq.newBuilder() }
-
-        open fun get() = method("GET", null)
 
         open fun post(body: RequestBody) = method("POST", body)
 

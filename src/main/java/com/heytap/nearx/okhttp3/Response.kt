@@ -12,19 +12,14 @@ class Response internal constructor(builder: Builder) : Closeable {
     val message: String = builder.message
     val headers: Headers = Headers(builder.headers.build())
     val body: ResponseBody? = builder.body
-    val handshake: Handshake? = builder.handshake
     val attachInfo: ResponseAttachInfo = builder.attachInfo
-
-    val isSuccessful: Boolean get() = code in 200..299
 
     fun request(): Request = request
     fun protocol(): Protocol = protocol
     fun code(): Int = code
-    fun message(): String = message
     fun headers(): Headers = headers
     fun header(name: String): String? = headers[name]
     fun body(): ResponseBody? = body
-    fun handshake(): Handshake? = handshake
     fun newBuilder(): Builder = Builder(this)
 
     override fun close() {
@@ -40,7 +35,6 @@ class Response internal constructor(builder: Builder) : Closeable {
         internal var message = ""
         internal var headers: okhttp3.Headers.Builder
         internal var body: ResponseBody? = null
-        internal var handshake: Handshake? = null
         internal var attachInfo = ResponseAttachInfo()
 
         constructor() {
@@ -54,7 +48,6 @@ class Response internal constructor(builder: Builder) : Closeable {
             message = response.message
             headers = response.headers.sq.newBuilder()
             body = response.body
-            handshake = response.handshake
             attachInfo = response.attachInfo
         }
 
@@ -65,7 +58,6 @@ class Response internal constructor(builder: Builder) : Closeable {
         open fun addHeader(name: String, value: String) = apply { headers.add(name, value) }
         open fun headers(headers: Headers) = apply { this.headers = headers.sq.newBuilder() }
         open fun body(body: ResponseBody?) = apply { this.body = body }
-        open fun handshake(handshake: Handshake?) = apply { this.handshake = handshake }
         open fun attachInfo(attachInfo: ResponseAttachInfo) = apply { this.attachInfo = attachInfo }
 
         open fun build(): Response {

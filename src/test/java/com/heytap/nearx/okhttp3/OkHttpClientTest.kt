@@ -9,6 +9,7 @@ import com.heytap.nearx.tangramconfig.http.HttpRequest
 import com.heytap.nearx.taphttp.core.HeyCenter
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.BufferedSink
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,6 +125,13 @@ class OkHttpClientTest {
         events.clear()
         assertTrue(runCatching { noRetry.newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }.isFailure)
         assertEquals(1, events.count { it == "connectFailed" })
+    }
+
+    @Test
+    fun exchangeFailureOnANewConnectionIsNotRetriedOnTheSameRoute() {
+        repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)) }
+        assertTrue(runCatching { get("/x") }.isFailure)
+        assertEquals(1, server.requestCount)
     }
 
     @Test

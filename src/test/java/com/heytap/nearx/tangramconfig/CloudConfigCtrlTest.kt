@@ -14,6 +14,7 @@ import com.heytap.nearx.tangramconfig.bean.ConfigInfo
 import com.heytap.nearx.tangramconfig.convert.EntityConverter
 import com.heytap.nearx.tangramconfig.net.NetworkCallback
 import com.heytap.nearx.tangramconfig.reactive.Observable
+import com.heytap.nearx.tangramconfig.server.CloudConfigServer
 import com.heytap.nearx.tangramconfig.task.TaskFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,12 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.Signature
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -64,16 +62,10 @@ class CloudConfigCtrlTest {
     private fun keyPair() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
     private val keys = keyPair()
 
-    /** A package in the signed layout: short, short, int length, short n, code[n], int version, byte type, content, signature. */
     private fun pack(code: String, type: Int, version: Int, content: ByteArray, signer: KeyPair = keys): ByteLoader {
-        val sign = Signature.getInstance("SHA256withECDSA").run { initSign(signer.private); update(content); sign() }
-        val out = ByteArrayOutputStream()
-        DataOutputStream(out).run {
-            writeShort(0); writeShort(0); writeInt(2 + code.length + 5 + content.size); writeShort(code.length)
-            write(code.toByteArray()); writeInt(version); writeByte(type); write(content); write(sign)
-        }
+        val bytes = CloudConfigServer.pack(code, type, version, content, signer.private)
         return object : ByteLoader {
-            override fun readBytes() = out.toByteArray()
+            override fun readBytes() = bytes
         }
     }
 

@@ -3,9 +3,7 @@ package com.heytap.nearx.tangramconfig.bean
 /** State codes of a ConfigTrace. */
 object ConfigStates {
     const val LOADED = 1
-    const val CHECKING = 10
     const val NEW_VERSION = 20
-    const val LOADING = 40
     const val UPDATED = 101
     const val REMOVED = -8
     const val FAILED = 200

@@ -7,13 +7,9 @@ interface RetryPolicy {
     fun init(ctrl: CloudConfigCtrl, context: Context, retryParams: Map<String, String>)
 }
 
-/** Keeps the retry parameters the client supplied and logs them. */
+/** Logs the retry parameters the client supplied. */
 class DefaultRetryPolicy : RetryPolicy {
-    var params: Map<String, String> = emptyMap()
-        private set
-
     override fun init(ctrl: CloudConfigCtrl, context: Context, retryParams: Map<String, String>) {
-        params = retryParams
         ctrl.logger.debug("RetryPolicy", "retry params: $retryParams")
     }
 }

@@ -2,13 +2,7 @@ package com.heytap.nearx.tangramconfig.stat
 
 import android.content.Context
 
-/** Version of the SDK reported with statistics. */
+/** Version of the SDK for statistics; nothing in this SDK reports it, so nothing is kept. */
 object SdkInfo {
-    @Volatile
-    var versionName: String = ""
-        private set
-
-    fun init(context: Context, versionName: String) {
-        this.versionName = versionName
-    }
+    fun init(context: Context, versionName: String) {}
 }

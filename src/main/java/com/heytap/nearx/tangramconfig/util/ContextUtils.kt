@@ -1,10 +1,10 @@
 package com.heytap.nearx.tangramconfig.util
 
 import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Looper
 import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.ApiEnv
+import com.heytap.nearx.tangramconfig.network.NetworkUtil
 import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
@@ -16,9 +16,8 @@ object ContextUtils {
 
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
-    @Suppress("DEPRECATION")
     fun isNetworkAvailable(context: Context): Boolean = try {
-        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+        NetworkUtil.networkType(context) != "UNKNOWN"
     } catch (e: Exception) {
         false
     }

@@ -2,14 +2,9 @@ package com.heytap.nearx.tangramconfig.util
 
 import android.content.Context
 
-/** Remembers the region the app configured (empty: resolved from the device). */
+/** Region set-up at start: gives the SDK's static stores the application context (the region itself is kept by ClientConfig). */
 object RegionUtils {
-    @Volatile
-    var region: String = ""
-        private set
-
     fun init(context: Context, regionCode: String) {
         AppContextHolder.init(context)
-        region = regionCode
     }
 }

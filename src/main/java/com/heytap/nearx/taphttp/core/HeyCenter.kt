@@ -76,7 +76,7 @@ class HeyCenter(context: Context, logger: Logger) {
         url: String,
         localDns: (String) -> List<IpInfo>
     ): List<IpInfo>? {
-        val request = DnsRequest(DnsRequest.Address(hostName, port), url, retry)
+        val request = DnsRequest(DnsRequest.Address(hostName))
         return Chain(lookupInterceptors.toList(), 0, request, localDns).proceed(request).ipList()
     }
 

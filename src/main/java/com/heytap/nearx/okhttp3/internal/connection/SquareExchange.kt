@@ -52,7 +52,8 @@ internal object SquareExchange {
         .dns(object : okhttp3.Dns {
             override fun lookup(hostname: String): List<InetAddress> {
                 val sa = current.get() ?: return client.dns.lookup(hostname)
-                sa.routes = RouteSelector(client, sa.address, sa.request!!).next().getAll()
+                val failed = (sa.call as RealCall).failedRoutes // tried last
+                sa.routes = RouteSelector(client, sa.address, sa.request!!).next().getAll().sortedBy { it.socketAddress in failed }
                 return sa.routes.map { it.socketAddress.address }
             }
         })
@@ -95,7 +96,6 @@ internal object SquareExchange {
         val userAgent = client.heyCenter?.defaultUserAgent
         if (userAgent != null && request.header("User-Agent") == null) builder.header("User-Agent", userAgent)
         val sqCall = client.square.newCall(builder.build())
-        call.squareCall = sqCall
         val outer = current.get() // a call made from inside another call's DNS lookup (HTTP-DNS)
         current.set(sa)
         val sqResponse = try {
@@ -118,7 +118,6 @@ internal object SquareExchange {
             .code(sq.code)
             .message(sq.message)
             .headers(Headers(sq.headers))
-            .handshake(sq.handshake?.let { Handshake(it) })
             .body(body)
             .attachInfo(ResponseAttachInfo(sa.connection?.route()?.socketAddress(), ips.takeIf { it.isNotEmpty() }))
             .build()

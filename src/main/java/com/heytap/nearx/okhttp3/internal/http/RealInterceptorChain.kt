@@ -1,7 +1,6 @@
 package com.heytap.nearx.okhttp3.internal.http
 
 import com.heytap.nearx.okhttp3.Call
-import com.heytap.nearx.okhttp3.Connection
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.RealCall
 import com.heytap.nearx.okhttp3.Request
@@ -22,10 +21,6 @@ class RealInterceptorChain internal constructor(
     }
 
     override fun call(): Call = call
-
-    override fun connection(): Connection? = call.streamAllocation?.connection
-
-    override fun connectTimeoutMillis(): Int = call.client.connectTimeoutMillis
 
     override fun readTimeoutMillis(): Int = call.client.readTimeoutMillis
 

@@ -24,7 +24,6 @@ class RetryAndFollowUpInterceptor internal constructor(private val call: RealCal
         var request = chain.request()
         var followUps = 0
         while (true) {
-            if (call.isCanceled()) throw IOException("Canceled")
             val sa = StreamAllocation(client, call, call.eventListener, Address(request.url, request.networkType()))
             sa.eventListener.newSteam(call)
             val response = try {
@@ -35,6 +34,7 @@ class RetryAndFollowUpInterceptor internal constructor(private val call: RealCal
                 continue
             } catch (e: IOException) {
                 RetryStub.evictWhenException(e, client, sa)
+                sa.route?.let { call.failedRoutes += it.socketAddress } // a new connection failed its first exchange
                 if (!recover(e, chain, request, true)) throw e
                 continue
             }

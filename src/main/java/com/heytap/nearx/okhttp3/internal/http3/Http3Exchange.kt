@@ -5,7 +5,6 @@ import com.heytap.nearx.okhttp.extension.ExceptionStub
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfig
 import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfig
 import com.heytap.nearx.okhttp3.Call
-import com.heytap.nearx.okhttp3.Connection
 import com.heytap.nearx.okhttp3.EventListener
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
@@ -87,6 +86,7 @@ object Http3Exchange {
         val call = chain.call()
         val request = chain.request()
         val listener = sa.eventListener
+        call.request().targetIp = connection.route().socketAddress().address.hostAddress
         listener.connectionAcquired(call, connection)
         val codec = Http3Codec(chain, codecAllocation, connection.http3!!, connection.route().retryCount)
         listener.requestHeadersStart(call)
@@ -118,11 +118,12 @@ object Http3Exchange {
         val tries = maxOf(1, ConnectionConfig.ipConnectTimes(mode, client.heyConfig))
         val timeout = client.connectTimeoutMillis()
         val maxStreams = QuicConfig.getMaxConcurrentStreams(client.heyCenter)
-        sa.routes = RouteSelector(client, sa.address, chain.request()).next().getAll()
+        sa.routes = RouteSelector(client, sa.address, chain.request()).next().getAll().sortedBy { it.socketAddress in call.failedRoutes }
         for (route in sa.routes.take(tries)) {
             sa.route = route
             call.lastRoute = route
             call.connectIpAddress = route.socketAddress().address.hostAddress
+            call.connectRouteType = route.dnsType
             stub?.tryRequest(route)
             if (mode == ConnectionConfig.MUTI_RACE) {
                 return race(chain, route, stub, timeout, maxStreams)?.let { RealConnection(route, Protocol.HTTP_3, null, it) }
@@ -178,7 +179,7 @@ object Http3Exchange {
         }
         stub?.raceStart(call)
         return try {
-            RaceHelper().racing(timeout.toLong(), RACE_DELAY_MILLIS, quic, tcp).execute(ConnectionSpecSelector(emptyList()), 0, call)
+            RaceHelper().racing(timeout.toLong(), RACE_DELAY_MILLIS, quic, tcp).execute(ConnectionSpecSelector(), 0, call)
             won
         } catch (e: IOException) {
             null
@@ -206,8 +207,6 @@ object Http3Exchange {
     private class Chain(private val client: OkHttpClient, val call: RealCall, private val request: Request) : Interceptor.Chain {
         override fun request() = request
         override fun call(): Call = call
-        override fun connection(): Connection? = null
-        override fun connectTimeoutMillis() = client.connectTimeoutMillis()
         override fun readTimeoutMillis() = client.readTimeoutMillis()
         override fun writeTimeoutMillis() = client.writeTimeoutMillis()
         override fun proceed(request: Request): Response = throw IllegalStateException("the HTTP/3 exchange is the last step")

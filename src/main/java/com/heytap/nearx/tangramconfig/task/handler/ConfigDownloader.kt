@@ -51,6 +51,13 @@ class ConfigDownloader(
         } catch (e: Exception) {
             null
         }
+
+        /** 把校验过的内容写入该配置的临时文件 */
+        fun store(repo: ConfigRepository, info: ConfigInfo, content: ByteArray): DownloadResult {
+            val path = repo.configFilePath(info.name, info.version, suffix = "temp_config")
+            File(path).writeBytes(content)
+            return DownloadResult(true, path, info)
+        }
     }
 }
 
@@ -69,7 +76,5 @@ private fun load(repo: ConfigRepository, recorder: TaskRecorder, bytes: ByteArra
         recorder.onFailure(-11, "package signature check failed")
         return DownloadResult(false, "", null)
     }
-    val path = repo.configFilePath(info.name, info.version, suffix = "temp_config")
-    File(path).writeBytes(content)
-    return DownloadResult(true, path, info)
+    return ConfigDownloader.store(repo, info, content)
 }

@@ -4,7 +4,6 @@ import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.task.ConfigRepository
 import com.heytap.nearx.tangramconfig.task.handler.ConfigDownloader
 import com.heytap.nearx.tangramconfig.task.handler.DownloadResult
-import java.io.File
 import java.io.InputStream
 import kotlin.math.max
 
@@ -24,8 +23,6 @@ class ConfigFileLoader(
         if (info.version <= max(repo.cachedVersion(info.name), traceOf(info.name).version)) {
             return DownloadResult(false, "", info)
         }
-        val path = repo.configFilePath(info.name, info.version, suffix = "temp_config")
-        File(path).writeBytes(content)
-        return DownloadResult(true, path, info)
+        return ConfigDownloader.store(repo, info, content)
     }
 }

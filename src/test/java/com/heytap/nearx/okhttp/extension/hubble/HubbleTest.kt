@@ -18,7 +18,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +28,14 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 class HubbleTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val center = HeyCenter(app, Logger(LogLevel.LEVEL_ERROR))
+    private val reports = mutableListOf<String>()
+    private val center = HeyCenter(app, Logger(LogLevel.LEVEL_WARNING).apply {
+        setLogHook(object : Logger.LogHook {
+            override fun doLog(level: LogLevel, tag: String, msg: String, t: Throwable?) {
+                if ("weak network" in msg) reports += msg.substringAfter(", ")
+            }
+        })
+    })
     private val manager = WeakNetDetectManager.getInstance(center.logger)
 
     private fun restartWith(entity: HubbleConfigEntity) = HubbleConfigLogic().also {
@@ -46,15 +52,15 @@ class HubbleTest {
         manager.checkDnsTimeDelay(40, 1)
         manager.checkDnsTimeDelay(50, 2)
         manager.checkConnectTimeDelay(800, 2)
-        assertNull(manager.weakNetReason)
+        assertEquals(emptyList<String>(), reports)
         manager.checkDnsTimeDelay(60, 3)
         manager.checkDnsTimeDelay(70, 4)
-        assertEquals("dns delay 130 ms", manager.weakNetReason)
+        assertEquals(listOf("dns delay 130 ms"), reports)
 
         restartWith(HubbleConfigEntity(0, 1))
         manager.checkDnsTimeDelay(900, 5)
         assertFalse(manager.isHubbleOpen())
-        assertNull(manager.weakNetReason)
+        assertEquals(1, reports.size)
     }
 
     @Test

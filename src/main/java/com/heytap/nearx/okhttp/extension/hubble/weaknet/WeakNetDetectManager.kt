@@ -30,17 +30,11 @@ class WeakNetDetectManager private constructor(private var logger: Logger?) {
     private var bandwidthStartBytes = -1L
     private var bandwidthStartTime = 0L
 
-    /** 最近一次检测到的弱网原因, null 表示未检测到 */
-    @Volatile
-    var weakNetReason: String? = null
-        private set
-
     val context: Context? get() = center?.context
 
     @Synchronized
     fun attach(center: HeyCenter, config: HubbleConfigLogic) {
         samples.clear()
-        weakNetReason = null
         this.center = center
         this.config = config
         logger = center.logger
@@ -109,7 +103,6 @@ class WeakNetDetectManager private constructor(private var logger: Logger?) {
     }
 
     private fun report(reason: String, time: Long) {
-        weakNetReason = reason
         logger?.warn(HubbleCache.TAG, "WeakNetDetectManager: weak network at $time, $reason")
     }
 
