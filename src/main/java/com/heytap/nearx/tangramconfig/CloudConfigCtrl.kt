@@ -950,6 +950,7 @@ class CloudConfigCtrl private constructor(
 
         fun setIdProvider(idProvider: IdProvider): Builder {
             this.idProvider = idProvider
+            this.channelId = idProvider.channelId()
             return this
         }
 

@@ -6,6 +6,7 @@ import com.heytap.nearx.tangramconfig.util.SystemPropertyUtils
 /** Device/app identity used for the instance key and the client conditions; the app may override it. */
 open class IdProvider {
     open fun cacheKey(productId: String) = CacheKey(productId)
+    open fun channelId(): String = ""
     open fun region(): String = ""
     open fun model(): String = Build.MODEL ?: ""
     open fun brand(): String = ""
