@@ -134,6 +134,11 @@ class GCApiRequestHelper {
     }
 
     void startCheckServiceState() {
+        if (mHandler.hasMessages(MESSAGE_RETRY_BIND_SERVICE) || mHandler.hasMessages(MESSAGE_WAIT_FOR_CHECK_SERVICE_STATE)
+                || mHandler.hasMessages(MESSAGE_WAIT_FOR_FLUSH_REQUEST)) {
+            return;
+        }
+        hasFlushCalled = false;
         mHandler.sendEmptyMessageDelayed(MESSAGE_RETRY_BIND_SERVICE, MESSAGE_WAIT_SERVICE_CONNECT_TIME);
     }
 

@@ -115,6 +115,7 @@ public class GCInternal implements GCApiRequestHelper.Callback {
     void doGeneralRequest(int requestCode, Object params, ApiCallback apiCallback) {
         ApiRequest request = new ApiRequest(requestCode, params);
         if (!mServiceInited && mHelper.filterRequest(request, apiCallback)) {
+            mHelper.startCheckServiceState();
             return;
         }
         sendApiRequestToRemoteService(request, apiCallback);

@@ -119,6 +119,12 @@ public class GameSdkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         awaitResults(1);
         assertEquals("40002:fail:1010:Failed to connect with ApiService", results.get(0));
+
+        // after the failed start-up a whitelisted request restarts the check chain and is answered once
+        internal.doGeneralRequest(7017, null, record("7017"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitResults(2);
+        assertEquals("7017:fail:1010:Failed to connect with ApiService", results.get(1));
     }
 
     @Test
@@ -145,6 +151,7 @@ public class GameSdkTest {
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals("Hangup", notification.getChannelId());
+        assertEquals("Game resources are updating", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.gcsdk_hangup_service_notify_content),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(controller.get().onBind(new Intent()));
