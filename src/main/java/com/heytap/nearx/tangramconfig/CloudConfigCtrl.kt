@@ -925,6 +925,11 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
+        fun setAssetFiles(vararg assetFiles: String): Builder {
+            this.assetFiles = arrayOf(*assetFiles)
+            return this
+        }
+
         fun setAreaHost(areaHost: AreaHost): Builder {
             this.areaHost = areaHost
             return this

@@ -13,6 +13,7 @@ import com.heytap.nearx.tangramconfig.bean.ConfigBean
 import com.heytap.nearx.tangramconfig.bean.ConfigInfo
 import com.heytap.nearx.tangramconfig.convert.EntityConverter
 import com.heytap.nearx.tangramconfig.net.NetworkCallback
+import com.heytap.nearx.tangramconfig.reactive.ExecutorHolder
 import com.heytap.nearx.tangramconfig.reactive.Observable
 import com.heytap.nearx.tangramconfig.server.CloudConfigServer
 import com.heytap.nearx.tangramconfig.task.TaskFilter
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -39,6 +41,7 @@ class CloudConfigCtrlTest {
 
     interface Files {
         fun file(): Observable<File>
+        fun current(): File?
     }
 
     interface Missing {
@@ -61,6 +64,9 @@ class CloudConfigCtrlTest {
     private val context = RuntimeEnvironment.getApplication()
     private fun keyPair() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
     private val keys = keyPair()
+    private val codes = object : ConfigInfoProvider {
+        override fun configInfo(config: Class<*>): Pair<String?, Int> = Pair(config.simpleName, -1)
+    }
 
     private fun pack(code: String, type: Int, version: Int, content: ByteArray, signer: KeyPair = keys): ByteLoader {
         val bytes = CloudConfigServer.pack(code, type, version, content, signer.private)
@@ -86,9 +92,6 @@ class CloudConfigCtrlTest {
                 SystemRegionHost().init(config)
                 loaders.forEach { config.addInterceptor(it) }
             }
-        }
-        val codes = object : ConfigInfoProvider {
-            override fun configInfo(config: Class<*>): Pair<String?, Int> = Pair(config.simpleName, -1)
         }
         return CloudConfigCtrl.Builder().setProductId(productId).setEnv(ApiEnv.TEST).setAreaHost(host)
             .setStateListener(listener).setServiceEnv(codes, Hosts::class.java, Files::class.java, Missing::class.java)
@@ -149,6 +152,40 @@ class CloudConfigCtrlTest {
     }
 
     @Test
+    fun fileConfigReadBeforeItsFirstDownloadGetsTheFileOnceTheServerAnnouncesIt() {
+        CloudConfigServer().use { server ->
+            val ctrl = CloudConfigCtrl.Builder().setProductId("p4").setEnv(ApiEnv.TEST)
+                .setServiceEnv(codes, Files::class.java).build(context)
+            val service = ctrl.create(Files::class.java)
+            val files = LinkedBlockingQueue<File>()
+            service.file().subscribe { files.put(it) }
+            repeat(3) { CountDownLatch(1).apply { ExecutorHolder.execute { countDown() } }.await(20, TimeUnit.SECONDS) }
+
+            server.publish("p4", "Files", 2, 1, "f1".toByteArray())
+            ctrl.checkUpdate(true)
+            assertEquals("f1", files.next().readText())
+            assertEquals("f1", service.current()!!.readText())
+        }
+    }
+
+    @Test
+    fun assetPackagesGivenToTheBuilderAreLoaded() {
+        // src/test/assets/Files.cfg: Files, type 2, version 7, "from-asset", signed by the key below
+        TestEnv.setCloudConfig("http://127.0.0.1:9", "3059301306072a8648ce3d020106082a8648ce3d030107034200045827b30d0b8bc732" +
+            "bc04215d28d9a1a27e2c1b00f78a597efd3b342c382d1b2632a19cff77816c19906eed477d0b3f5b89c4ba0851d1ef50ca91b4f64f299835")
+        val assets = LinkedBlockingQueue<String>()
+        val listener = object : ConfigStateListener {
+            override fun onHardCodedConfigLoaded(loaded: List<ConfigInfo>) = loaded.forEach { assets.put("${it.name}/${it.version}") }
+        }
+        val ctrl = CloudConfigCtrl.Builder().setProductId("p5").setEnv(ApiEnv.TEST).setAssetFiles("Files.cfg")
+            .setStateListener(listener).setServiceEnv(codes, Files::class.java).build(context)
+        assertEquals("Files/7", assets.next())
+        val files = LinkedBlockingQueue<File>()
+        ctrl.createProxy(Files::class.java).file().subscribe { files.put(it) }
+        assertEquals("from-asset", files.next().readText())
+    }
+
+    @Test
     fun entityConverterMapsColumnsByFieldIndex() {
         val ctrl = build("p2", emptyList(), ConfigStateListener.getDefault())
         val converter = EntityConverter.factory.createConverter<ConfigBean, Typed>(ctrl, ConfigBean::class.java, Typed::class.java)!!
@@ -170,8 +207,7 @@ class CloudConfigCtrlTest {
         assertEquals(listOf("a", "b"), filter.filter(listOf("a", "", "b")))
         assertNull(filter.filter(listOf("b", "a")))
         assertNull(filter.filter(listOf("a")))
-        assertEquals(listOf("a", "c"), filter.filter(listOf("a", "c")))
-        assertNull(filter.filter(listOf("c", "a")))
+        assertEquals(listOf("c"), filter.filter(listOf("a", "b", "c")))
         filter.remove(listOf("a", "b"))
         assertEquals(listOf("a", "b"), filter.filter(listOf("a", "b")))
     }

@@ -121,17 +121,18 @@ class UpdateServerTest {
         server.publish("u2", "Hosts", 1, 1, db("h1"))
         val ctrl = build("u2")
         val checks = { server.requests.count { it == "/v5/sdk/u2/checkUpdate" } }
-        assertEquals(1, checks())
+        // the first check, and the one the announced new version asks for (Hosts had no local data yet)
+        assertEquals(2, checks())
         assertFalse(ctrl.checkUpdate(false))
         CloudConfigCtrl::class.java.getDeclaredField("gatewayCheckInterval").apply { isAccessible = true }.setInt(null, 0)
         val version = ctrl.getCurrentConfigInfo().second
         ctrl.notifyUpdate(version)
         drain()
-        assertEquals(1, checks())
+        assertEquals(2, checks())
         server.publish("u2", "Hosts", 1, 2, db("h2"))
         ctrl.notifyUpdate(version + 1)
         drain()
-        assertEquals(2, checks())
+        assertEquals(3, checks())
         assertTrue(events.contains("Hosts/2"))
     }
 

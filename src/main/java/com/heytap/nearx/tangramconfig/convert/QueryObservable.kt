@@ -16,8 +16,11 @@ internal open class QueryObservable<T> protected constructor(
 
     private val paramsApplied = AtomicBoolean(false)
 
-    private val provider =
+    private val provider get() =
         config.newEntityProvider(key, config.getConfigVersion(key))!!
+
+    // resolved once at creation (that starts the config's refresh), then at each query: the type learnt from the server replaces it
+    init { provider }
 
     private fun <T> resolveConverter(params: QueryParams, type: Class<T>): Converter<T, Any>? {
         return config.getConverter<T, Any>(type, params.entityType).apply {
@@ -46,7 +49,7 @@ internal open class QueryObservable<T> protected constructor(
     }
 
     protected fun <R> queryEntities(params: QueryParams, mapper: EntityAdapter): R = try {
-        when (provider) {
+        when (val provider = provider) {
             is EntityQueryProvider -> provider.query(params)
             is EntityBeanProvider -> {
                 val converter = resolveConverter(params, ConfigBean::class.java)

@@ -666,6 +666,7 @@ class ConfigUpdateManager(
                 if (localVersion != version || item.content != null) {
                     if (localVersion <= version) {
                         log("start download ConfigItem: $item", "Down[${item.config_code}]")
+                        errorReporter.onConfigNewVersion(item.type, item.config_code, version)
                         errorReporter.onConfigDownloading(item.type, item.config_code, version)
                         synchronized(lock) {
                             downloadingCodes.add(item.config_code)

@@ -19,13 +19,16 @@ internal class KeyListMatcher(
             return true
         }
         if (list.containsAll(keys)) { //找到子集
-            return (list - keys.toSet()).isEmpty() //目标显然包含全部子集，并且目标在移除全部子集后为0，则意味着目标与本子集相等
+            list.removeAll(keys.toSet())
+            return list.size == 0 //目标显然包含全部子集，并且目标在移除全部子集后为0，则意味着目标与本子集相等
         }
         if (keys.containsAll(list)) { //目标为子集
             return true
         }
         //查找本级与目标的交集，本级提出交集后为0,则意味着本级完全属于目标的子集
         //获取不包含
+        val subList = list.subtract(keys.toSet())
+        if (subList.isNotEmpty()) list.removeAll(subList)
         return false
     }
 }

@@ -21,7 +21,6 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
             return args.filter { !it.isNullOrEmpty() }.let { output ->
                 val ret = CopyOnWriteArrayList<String>()
                 output.forEach { ret.add(it) }
-                removeTimedOut()
                 if (tasks.size > 0) {
                     val isExists = tasks.any { it.covers(ret) }
                     if (isExists) {
@@ -29,7 +28,6 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
                         return null
                     } else {
                         log("新增加筛选 $ret 任务")
-                        tasks.add(TaskEntry(ret))
                         ret.toList()
                     }
                 } else {

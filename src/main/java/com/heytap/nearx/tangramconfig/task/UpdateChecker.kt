@@ -237,7 +237,7 @@ class UpdateChecker internal constructor(
         val randomBackoffTime = Random().nextInt((backoffTime + 1).toInt()).toLong()
         logInfo("cacheErrorInfo: randomBackoffTime $randomBackoffTime backoffTime $backoffTime")
         // 随机屏蔽时长
-        val expireTime = currentTime + randomBackoffTime * 1000
+        val expireTime = currentTime + randomBackoffTime
         
         // 缓存错误信息
         com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putLong(errorCacheTimeKey, expireTime)
