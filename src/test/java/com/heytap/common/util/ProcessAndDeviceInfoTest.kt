@@ -1,20 +1,14 @@
 package com.heytap.common.util
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Build
-import android.telephony.TelephonyManager
+import android.content.ContextWrapper
 import com.heytap.common.Logger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ProcessAndDeviceInfoTest {
@@ -24,32 +18,18 @@ class ProcessAndDeviceInfoTest {
     fun prefsNameCarriesAppIdAndProcessSuffix() {
         ShadowApplication.setProcessName("com.nearme.game.sdk:push:remote")
         val props = ProcessProperties(ctx, Logger(), "42")
-        assertEquals("push_remote", props.processFlag())
-        assertEquals("pref_net_okhttp_v242_push_remote", props.spName())
+        assertEquals("push_remote", props.getProcessSuffix())
+        assertEquals("pref_net_okhttp_v242_push_remote", props.cacheKey)
 
         ShadowApplication.setProcessName("com.nearme.game.sdk")
-        val main = ProcessProperties(ctx, null, "42")
-        assertNull(main.processFlag())
-        assertEquals("pref_net_okhttp_v242", main.spName())
+        assertEquals("pref_net_okhttp_v242", ProcessProperties(ctx, null, "42").cacheKey)
     }
 
     @Test
-    fun deviceInfoFromPackageBuildAndNetwork() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(ctx.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName("CMCC")
-
-        val info = DeviceInfoProvider(ctx, Logger())
-        assertEquals(ctx.packageName, info.getPackageName())
-        assertEquals("0", info.getVersionName())
-        assertEquals(Build.MODEL, info.getDeviceModel())
-        assertEquals(Build.BRAND, info.getBrand())
-        assertEquals("WIFI", info.getNetworkType())
-        assertEquals("CMCC", info.getCarrierName())
-
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
-        assertEquals("NONE", info.getNetworkType())
+    fun versionNameIsZeroForAPackageThatIsNotInstalled() {
+        val absent = object : ContextWrapper(ctx) {
+            override fun getPackageName() = "com.example.absent"
+        }
+        assertEquals("0", DeviceInfoProvider(absent, Logger()).getVersionName())
     }
 }

@@ -20,6 +20,7 @@ import com.heytap.trace.TraceLevel
 import com.heytap.trace.TraceSpan
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -45,6 +46,9 @@ class HeyCenterSetupTest {
         }
     }
 
+    private val gatewayInterval = CloudConfigCtrl::class.java.getDeclaredField("gatewayCheckInterval").apply { isAccessible = true }
+    private val gatewayDefault = gatewayInterval.getInt(null)
+
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
@@ -53,6 +57,9 @@ class HeyCenterSetupTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    @After
+    fun restoreGatewayInterval() = gatewayInterval.setInt(null, gatewayDefault)
 
     @Test
     fun appSetupRunsCallsThroughHttpDnsStatisticsAndTrace() {
@@ -68,7 +75,7 @@ class HeyCenterSetupTest {
             val client = builder.build()
             it.publishTraceSetting(1, 0, 1)
             // the gateway header is heeded 90 s after the last check: no waiting here
-            CloudConfigCtrl::class.java.getDeclaredField("gatewayCheckInterval").apply { isAccessible = true }.setInt(null, 0)
+            gatewayInterval.setInt(null, 0)
             val checksBefore = it.cloudChecks()
 
             val request = Request.Builder().url("http://${SetupExample.HOST}:${origin.port}/a/b?q=1").build()

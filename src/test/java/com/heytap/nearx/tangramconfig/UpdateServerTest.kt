@@ -39,10 +39,14 @@ class UpdateServerTest {
     private val events = CopyOnWriteArrayList<String>()
     private val paths = HashMap<String, String>()
 
+    private val gatewayInterval = CloudConfigCtrl::class.java.getDeclaredField("gatewayCheckInterval").apply { isAccessible = true }
+    private val gatewayDefault = gatewayInterval.getInt(null)
+
     @After
     fun close() {
         server.close()
         MspKit.get(context).service = null
+        gatewayInterval.setInt(null, gatewayDefault)
     }
 
     /** Waits until the SDK's one worker thread has run everything queued so far (checks, downloads, re-emissions). */
@@ -124,7 +128,7 @@ class UpdateServerTest {
         // the first check, and the one the announced new version asks for (Hosts had no local data yet)
         assertEquals(2, checks())
         assertFalse(ctrl.checkUpdate(false))
-        CloudConfigCtrl::class.java.getDeclaredField("gatewayCheckInterval").apply { isAccessible = true }.setInt(null, 0)
+        gatewayInterval.setInt(null, 0)
         val version = ctrl.getCurrentConfigInfo().second
         ctrl.notifyUpdate(version)
         drain()

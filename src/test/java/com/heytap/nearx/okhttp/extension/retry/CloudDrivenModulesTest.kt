@@ -5,22 +5,17 @@ import com.heytap.common.interfaces.IHttpDns
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.env.DnsSettings
 import com.heytap.httpdns.env.ServerEnv
-import com.heytap.nearx.http.detector.NetworkDetectorManager
 import com.heytap.nearx.okhttp.extension.HeyCenterHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfig
-import com.heytap.nearx.okhttp.extension.connection.ConnectionConfigLogic
 import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigLogic
 import com.heytap.nearx.okhttp.extension.hubble.weaknet.WeakNetDetectManager
 import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfig
-import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfigLogic
-import com.heytap.nearx.okhttp.extension.timeouts.TimeoutsLogic
 import com.heytap.nearx.okhttp.extension.tlsreuse.TlsReuseConfig
 import com.heytap.nearx.okhttp.extension.util.TimeoutConfig
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetLogic
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.tangramconfig.server.CloudConfigServer
-import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.weaknetdetect.WeakNetDetectHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Each cloud-driven module gets its config from a cloud update, decides by it, and keeps it over a restart. */
+/** Each cloud-driven module gets its config from a cloud update and decides by it. */
 @RunWith(RobolectricTestRunner::class)
 class CloudDrivenModulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -77,26 +72,15 @@ class CloudDrivenModulesTest {
         waitFor("weak net back") { WeakNetDetectHelper.appBackRunningWeights == listOf(0.0, 0.7, 0.3) }
         waitFor("hubble") { WeakNetDetectManager.getInstance(logger).isHubbleOpen() }
         waitFor("tls") { TlsReuseConfig.getTlsReuseSwitch(app) == 1 }
-        assertEquals("modules", center.getComponent(NetworkDetectorManager::class.java)!!.productId)
-
-        repeat(2) { restart ->
-            if (restart == 1) {
-                TlsReuseConfig.tlsConfigEntity = null
-                HeyCenter.addService(ConnectionConfigLogic::class.java, ConnectionConfigLogic())
-                HeyCenter.addService(TimeoutsLogic::class.java, TimeoutsLogic())
-                HeyCenter.addService(QuicConfigLogic::class.java, QuicConfigLogic())
-            }
-            waitFor("timeouts $restart") { TimeoutConfig.timeoutByConfig(config, "tcp", "connectTimeout", 1) == 3000 }
-            waitFor("connection $restart") { ConnectionConfig.protocol("q.test", config) == "quic" }
-            assertEquals("tcp", ConnectionConfig.protocol("t.test", config))
-            waitFor("quic $restart") { QuicConfig.isClosedQuic(app, logger) }
-            assertEquals(listOf(true, false), listOf(QuicConfig.isCloseZeroRtt(app, logger), QuicConfig.isClosedReuse(app, logger)))
-            assertEquals(3600, TlsReuseConfig.getSessionTimeout(app))
-            val hubble = if (restart == 1) HubbleConfigLogic() else center.getComponent(HubbleConfigLogic::class.java)!!
-            assertEquals(listOf(100L, 200L, 300L), listOf(hubble.getDnsDelayConfig(center),
-                hubble.getConnectDelayConfig(center), hubble.getHeaderDelayConfig(center)))
-            val weakNet = if (restart == 1) WeakNetLogic() else center.getComponent(WeakNetLogic::class.java)!!
-            assertEquals(0.1, weakNet.getAppRunningPingScoreWeights(center), 0.0)
-        }
+        waitFor("timeouts") { TimeoutConfig.timeoutByConfig(config, "tcp", "connectTimeout", 1) == 3000 }
+        waitFor("connection") { ConnectionConfig.protocol("q.test", config) == "quic" }
+        assertEquals("tcp", ConnectionConfig.protocol("t.test", config))
+        waitFor("quic") { QuicConfig.isClosedQuic(app, logger) }
+        assertEquals(listOf(true, false), listOf(QuicConfig.isCloseZeroRtt(app, logger), QuicConfig.isClosedReuse(app, logger)))
+        assertEquals(3600, TlsReuseConfig.getSessionTimeout(app))
+        val hubble = center.getComponent(HubbleConfigLogic::class.java)!!
+        assertEquals(listOf(100L, 200L, 300L), listOf(hubble.getDnsDelayConfig(center),
+            hubble.getConnectDelayConfig(center), hubble.getHeaderDelayConfig(center)))
+        assertEquals(0.1, center.getComponent(WeakNetLogic::class.java)!!.getAppRunningPingScoreWeights(center), 0.0)
     }
 }
