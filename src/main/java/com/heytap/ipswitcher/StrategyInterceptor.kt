@@ -64,7 +64,7 @@ class StrategyInterceptor(
             .newBuilder()
             .code(weight)
             .selector(selector)
-            .ipList(validAddress.ifEmpty { list })
+            .ipList(validAddress)
             .build()
     }
 

@@ -51,7 +51,7 @@ class IpSwitchTest {
         }
         assertEquals(listOf(v4), lookup("v4.test", listOf(v4, v6)))
         assertEquals(listOf(v4, v6), lookup("other.test", listOf(v4, v6)))
-        assertEquals(listOf(v4), lookup("v6only.test", listOf(v4)))
+        assertEquals(emptyList<InetAddress>(), lookup("v6only.test", listOf(v4)))
 
         val source = object : EventSource {
             override fun <T> tag(type: Class<out T>): T? = null
