@@ -4,17 +4,22 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.common.bean.DnsType
 import com.heytap.common.interfaces.DnsChangeListener
+import com.heytap.common.interfaces.IHttpDns
 import com.heytap.common.interfaces.IDeviceInfo
 import com.heytap.common.interfaces.IRequestHandler
 import com.heytap.common.manager.DeviceInfo
 import com.heytap.httpdns.allnet.AllNetConfig
+import com.heytap.httpdns.allnet.AllNetHttpDns
 import com.heytap.httpdns.env.DnsEnvironment
 import com.heytap.httpdns.env.DnsSettings
 import com.heytap.httpdns.env.ServerEnv
 import com.heytap.httpdns.server.HttpDnsServer
 import com.heytap.nearx.okhttp.extension.DnsStub
+import com.heytap.nearx.okhttp.extension.HeyCenterHelper
+import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.request.OKHttpRequestHandler
 import com.heytap.nearx.okhttp3.Dns
+import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.net.InetAddress
 import org.junit.After
@@ -102,5 +107,12 @@ class HttpDnsCoreTest {
         }
         val headers = center.reqHeaderInterceptors.map { it.addRequestHeader("https://app.test/b") }
         assertEquals("1,2;3", headers.firstNotNullOf { it["TAP-GSLB"] })
+    }
+
+    @Test
+    fun ipLiteralFallsBackToLocalDnsWhenAllNetDnsIsOn() {
+        val center = HeyCenterHelper.build(OkHttpClient.Builder(), HeyConfig(context = context, extDnsConf = AllNetConfig(true)))!!
+        val core = center.getComponent(IHttpDns::class.java)!!
+        assertEquals(listOf(DnsType.TYPE_LOCAL.value(), AllNetHttpDns.getDnsType()), listOf("127.0.0.1", "name.test").map(core::getFallbackMode))
     }
 }

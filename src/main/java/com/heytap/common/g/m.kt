@@ -1,10 +1,14 @@
 package com.heytap.common.g
 
-/** IP literal checks; pure string work, never a DNS lookup. */
-object m {
+import com.heytap.common.interfaces.IpVerifyService
+
+/** IP literal checks; pure string work, never a DNS lookup. HeyCenterHelper registers it as the [IpVerifyService]. */
+object m : IpVerifyService {
     /** Valid IPv4 or IPv6 literal. */
     @JvmStatic
     fun a(ip: String): Boolean = b(ip) || c(ip)
+
+    override fun verifyAsIpAddress(host: String): Boolean = a(host)
 
     @JvmStatic
     fun b(ip: String): Boolean {

@@ -5,12 +5,14 @@ import android.content.SharedPreferences
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.common.c.c
+import com.heytap.common.g.m
 import com.heytap.common.interfaces.IAppInfo
 import com.heytap.common.interfaces.IDetectListener
 import com.heytap.common.interfaces.IDeviceInfo
 import com.heytap.common.interfaces.IHttpDns
 import com.heytap.common.interfaces.IRequestHandler
 import com.heytap.common.interfaces.IUrlParse
+import com.heytap.common.interfaces.IpVerifyService
 import com.heytap.common.interfaces.setDefaultUserAgent
 import com.heytap.common.interfaces.setUnexpectedCallback
 import com.heytap.common.manager.AppInfo
@@ -184,6 +186,7 @@ object HeyCenterHelper {
         logger.i("HeyTap init", "config is $config")
         HeyCenter.addService(IUrlParse::class.java, HttpUrlParse())
         HeyCenter.addService(IRequestHandler::class.java, OKHttpRequestHandler(config.dnsTimeConfig))
+        HeyCenter.addService(IpVerifyService::class.java, m)
 
         val initializer = ProcessProperties(config.context, logger, config.appId)
 
