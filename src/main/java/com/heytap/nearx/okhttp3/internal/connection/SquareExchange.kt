@@ -52,9 +52,10 @@ internal object SquareExchange {
         .dns(object : okhttp3.Dns {
             override fun lookup(hostname: String): List<InetAddress> {
                 val sa = current.get() ?: return client.dns.lookup(hostname)
-                val failed = (sa.call as RealCall).failedRoutes // tried last
-                sa.routes = RouteSelector(client, sa.address, sa.request!!).next().getAll().sortedBy { it.socketAddress in failed }
-                return sa.routes.map { it.socketAddress.address }
+                val addresses = sa.findRoutes(sa.request!!).map { it.socketAddress.address }
+                // Square fails a lookup that found nothing without telling dnsEnd: the listener hears it here first
+                if (addresses.isEmpty()) sa.eventListener.dnsEnd(sa.call, hostname, addresses)
+                return addresses
             }
         })
         .socketFactory(BoundSocketFactory)

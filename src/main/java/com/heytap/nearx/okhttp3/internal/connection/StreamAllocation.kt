@@ -41,6 +41,13 @@ open class StreamAllocation(
 
     fun connection(): RealConnection? = connection
 
+    /** Finds this attempt's routes for [request] through the fork's [RouteSelector]; those that failed to connect come last. */
+    internal fun findRoutes(request: Request): List<Route> {
+        val failed = (call as RealCall).failedRoutes
+        routes = RouteSelector(client, address, request).next().getAll().sortedBy { it.socketAddress in failed }
+        return routes
+    }
+
     fun noNewStreams() {
         connection?.noNewExchanges()
     }

@@ -20,7 +20,6 @@ import com.heytap.nearx.okhttp3.internal.connection.RaceHelper
 import com.heytap.nearx.okhttp3.internal.connection.RaceTask
 import com.heytap.nearx.okhttp3.internal.connection.RealConnection
 import com.heytap.nearx.okhttp3.internal.connection.ResultTask
-import com.heytap.nearx.okhttp3.internal.connection.RouteSelector
 import com.heytap.nearx.okhttp3.internal.connection.StreamAllocation
 import com.heytap.nearx.okhttp3.internal.http.HttpCodec
 
@@ -118,7 +117,9 @@ object Http3Exchange {
         val tries = maxOf(1, ConnectionConfig.ipConnectTimes(mode, client.heyConfig))
         val timeout = client.connectTimeoutMillis()
         val maxStreams = QuicConfig.getMaxConcurrentStreams(client.heyCenter)
-        sa.routes = RouteSelector(client, sa.address, chain.request()).next().getAll().sortedBy { it.socketAddress in call.failedRoutes }
+        val host = chain.request().url.host()
+        listener.dnsStart(call, host)
+        listener.dnsEnd(call, host, sa.findRoutes(chain.request()).map { it.socketAddress.address })
         for (route in sa.routes.take(tries)) {
             sa.route = route
             call.lastRoute = route

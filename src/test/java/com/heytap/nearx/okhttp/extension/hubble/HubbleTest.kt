@@ -2,6 +2,8 @@ package com.heytap.nearx.okhttp.extension.hubble
 
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
+import com.heytap.common.bean.LookupResult
+import com.heytap.common.interceptor.LookupInterceptor
 import com.heytap.common.util.PrefsHelper
 import com.heytap.nearx.okhttp.extension.HeyCenterHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
@@ -80,14 +82,23 @@ class HubbleTest {
 
         val call = HttpCall.lastCall!!
         assertTrue(call.callSuccess && call.dnsSuccess && call.connectSuccess)
-        val columns = arrayOf("call_cnt", "call_suc_cnt", "connect_cnt", "connect_suc_cnt", "dest_ip")
-        var row = emptyList<String>()
-        repeat(100) {
-            HubbleDao.getDataBase(callCenter.logger)!!.readableDatabase.query(HubbleDao.TABLE, columns, null, null, null, null, null).use {
-                if (it.moveToFirst()) row = columns.indices.map { i -> it.getString(i) }
+        fun assertRow(expected: List<String>, where: String, vararg columns: String) {
+            var row = emptyList<String>()
+            repeat(100) {
+                HubbleDao.getDataBase(callCenter.logger)!!.readableDatabase.query(HubbleDao.TABLE, columns, where, null, null, null, null).use {
+                    if (it.moveToFirst()) row = columns.indices.map { i -> it.getString(i) }
+                }
+                if (row != expected) Thread.sleep(20)
             }
-            if (row.firstOrNull() != "2") Thread.sleep(20)
+            assertEquals(expected, row)
         }
-        assertEquals(listOf("2", "2", "2", "2", "127.0.0.1"), row)
+        assertRow(listOf("2", "2", "2", "2", "127.0.0.1"), "dest_ip='127.0.0.1'", "call_cnt", "call_suc_cnt", "connect_cnt", "connect_suc_cnt", "dest_ip")
+
+        // a lookup that finds nothing is a DNS failure in the host's row
+        callCenter.addLookupInterceptors(object : LookupInterceptor {
+            override fun intercept(chain: LookupInterceptor.Chain) = LookupResult.Builder().build()
+        })
+        assertTrue(runCatching { client.newCall(Request.Builder().url("http://none.test/").build()).execute() }.isFailure)
+        assertRow(listOf("1", "1"), "host='none.test'", "dns_cnt", "dns_fail_cnt")
     }
 }

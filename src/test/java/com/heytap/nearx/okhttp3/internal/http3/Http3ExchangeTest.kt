@@ -4,6 +4,8 @@ import com.heytap.common.util.PreferencesUtil
 import com.heytap.nearx.net.quic.QuicHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfigLogic
+import com.heytap.nearx.okhttp3.Call
+import com.heytap.nearx.okhttp3.EventListener
 import com.heytap.nearx.okhttp3.MediaType
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Protocol
@@ -42,7 +44,14 @@ class Http3ExchangeTest {
 
     @Test
     fun learnsHttp3FromAltSvcFallsBackToTcpAndClears() {
-        val client = OkHttpClient.Builder().connectTimeout(1, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).build()
+        val lookups = mutableListOf<String>()
+        val client = OkHttpClient.Builder().connectTimeout(1, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS)
+            .eventListenerFactory {
+                object : EventListener() {
+                    override fun dnsStart(call: Call, domainName: String) { lookups += domainName }
+                    override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) { lookups += "$inetAddressList" }
+                }
+            }.build()
         val altSvc = "h3=\":${tcp.port}\""
         tcp.enqueue(MockResponse().setBody("tcp1").addHeader("alt-svc", altSvc))
         tcp.enqueue(MockResponse().setBody("tcp2").addHeader("alt-svc", altSvc))
@@ -54,7 +63,9 @@ class Http3ExchangeTest {
         fetch(client, get("h3.test", "/"), Protocol.HTTP_1_1, "tcp2")
         H3Server(tcp.port, "h3.test").use { h3 ->
             QuicHelper.trustedCertificates = arrayOf(h3.cert.cert())
+            lookups.clear()
             fetch(client, get("h3.test", "/a"), Protocol.HTTP_3, "h3 GET /a")
+            assertEquals(listOf("h3.test", "[/127.0.0.1]"), lookups)
             val body = object : RequestBody() {
                 override fun contentType(): MediaType? = null
                 override fun writeTo(sink: BufferedSink) { sink.writeUtf8("payload") }
