@@ -2,6 +2,7 @@ package com.heytap.nearx.okhttp3
 
 import com.heytap.nearx.okhttp3.internal.connection.RealConnection
 import com.heytap.nearx.okhttp3.internal.connection.StreamAllocation
+import java.net.InetSocketAddress
 import java.util.WeakHashMap
 
 /** The pool of reusable connections; Square's pool does the keeping. */
@@ -14,8 +15,9 @@ class ConnectionPool internal constructor(internal val sq: okhttp3.ConnectionPoo
     internal fun get(connection: okhttp3.Connection, attempt: StreamAllocation): RealConnection = synchronized(connections) {
         connections.getOrPut(connection) {
             val r = connection.route()
-            val route = attempt.route?.takeIf { it.socketAddress == r.socketAddress }
-                ?: Route(attempt.address, r.proxy, r.socketAddress)
+            val socketAddress = connection.socket().remoteSocketAddress as InetSocketAddress // an IP-literal host's may not be Square's
+            val route = attempt.route?.takeIf { it.socketAddress == socketAddress }
+                ?: Route(attempt.address, r.proxy, socketAddress)
             RealConnection(route, Protocol.get(connection.protocol().toString()), connection)
         }
     }

@@ -99,11 +99,13 @@ class OkHttpClientTest {
         assertEquals(389, get("/b").code)
         server.takeRequest(); server.takeRequest()
 
-        server.enqueue(MockResponse().setResponseCode(399).addHeader("TAP-RETRY-IP", "127.0.0.1"))
-        server.enqueue(MockResponse().setBody("retried"))
-        assertEquals("retried", get("/c").body!!.string())
-        val retry = server.run { takeRequest(); takeRequest() }
-        assertEquals(listOf("127.0.0.1", "127.0.0.1", "TRUE"), listOf("Last-Ip", "TAP-RETRY-IP", "MAX-RETRY").map { retry.getHeader(it) })
+        // an IP-literal URL goes to the retry IP, on the same port
+        val retryServer = MockWebServer().apply { enqueue(MockResponse().setBody("retried")); start(InetAddress.getByName("127.0.0.2"), server.port) }
+        server.enqueue(MockResponse().setResponseCode(399).addHeader("TAP-RETRY-IP", "127.0.0.2"))
+        assertEquals("retried", builder.build().newCall(Request.Builder().url("http://127.0.0.1:${server.port}/c").build()).execute().body!!.string())
+        val retry = retryServer.takeRequest()
+        retryServer.shutdown()
+        assertEquals(listOf("127.0.0.1", "127.0.0.2", "TRUE"), listOf("Last-Ip", "TAP-RETRY-IP", "MAX-RETRY").map { retry.getHeader(it) })
     }
 
     @Test

@@ -141,9 +141,10 @@ internal object SquareExchange {
                 if (sa != null) {
                     DualNetworkManager.tryGetInstance()?.let { sa.address.network = it.bindSocket(this, sa.address.network) }
                 }
-                super.connect(endpoint, timeout)
-                if (sa != null && endpoint is InetSocketAddress) {
-                    sa.eventListener.connectSocketEnd(sa.call, endpoint, Proxy.NO_PROXY)
+                val target = sa?.route?.socketAddress ?: endpoint // the attempt's route: for an IP-literal host it may not be Square's
+                super.connect(target, timeout)
+                if (sa != null && target is InetSocketAddress) {
+                    sa.eventListener.connectSocketEnd(sa.call, target, Proxy.NO_PROXY)
                 }
             }
         }
@@ -170,13 +171,14 @@ internal object SquareExchange {
 
         override fun connectStart(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
             val route = sa.routes.firstOrNull { it.socketAddress == inetSocketAddress }
+                ?: sa.findRoutes(sa.request!!).firstOrNull() // an IP-literal host: Square asked no Dns, the fork's route is chosen here
                 ?: com.heytap.nearx.okhttp3.Route(sa.address, proxy, inetSocketAddress)
             sa.route = route
             this.call.lastRoute = route
-            this.call.connectIpAddress = inetSocketAddress.address.hostAddress
+            this.call.connectIpAddress = route.socketAddress.address.hostAddress
             this.call.connectRouteType = route.dnsType
             stub?.tryRequest(route)
-            listener.connectStart(this.call, inetSocketAddress, proxy)
+            listener.connectStart(this.call, route.socketAddress, proxy)
             stub?.log(sa.timeouts[0], stub.retryCount(route), route)
         }
 
@@ -188,15 +190,16 @@ internal object SquareExchange {
         }
 
         override fun connectEnd(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?) {
-            listener.connectEnd(this.call, inetSocketAddress, proxy, protocol?.let { Protocol.get(it.toString()) })
+            listener.connectEnd(this.call, sa.route!!.socketAddress, proxy, protocol?.let { Protocol.get(it.toString()) })
             report(null)
         }
 
         override fun connectFailed(
             call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?, ioe: IOException
         ) {
-            this.call.failedRoutes += inetSocketAddress
-            listener.connectFailed(this.call, inetSocketAddress, proxy, protocol?.let { Protocol.get(it.toString()) }, ioe)
+            val address = sa.route!!.socketAddress
+            this.call.failedRoutes += address
+            listener.connectFailed(this.call, address, proxy, protocol?.let { Protocol.get(it.toString()) }, ioe)
             report(ioe)
         }
 
