@@ -7,13 +7,4 @@ interface Call {
 
     @Throws(IOException::class)
     fun execute(): Response
-
-    fun enqueue(responseCallback: Callback)
-}
-
-interface Callback {
-    fun onFailure(call: Call, e: IOException)
-
-    @Throws(IOException::class)
-    fun onResponse(call: Call, response: Response)
 }

@@ -23,7 +23,6 @@ class OkHttpClient internal constructor(builder: Builder) {
     val heyCenter: HeyCenter? = builder.heyCenter
     val heyConfig: HeyConfig? = builder.heyConfig
     val interceptors: List<Interceptor> = builder.interceptors.toList()
-    val networkInterceptors: List<Interceptor> = builder.networkInterceptors.toList()
     val dns: Dns = DnsStub.newInstance(Dns.SYSTEM, heyCenter)
     val eventListenerFactory: EventListener.Factory = EventFactoryStub.newInstance(builder.eventListenerFactory, heyCenter)
     val connectionPool: ConnectionPool = builder.connectionPool
@@ -35,9 +34,10 @@ class OkHttpClient internal constructor(builder: Builder) {
     val writeTimeoutMillis: Int = builder.writeTimeout
     private val speedDispatcher = SpeedDispatcher(SpeedManager())
 
-    /** The extension's network interceptors: before the client's own ones, and right before the wire. */
-    internal val outerNetworkHooks: List<Interceptor> = listOf(SpecialLimitStub(this), SpecialConnectionStub(heyCenter))
-    internal val innerNetworkHooks: List<Interceptor> = listOf(Http3UpgradeInterceptor(this), SpecialCallServerStub(heyCenter))
+    /** The extension's network interceptors, in their order down to the wire. */
+    internal val networkHooks: List<Interceptor> = listOf(
+        SpecialLimitStub(this), SpecialConnectionStub(heyCenter), Http3UpgradeInterceptor(this), SpecialCallServerStub(heyCenter)
+    )
     internal val square: okhttp3.OkHttpClient = SquareExchange.client(this)
 
     fun connectionPool(): ConnectionPool = connectionPool
@@ -54,7 +54,6 @@ class OkHttpClient internal constructor(builder: Builder) {
 
     class Builder {
         internal val interceptors = mutableListOf<Interceptor>()
-        internal val networkInterceptors = mutableListOf<Interceptor>()
         internal var eventListenerFactory = EventListener.Factory { EventListener.NONE }
         internal var connectionPool = ConnectionPool()
         internal var followRedirects = true
@@ -70,7 +69,6 @@ class OkHttpClient internal constructor(builder: Builder) {
         fun writeTimeout(timeout: Long, unit: TimeUnit) = apply { writeTimeout = millis(timeout, unit) }
         fun interceptors(): MutableList<Interceptor> = interceptors
         fun addInterceptor(interceptor: Interceptor) = apply { interceptors += interceptor }
-        fun addNetworkInterceptor(interceptor: Interceptor) = apply { networkInterceptors += interceptor }
         fun eventListenerFactory(factory: EventListener.Factory) = apply { eventListenerFactory = factory }
         fun followRedirects(follow: Boolean) = apply { followRedirects = follow }
         fun retryOnConnectionFailure(retry: Boolean) = apply { retryOnConnectionFailure = retry }

@@ -59,20 +59,8 @@ class RealCall internal constructor(val client: OkHttpClient, private val origin
         }
     }
 
-    override fun enqueue(responseCallback: Callback) {
-        client.square.dispatcher.executorService.execute {
-            val response = try {
-                execute()
-            } catch (e: IOException) {
-                responseCallback.onFailure(this, e)
-                return@execute
-            }
-            responseCallback.onResponse(this, response)
-        }
-    }
-
-    private fun interceptors(): List<Interceptor> = client.interceptors + RetryAndFollowUpInterceptor(this) +
-        client.outerNetworkHooks + client.networkInterceptors + client.innerNetworkHooks + CallServerInterceptor(this)
+    private fun interceptors(): List<Interceptor> =
+        client.interceptors + RetryAndFollowUpInterceptor(this) + client.networkHooks + CallServerInterceptor(this)
 
     /** Whether the routes DNS last gave hold one that has not failed to connect. */
     internal fun hasMoreRoutes(): Boolean =

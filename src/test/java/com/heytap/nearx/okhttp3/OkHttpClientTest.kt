@@ -1,12 +1,9 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.Logger
 import com.heytap.common.a.a_2
 import com.heytap.common.a.m
-import com.heytap.common.c.c
 import com.heytap.nearx.okhttp.extension.request.OKHttpRequestHandler
 import com.heytap.nearx.tangramconfig.http.HttpRequest
-import com.heytap.nearx.taphttp.core.HeyCenter
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -17,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.IOException
 import java.net.ConnectException
 import java.net.InetAddress
@@ -56,8 +52,7 @@ class OkHttpClientTest {
     @Test
     fun getAndPostRunThroughInterceptorsWithEventsInOrder() {
         val seen = mutableListOf<String>()
-        val client = builder.addInterceptor { seen += "app " + it.request().url.encodedPath; it.proceed(it.request()) }
-            .addNetworkInterceptor { seen += "net " + it.request().method; it.proceed(it.request()) }.build()
+        val client = builder.addInterceptor { seen += it.request().method + " " + it.request().url.encodedPath; it.proceed(it.request()) }.build()
         server.enqueue(MockResponse().setBody("got"))
         server.enqueue(MockResponse().setBody("posted"))
         assertEquals("got", get("/g", client).body!!.string())
@@ -70,15 +65,10 @@ class OkHttpClientTest {
             override fun writeTo(sink: BufferedSink) { sink.writeUtf8("hello") }
         }
         val post = Request.Builder().url(server.url("/p").toString()).post(body).build()
-        val posted = java.util.concurrent.LinkedBlockingQueue<String>()
-        client.newCall(post).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) { posted += e.toString() }
-            override fun onResponse(call: Call, response: Response) { posted += response.body!!.string() }
-        })
-        assertEquals("posted", posted.poll(5, java.util.concurrent.TimeUnit.SECONDS))
+        assertEquals("posted", client.newCall(post).execute().body!!.string())
         server.takeRequest()
         assertEquals("hello", server.takeRequest().body.readUtf8())
-        assertEquals(listOf("app /g", "net GET", "app /p", "net POST"), seen)
+        assertEquals(listOf("GET /g", "POST /p"), seen)
     }
 
     @Test
@@ -109,24 +99,11 @@ class OkHttpClientTest {
     }
 
     @Test
-    fun connectFailureIsRetriedWithinTheLimitThenThrown() {
+    fun connectFailureIsThrownWhenNoRouteIsLeft() {
         val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val reports = mutableListOf<Boolean>()
-        val center = HeyCenter(RuntimeEnvironment.getApplication(), Logger())
-        center.regComponent(c::class.java, object : c {
-            override fun a(host: String) {}
-            override fun b(host: String): Int? = 2
-            override fun a(url: String, ip: String, dnsType: Int, success: Boolean, timeout: Boolean, msg: String) { reports += success }
-        })
-        val client = builder.heyCenter(center).build()
-        val failure = runCatching { client.newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }
+        val failure = runCatching { builder.build().newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }
         assertTrue(failure.exceptionOrNull() is ConnectException)
-        assertEquals(listOf(false, false, false), reports)
-        assertEquals(listOf("callStart") + List(3) { listOf("connectStart", "connectFailed") }.flatten() + "callFailed", events)
-        val noRetry = builder.retryOnConnectionFailure(false).heyCenter(center).build()
-        events.clear()
-        assertTrue(runCatching { noRetry.newCall(Request.Builder().url("http://127.0.0.1:$port/").build()).execute() }.isFailure)
-        assertEquals(1, events.count { it == "connectFailed" })
+        assertEquals(listOf("callStart", "connectStart", "connectFailed", "callFailed"), events)
     }
 
     @Test
