@@ -32,6 +32,8 @@ import java.net.SocketTimeoutException
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
@@ -78,7 +80,7 @@ internal object SquareExchange {
         val trustManager = factory.trustManagers.filterIsInstance<X509TrustManager>().first()
         val context = OpenSSLContextImpl().apply { engineInit(null, arrayOf(trustManager), null) }
         SSLUtils.installSSLSessionCache2(if (timeout > 0) config.copy(sessionTimeoutSecond = timeout) else config, context)
-        builder.sslSocketFactory(context.engineGetSocketFactory(), trustManager)
+        builder.sslSocketFactory(TlsSocketFactory(context), trustManager)
     }
 
     /** Sends [request] for the attempt [sa]; a failure before a connection was had is a [RouteException]. */
@@ -158,6 +160,34 @@ internal object SquareExchange {
         private fun open(address: InetSocketAddress) = createSocket().apply { connect(address) }
     }
 
+    /**
+     * Hands on to the socket factory of the client's TLS [context]. The socket it layers over an attempt's connection is kept on
+     * the attempt, with the creation times of the sessions the context's client session cache held for that peer before.
+     */
+    private class TlsSocketFactory(private val context: OpenSSLContextImpl) : SSLSocketFactory() {
+        private val factory = context.engineGetSocketFactory()
+
+        override fun getDefaultCipherSuites(): Array<String> = factory.defaultCipherSuites
+        override fun getSupportedCipherSuites(): Array<String> = factory.supportedCipherSuites
+        override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket {
+            val socket = factory.createSocket(s, host, port, autoClose)
+            current.get()?.let { sa ->
+                val sessions = context.engineGetClientSessionContext()
+                sa.tlsCached = sessions.ids.toList().mapNotNull { sessions.getSession(it) }
+                    .filter { it.peerHost == host && it.peerPort == port }.map { it.creationTime }
+                sa.tlsSocket = socket as SSLSocket
+            }
+            return socket
+        }
+
+        override fun createSocket(host: String, port: Int): Socket = factory.createSocket(host, port)
+        override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int): Socket =
+            factory.createSocket(host, port, localHost, localPort)
+        override fun createSocket(host: InetAddress, port: Int): Socket = factory.createSocket(host, port)
+        override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress?, localPort: Int): Socket =
+            factory.createSocket(address, port, localAddress, localPort)
+    }
+
     /** Square's events of one attempt, told to the call's listener in the fork's terms. */
     private class Events(private val sa: StreamAllocation) : okhttp3.EventListener() {
         private val call = sa.call as RealCall
@@ -186,7 +216,9 @@ internal object SquareExchange {
 
         override fun secureConnectEnd(call: okhttp3.Call, handshake: okhttp3.Handshake?) {
             val h = handshake?.let { Handshake(it) }
-            if (stub != null) stub.secureConnectEnd(this.call, h, null) else listener.secureConnectEnd(this.call, h)
+            // 1: the handshake resumed a session the client's session cache held (it keeps that session's creation time); 0: a full one
+            val resumed = sa.tlsSocket?.session?.let { if (it.creationTime in sa.tlsCached) 1 else 0 }
+            if (stub != null) stub.secureConnectEnd(this.call, h, resumed) else listener.secureConnectEnd(this.call, h)
         }
 
         override fun connectEnd(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?) {

@@ -10,6 +10,7 @@ import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.okhttp3.Route
 import com.heytap.nearx.okhttp3.internal.http.HttpCodec
 import java.io.IOException
+import javax.net.ssl.SSLSocket
 
 /**
  * One attempt of a call: its address, the routes found for it and the connection it got. Creating one makes it
@@ -32,6 +33,9 @@ open class StreamAllocation(
     internal var request: Request? = null
     internal var response: Response? = null
     internal var timeouts = IntArray(3)
+    /** The TLS socket of the connection being made by the client's own TLS context, and the creation times of the sessions it held for the peer. */
+    internal var tlsSocket: SSLSocket? = null
+    internal var tlsCached: List<Long> = emptyList()
     internal var done = false
     internal var error: IOException? = null
 
