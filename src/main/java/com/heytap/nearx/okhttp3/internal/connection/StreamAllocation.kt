@@ -33,7 +33,7 @@ open class StreamAllocation(
     internal var request: Request? = null
     internal var response: Response? = null
     internal var timeouts = IntArray(3)
-    /** The TLS socket of the connection being made by the client's own TLS context, and the creation times of the sessions it held for the peer. */
+    /** The TLS socket of the connection being made by the client's own TLS context; creation times of the sessions it held for the peer. */
     internal var tlsSocket: SSLSocket? = null
     internal var tlsCached: List<Long> = emptyList()
     internal var done = false

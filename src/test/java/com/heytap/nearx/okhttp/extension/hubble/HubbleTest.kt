@@ -82,6 +82,7 @@ class HubbleTest {
 
         val call = HttpCall.lastCall!!
         assertTrue(call.callSuccess && call.dnsSuccess && call.connectSuccess)
+        val columns = arrayOf("call_cnt", "call_suc_cnt", "connect_cnt", "connect_suc_cnt", "dest_ip")
         fun assertRow(expected: List<String>, where: String, vararg columns: String) {
             var row = emptyList<String>()
             repeat(100) {
@@ -92,7 +93,7 @@ class HubbleTest {
             }
             assertEquals(expected, row)
         }
-        assertRow(listOf("2", "2", "2", "2", "127.0.0.1"), "dest_ip='127.0.0.1'", "call_cnt", "call_suc_cnt", "connect_cnt", "connect_suc_cnt", "dest_ip")
+        assertRow(listOf("2", "2", "2", "2", "127.0.0.1"), "dest_ip='127.0.0.1'", *columns)
 
         // a lookup that finds nothing is a DNS failure in the host's row
         callCenter.addLookupInterceptors(object : LookupInterceptor {

@@ -42,7 +42,11 @@ class TlsSessionReuseTest {
         val serverContext = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("PKIX").apply { init(store, pw) }.keyManagers, null, null)
         }
-        val server = MockWebServer().apply { protocols = listOf(okhttp3.Protocol.HTTP_1_1); useHttps(serverContext.socketFactory, false); start(InetAddress.getByName("127.0.0.1"), 0) }
+        val server = MockWebServer().apply {
+            protocols = listOf(okhttp3.Protocol.HTTP_1_1) // a connection per call: HTTP/2 would keep it
+            useHttps(serverContext.socketFactory, false)
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
         val stats = LinkedBlockingQueue<Map<String, String>>()
         val sink = object : StatisticCallback {
             override fun recordCustomEvent(context: Context, appId: Int, categoryId: String, eventId: String, map: Map<String, String>) {
@@ -52,7 +56,7 @@ class TlsSessionReuseTest {
         fun tlsResume(switch: String, timeout: String, pause: Long = 0): List<String?> {
             TlsReuseConfig.tlsConfigEntity = TlsConfigEntity(switch, timeout)
             val builder = OkHttpClient.Builder()
-            HeyCenterHelper.build(builder, HeyConfig(context = RuntimeEnvironment.getApplication(), statConfig = HttpStatConfig(true, 100, sink)))
+            HeyCenterHelper.build(builder, HeyConfig(RuntimeEnvironment.getApplication(), statConfig = HttpStatConfig(true, 100, sink)))
             val client = builder.build()
             return List(2) {
                 if (it > 0) Thread.sleep(pause)
