@@ -32,6 +32,8 @@ import java.net.SocketTimeoutException
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
@@ -52,9 +54,10 @@ internal object SquareExchange {
         .dns(object : okhttp3.Dns {
             override fun lookup(hostname: String): List<InetAddress> {
                 val sa = current.get() ?: return client.dns.lookup(hostname)
-                val failed = (sa.call as RealCall).failedRoutes // tried last
-                sa.routes = RouteSelector(client, sa.address, sa.request!!).next().getAll().sortedBy { it.socketAddress in failed }
-                return sa.routes.map { it.socketAddress.address }
+                val addresses = sa.findRoutes(sa.request!!).map { it.socketAddress.address }
+                // Square fails a lookup that found nothing without telling dnsEnd: the listener hears it here first
+                if (addresses.isEmpty()) sa.eventListener.dnsEnd(sa.call, hostname, addresses)
+                return addresses
             }
         })
         .socketFactory(BoundSocketFactory)
@@ -77,7 +80,7 @@ internal object SquareExchange {
         val trustManager = factory.trustManagers.filterIsInstance<X509TrustManager>().first()
         val context = OpenSSLContextImpl().apply { engineInit(null, arrayOf(trustManager), null) }
         SSLUtils.installSSLSessionCache2(if (timeout > 0) config.copy(sessionTimeoutSecond = timeout) else config, context)
-        builder.sslSocketFactory(context.engineGetSocketFactory(), trustManager)
+        builder.sslSocketFactory(TlsSocketFactory(context), trustManager)
     }
 
     /** Sends [request] for the attempt [sa]; a failure before a connection was had is a [RouteException]. */
@@ -140,9 +143,10 @@ internal object SquareExchange {
                 if (sa != null) {
                     DualNetworkManager.tryGetInstance()?.let { sa.address.network = it.bindSocket(this, sa.address.network) }
                 }
-                super.connect(endpoint, timeout)
-                if (sa != null && endpoint is InetSocketAddress) {
-                    sa.eventListener.connectSocketEnd(sa.call, endpoint, Proxy.NO_PROXY)
+                val target = sa?.route?.socketAddress ?: endpoint // the attempt's route: for an IP-literal host it may not be Square's
+                super.connect(target, timeout)
+                if (sa != null && target is InetSocketAddress) {
+                    sa.eventListener.connectSocketEnd(sa.call, target, Proxy.NO_PROXY)
                 }
             }
         }
@@ -154,6 +158,34 @@ internal object SquareExchange {
             open(InetSocketAddress(address, port))
 
         private fun open(address: InetSocketAddress) = createSocket().apply { connect(address) }
+    }
+
+    /**
+     * Hands on to the socket factory of the client's TLS [context]. The socket it layers over an attempt's connection is kept on
+     * the attempt, with the creation times of the sessions the context's client session cache held for that peer before.
+     */
+    private class TlsSocketFactory(private val context: OpenSSLContextImpl) : SSLSocketFactory() {
+        private val factory = context.engineGetSocketFactory()
+
+        override fun getDefaultCipherSuites(): Array<String> = factory.defaultCipherSuites
+        override fun getSupportedCipherSuites(): Array<String> = factory.supportedCipherSuites
+        override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket {
+            val socket = factory.createSocket(s, host, port, autoClose)
+            current.get()?.let { sa ->
+                val sessions = context.engineGetClientSessionContext()
+                sa.tlsCached = sessions.ids.toList().mapNotNull { sessions.getSession(it) }
+                    .filter { it.peerHost == host && it.peerPort == port }.map { it.creationTime }
+                sa.tlsSocket = socket as SSLSocket
+            }
+            return socket
+        }
+
+        override fun createSocket(host: String, port: Int): Socket = factory.createSocket(host, port)
+        override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int): Socket =
+            factory.createSocket(host, port, localHost, localPort)
+        override fun createSocket(host: InetAddress, port: Int): Socket = factory.createSocket(host, port)
+        override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress?, localPort: Int): Socket =
+            factory.createSocket(address, port, localAddress, localPort)
     }
 
     /** Square's events of one attempt, told to the call's listener in the fork's terms. */
@@ -169,13 +201,14 @@ internal object SquareExchange {
 
         override fun connectStart(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
             val route = sa.routes.firstOrNull { it.socketAddress == inetSocketAddress }
+                ?: sa.findRoutes(sa.request!!).firstOrNull() // an IP-literal host: Square asked no Dns, the fork's route is chosen here
                 ?: com.heytap.nearx.okhttp3.Route(sa.address, proxy, inetSocketAddress)
             sa.route = route
             this.call.lastRoute = route
-            this.call.connectIpAddress = inetSocketAddress.address.hostAddress
+            this.call.connectIpAddress = route.socketAddress.address.hostAddress
             this.call.connectRouteType = route.dnsType
             stub?.tryRequest(route)
-            listener.connectStart(this.call, inetSocketAddress, proxy)
+            listener.connectStart(this.call, route.socketAddress, proxy)
             stub?.log(sa.timeouts[0], stub.retryCount(route), route)
         }
 
@@ -183,19 +216,22 @@ internal object SquareExchange {
 
         override fun secureConnectEnd(call: okhttp3.Call, handshake: okhttp3.Handshake?) {
             val h = handshake?.let { Handshake(it) }
-            if (stub != null) stub.secureConnectEnd(this.call, h, null) else listener.secureConnectEnd(this.call, h)
+            // 1: the handshake resumed a session the client's session cache held (it keeps that session's creation time); 0: a full one
+            val resumed = sa.tlsSocket?.session?.let { if (it.creationTime in sa.tlsCached) 1 else 0 }
+            if (stub != null) stub.secureConnectEnd(this.call, h, resumed) else listener.secureConnectEnd(this.call, h)
         }
 
         override fun connectEnd(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?) {
-            listener.connectEnd(this.call, inetSocketAddress, proxy, protocol?.let { Protocol.get(it.toString()) })
+            listener.connectEnd(this.call, sa.route!!.socketAddress, proxy, protocol?.let { Protocol.get(it.toString()) })
             report(null)
         }
 
         override fun connectFailed(
             call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?, ioe: IOException
         ) {
-            this.call.failedRoutes += inetSocketAddress
-            listener.connectFailed(this.call, inetSocketAddress, proxy, protocol?.let { Protocol.get(it.toString()) }, ioe)
+            val address = sa.route!!.socketAddress
+            this.call.failedRoutes += address
+            listener.connectFailed(this.call, address, proxy, protocol?.let { Protocol.get(it.toString()) }, ioe)
             report(ioe)
         }
 
