@@ -125,18 +125,18 @@ class UpdateServerTest {
         server.publish("u2", "Hosts", 1, 1, db("h1"))
         val ctrl = build("u2")
         val checks = { server.requests.count { it == "/v5/sdk/u2/checkUpdate" } }
-        // the first check, and the one the announced new version asks for (Hosts had no local data yet)
-        assertEquals(2, checks())
+        // one start-up check; the announced version being fetched asks for no other
+        assertEquals(1, checks())
         assertFalse(ctrl.checkUpdate(false))
         gatewayInterval.setInt(null, 0)
         val version = ctrl.getCurrentConfigInfo().second
         ctrl.notifyUpdate(version)
         drain()
-        assertEquals(2, checks())
+        assertEquals(1, checks())
         server.publish("u2", "Hosts", 1, 2, db("h2"))
         ctrl.notifyUpdate(version + 1)
         drain()
-        assertEquals(3, checks())
+        assertEquals(2, checks())
         assertTrue(events.contains("Hosts/2"))
     }
 

@@ -35,8 +35,8 @@ class ConfigTrace(
         type = configType
     }
 
-    /** No local data yet. */
-    fun needUpdate() = version <= 0 && !ConfigStates.isLoaded(settled)
+    /** No local data yet, and no announced version (20) being loaded (40). */
+    fun needUpdate() = version <= 0 && !ConfigStates.isLoaded(settled) && state !in ConfigStates.NEW_VERSION..40
 
     /** The last settled state (loaded, updated, removed or failed); 0 while none. */
     fun currentState() = settled
