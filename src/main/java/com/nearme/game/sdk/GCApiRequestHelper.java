@@ -178,10 +178,10 @@ class GCApiRequestHelper {
                             callback.onSuccess(resultMsg);
                         }
                     }
-                    sendRequestOneByOne(index + 1, requestMap);
                 } catch (Throwable e) {
                     LogUtils.error(TAG, "onSuccess() occur an error, msg:" + e.getMessage());
                 }
+                sendRequestOneByOne(index + 1, requestMap);
             }
 
             @Override
@@ -194,10 +194,10 @@ class GCApiRequestHelper {
                             callback.onFailure(resultMsg, resultCode);
                         }
                     }
-                    sendRequestOneByOne(index + 1, requestMap);
                 } catch (Throwable e) {
                     LogUtils.error(TAG, "onFailure() occur an error, msg:" + e.getMessage());
                 }
+                sendRequestOneByOne(index + 1, requestMap);
             }
         };
         mInternal.sendApiRequestToRemoteService(request, callback);

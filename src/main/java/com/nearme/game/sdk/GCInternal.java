@@ -84,6 +84,16 @@ public class GCInternal implements GCApiRequestHelper.Callback {
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
             mServiceInited = false;
+            SparseArray<ApiCallback> pending;
+            synchronized (mPending) {
+                pending = mPending.clone();
+                mPending.clear();
+            }
+            for (int i = 0; i < pending.size(); i++) {
+                if (pending.valueAt(i) != null) {
+                    pending.valueAt(i).onFailure("ApiService is not connected", 1010);
+                }
+            }
         }
     };
 

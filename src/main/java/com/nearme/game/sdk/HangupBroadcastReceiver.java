@@ -47,6 +47,8 @@ public class HangupBroadcastReceiver extends BroadcastReceiver {
                 LogUtils.log(TAG, "startKeepGameAliveService pkgName: " + pkgName);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     mContext.startForegroundService(service);
+                } else {
+                    mContext.startService(service);
                 }
             }
         } catch (Throwable e) {

@@ -100,6 +100,17 @@ public class GameSdkTest {
         internal.doGeneralRequest(7011, "a", record("7011-1"));
         internal.doGeneralRequest(7011, "b", record("7011-2"));
         internal.doGeneralRequest(10004, "c", record("10004"));
+        // a caller whose callback throws does not stop the cached requests after it
+        internal.doGeneralRequest(10004, "e", new ApiCallback() {
+            @Override
+            public void onSuccess(String resultMsg) {
+                throw new IllegalStateException("caller failed");
+            }
+
+            @Override
+            public void onFailure(String resultMsg, int resultCode) {
+            }
+        });
         internal.doGeneralRequest(1, "d", record("other"));
         assertEquals("other:fail:1010:ApiService is not connected", results.remove(0));
 
@@ -107,6 +118,19 @@ public class GameSdkTest {
         assertEquals("10004:ok:code=10004;params=c", results.get(0));
         assertEquals("7011-1:ok:code=7011;params=a", results.get(1));
         assertEquals("7011-2:ok:code=7011;params=a", results.get(2));
+    }
+
+    @Test
+    public void requestsWaitingForTheirReplyFailWhenTheServiceDisconnects() {
+        installGameCentre();
+        GCInternal internal = new GCInternal(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        internal.doGeneralRequest(1, "x", record("waiting"));
+        shadowOf(app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(GCInternal.GAME_CENTER_PACKAGE, ApiService.class.getName()));
+        assertEquals(Collections.singletonList("waiting:fail:1010:ApiService is not connected"), results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
     }
 
     @Test
@@ -143,6 +167,17 @@ public class GameSdkTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(app.getPackageName(), stopped.getPackage());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // before Android 8.0 the service is started plainly
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            new HangupBroadcastReceiver().onReceive(app, broadcast);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("com.other.game", shadowOf(app).getNextStartedService().getPackage());
     }
 
     @Test
