@@ -36,7 +36,7 @@ class StrategyConfig(private val ctrl: CloudConfigCtrl, private val logger: Logg
     override fun getWeight(ip: String) = weights[ip] ?: DEFAULT_WEIGHT
 
     override fun onConnectFailed(ip: String) {
-        weights[ip] = (getWeight(ip) - FAIL_STEP).coerceAtLeast(0)
+        weights.merge(ip, DEFAULT_WEIGHT - FAIL_STEP) { w, _ -> (w - FAIL_STEP).coerceAtLeast(0) }
     }
 
     private companion object {
