@@ -14,6 +14,7 @@ object TraceSettingCache {
         ConcurrentHashMap<String, WeakReference<TraceSettingStore>>()
     }
 
+    @Synchronized
     fun get(productId: String, logger: i?): TraceSettingStore {
         require(productId.isNotBlank()) {
             "productId can not be blank!"

@@ -284,7 +284,7 @@ object HeyCenterHelper {
                         center.regComponent(IDetectListener::class.java, it)
                     }
                 } catch (t: Throwable) {
-
+                    logger.w("HeyTap init", "network detection not registered", t)
                 }
             }
 

@@ -10,7 +10,6 @@ import com.heytap.nearx.taphttp.core.HeyCenter
 
 class SpecialCallServerStub constructor(val heyCenter: HeyCenter?) : Interceptor {
     private val logger: i? by lazy { heyCenter?.logger }
-    private var tapCloudHeader = ""
 
     companion object {
         const val TAG = "SpecialCallServerStub"
@@ -18,6 +17,7 @@ class SpecialCallServerStub constructor(val heyCenter: HeyCenter?) : Interceptor
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
+        var tapCloudHeader = ""
 
         var requestNew = request
 

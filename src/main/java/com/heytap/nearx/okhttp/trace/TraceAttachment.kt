@@ -42,12 +42,13 @@ object TraceAttachment {
         val hasDomain = Regex(IP_MATH_REGEX).containsMatchIn(url.host()) && !domain.isNullOrEmpty()
         when (traceLevel) {
             TraceLevel.HOST -> {
-                span.setUrl(getHostWithScheme(url))
+                val host = if (hasDomain && domain != null) domain else url.host()
+                span.setUrl(getHostWithScheme(url).replace(url.host(), host))
                 var fullPath = fullPath(url)
                 if (hasDomain && domain != null) {
                     fullPath = fullPath.replace(url.host().toRegex(), domain)
                 }
-                span.addTag("uri", url.host() + fullPath)
+                span.addTag("uri", host + fullPath)
                 return span
             }
             TraceLevel.URI -> {

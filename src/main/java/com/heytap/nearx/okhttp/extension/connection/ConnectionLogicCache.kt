@@ -12,6 +12,7 @@ object ConnectionLogicCache {
         ConcurrentHashMap<String, WeakReference<ConnectionConfigLogic>>()
     }
 
+    @Synchronized
     fun get(productId: String): ConnectionConfigLogic {
         require(productId.isNotBlank()) { "productId can not be blank!" }
         val value = cache[productId]?.get()

@@ -67,6 +67,7 @@ object HubbleCache {
     /**
      * 执行更新数据库
      */
+    @Synchronized
     private fun updateDatabase(logger: Logger) {
         logger.debug(TAG, "HubbleCache: updateDatabase cache.size = ${cache.size}")
         val updateCache = ConcurrentHashMap<String, HubbleEntity>(cache.size)
@@ -102,6 +103,7 @@ object HubbleCache {
      * 检测当前是否存在对应的数据，否则创建新的数据到缓存中
      * @param key
      */
+    @Synchronized
     private fun checkAndCache(key: String, logger: Logger): HubbleEntity? {
         val entity: HubbleEntity?
         if (!cache.containsKey(key)) {
@@ -119,6 +121,7 @@ object HubbleCache {
      * 检测当前是否存在对应的数据，否则创建新的数据到缓存中
      * @param key
      */
+    @Synchronized
     private fun checkAndCache(
         key: String,
         network_type: String,

@@ -178,7 +178,7 @@ class HubbleCallBinder(statHelper: HttpStatHelper) {
         val host: String = call.request().url().host()
         val rawSocket: String? = connection.route().socketAddress()?.address?.getHostAddress()
 
-        val ip: String = rawSocket.toString()
+        val ip: String = rawSocket ?: ""
         callKey = HubbleCache.getKeyAndCacheEntity(networkType, isp, method, ip, host)
     }
 

@@ -61,7 +61,7 @@ object QuicConfig {
                     if (config.enable == 0) {
                         return MAX_STREAMS_DEFAULT
                     }
-                    return if (config.max_concurrent_streams in 1..MAX_STREAMS_DEFAULT) {
+                    return if (config.max_concurrent_streams >= 1) {
                         config.max_concurrent_streams
                     } else {
                         MAX_STREAMS_DEFAULT

@@ -41,7 +41,7 @@ internal class TimeoutsLogic {
                 }
             }
             val service = cloudConfigCtrl.createProxy(ITimeoutsUpdate::class.java)
-            service.timeoutObs.subscribe({
+            service.timeoutObs.subscribe({ synchronized(this) {
                 timeoutEntities.clear()
                 timeoutEntitiesMap = null
                 timeoutEntities.addAll(it)
@@ -49,13 +49,13 @@ internal class TimeoutsLogic {
                 config?.context?.apply {
                     saveCache(this, timeoutEntities)
                 }
-            }, {
+            } }, { synchronized(this) {
                 timeoutEntities.clear()
                 timeoutEntitiesMap = null
                 config?.apply {
                     SharedPreferenceUtil.clear(context, "CallTimeoutsConfig")
                 }
-            })
+            } })
 
         }
     }
@@ -66,7 +66,7 @@ internal class TimeoutsLogic {
             logger.setExternalLogHook(this)
         }
         loadData(heyConfig.context, logger)
-        val list = timeoutEntitiesMap?.get("${name}_${protocol}")
+        val list = timeoutEntitiesMap?.get("${name}_${protocol}")?.filter { it.enable != 0 }
         if (!list.isNullOrEmpty()) {
             return algorithm(list[0], retryCount)
         }
@@ -103,6 +103,7 @@ internal class TimeoutsLogic {
     }
 
     // 加载数据
+    @Synchronized
     private fun loadData(context: Context?, logger: Logger) {
         if (context != null) {
             if (timeoutEntities.isEmpty()) {

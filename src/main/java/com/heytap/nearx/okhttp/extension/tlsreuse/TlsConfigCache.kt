@@ -8,6 +8,7 @@ object TlsConfigCache {
         ConcurrentHashMap<String, WeakReference<TlsConfigLogic>>()
     }
 
+    @Synchronized
     operator fun get(productId: String): TlsConfigLogic {
         if (productId.isBlank()) {
             throw IllegalArgumentException("productId can not be blank!")

@@ -18,7 +18,8 @@ class TimeoutConfigTest {
         val kept = listOf(
             TimeoutsEntity(1, "connectTimeout", "tcp", 5000, 3000, 2000, 1000, 1),
             TimeoutsEntity(1, "readTimeout", "quic", 8000, 1, 1, 1, 0),
-            TimeoutsEntity(1, "connectTimeout", "tcp", 1, 1, 1, 1, 0)
+            TimeoutsEntity(1, "connectTimeout", "tcp", 1, 1, 1, 1, 0),
+            TimeoutsEntity(0, "writeTimeout", "tcp", 7000, 7000, 7000, 7000, 0)
         )
         SharedPreferenceUtil.putString(app, "CallTimeoutsConfig", "CallTimeoutsConfig", kept.toString())
         HeyCenter.addService(TimeoutsLogic::class.java, TimeoutsLogic())
@@ -27,5 +28,7 @@ class TimeoutConfigTest {
         assertEquals(listOf(5000, 3000, 2000, 1000, 1000), (0..4).map { TimeoutConfig.timeoutByConfig(config, "tcp", "connectTimeout", it) })
         assertEquals(8000, TimeoutConfig.timeoutByConfig(config, "quic", "readTimeout", 2))
         assertEquals(-1, TimeoutConfig.timeoutByConfig(config, "quic", "connectTimeout", 0))
+        // a switched-off entry leaves the call's own timeout
+        assertEquals(-1, TimeoutConfig.timeoutByConfig(config, "tcp", "writeTimeout", 0))
     }
 }

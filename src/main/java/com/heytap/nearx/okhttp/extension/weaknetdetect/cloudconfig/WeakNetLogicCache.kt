@@ -13,6 +13,7 @@ object WeakNetLogicCache {
         ConcurrentHashMap<String, WeakReference<WeakNetLogic>>()
     }
 
+    @Synchronized
     fun get(productId: String): WeakNetLogic {
         if (productId.isBlank()) throw IllegalArgumentException("productId can not be blank!")
         return cache[productId]?.get() ?: WeakNetLogic().also {
