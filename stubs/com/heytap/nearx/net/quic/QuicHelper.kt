@@ -202,7 +202,7 @@ object QuicHelper {
         }
     }
 
-    /** Writes up to buf.capacity() body bytes at index 0 without moving buf's position; -1 at the end of the body. */
+    /** Writes up to buf.limit() body bytes at index 0 without moving buf's position; -1 at the end of the body. */
     @Throws(IOException::class)
     fun readResponseBody(stream: Long, buf: ByteBuffer, timeout: Int): Int {
         val s = stream(stream)
@@ -216,7 +216,7 @@ object QuicHelper {
                 else -> chunk = null // trailers
             }
         }
-        val n = minOf(chunk.readableBytes(), buf.capacity())
+        val n = minOf(chunk.readableBytes(), buf.limit())
         chunk.readBytes(buf.duplicate().apply { limit(n); position(0) })
         s.pending = chunk
         return n

@@ -29,6 +29,7 @@ internal class RaceHelper : Callback {
             Executors.newScheduledThreadPool(2)
 
     fun executor(executorService: ScheduledExecutorService) {
+        executor.shutdown()
         executor = executorService
     }
 
@@ -88,11 +89,12 @@ internal class RaceHelper : Callback {
                 if (resultState != 1 && exceptionState != 2) {
                     condition.await(timeout, TimeUnit.MILLISECONDS)
                 }
-                executor.shutdown()
             }
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             throw InterruptedIOException()
+        } finally {
+            executor.shutdown()
         }
         return result
     }

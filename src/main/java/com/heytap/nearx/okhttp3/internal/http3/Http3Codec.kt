@@ -31,7 +31,7 @@ internal class Http3Codec(
     private lateinit var stream: Http3Stream
 
     override fun cancel() {
-        stream.cancel()
+        if (::stream.isInitialized) stream.cancel()
     }
 
     override fun createRequestBody(request: Request, contentLength: Long): Sink {
@@ -76,9 +76,8 @@ internal class Http3Codec(
     override fun writeRequestHeaders(request: Request) {
         val hasRequestBody = request.body() != null
         val requestHeaders = Http2Codec.http2HeadersList(request)
-        val headerMap = requestHeaders.map {
-            it.name.string(StandardCharsets.US_ASCII) to it.value.string(StandardCharsets.US_ASCII)
-        }.toMap()
+        val headerMap = requestHeaders.groupBy({ it.name.string(StandardCharsets.US_ASCII) }, { it.value.string(StandardCharsets.US_ASCII) })
+            .mapValues { it.value.joinToString(if (it.key == "cookie") "; " else ", ") }
         stream = connection.newStream(headerMap, !hasRequestBody, chain)
     }
 

@@ -43,6 +43,9 @@ object Http3Exchange {
     /** Free stream slots of open connections by "host:port": a connection is listed once per stream it can still take. */
     private val slots = HashMap<String, MutableList<RealConnection>>()
 
+    /** The key of the free slots of connections that take no new streams. */
+    private const val RETIRED = ""
+
     @JvmStatic
     @Throws(IOException::class)
     fun proceed(client: OkHttpClient, call: RealCall, request: Request, listener: EventListener): Response? {
@@ -66,14 +69,14 @@ object Http3Exchange {
             override fun streamFinished(noNewStreams: Boolean, codec: HttpCodec?, bytesRead: Long, e: IOException?) {
                 listener.connectionReleased(call, connection)
                 sa.streamFinished(noNewStreams, codec, bytesRead, e)
-                if (reuse && e == null && !noNewStreams) give(key, connection, 1) else connection.http3!!.destruct()
+                if (reuse && e == null && !noNewStreams) give(key, connection, 1) else release(key, connection, reuse)
             }
         }
         call.streamAllocation = sa
         return try {
             exchange(chain, sa, codecAllocation, connection)
         } catch (e: IOException) {
-            connection.http3!!.destruct()
+            release(key, connection, reuse)
             ExceptionStub.httpStreamFailed(client, call, e)
             if (e !is QuicTimeoutRetryException) throw e
             sa.connection = null
@@ -193,15 +196,35 @@ object Http3Exchange {
         while (list.isNotEmpty()) {
             val connection = list.removeAt(list.size - 1)
             if (connection.http3!!.isHealthy()) return connection
-            list.removeAll { it === connection }
-            connection.http3!!.destruct()
+            list.add(connection)
+            retire(key, connection)
         }
         return null
     }
 
     @Synchronized
     private fun give(key: String, connection: RealConnection, count: Int) {
-        repeat(count) { slots.getOrPut(key) { mutableListOf() }.add(connection) }
+        val retired = slots[RETIRED]?.any { it === connection } == true
+        repeat(count) { slots.getOrPut(if (retired) RETIRED else key) { mutableListOf() }.add(connection) }
+        if (retired) retire(key, connection)
+    }
+
+    /** Ends a failed stream's hold on [connection]: it takes no new streams and is destructed once no other stream holds it. */
+    @Synchronized
+    private fun release(key: String, connection: RealConnection, reuse: Boolean) {
+        if (!reuse) return connection.http3!!.destruct()
+        slots.getOrPut(RETIRED) { mutableListOf() }.add(connection)
+        retire(key, connection)
+    }
+
+    /** Moves [connection]'s free slots out of [key]'s; once all its slots are free, no stream holds it and it is destructed. */
+    private fun retire(key: String, connection: RealConnection) {
+        val retired = slots.getOrPut(RETIRED) { mutableListOf() }
+        slots[key]?.removeAll { it === connection && retired.add(it) }
+        if (retired.count { it === connection } >= connection.http3!!.maxCurrentStreams()) {
+            retired.removeAll { it === connection }
+            connection.http3!!.destruct()
+        }
     }
 
     /** The chain Http3Connection and Http3Codec read: the request and the client's timeouts; it is the last step. */

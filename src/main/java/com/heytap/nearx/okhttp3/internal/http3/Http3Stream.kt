@@ -73,8 +73,9 @@ class Http3Stream internal constructor(private val connection: Http3Connection, 
             if (finished) return -1
 
             var toRead = byteCount
-            while (toRead > 0) {
+            if (toRead > 0) {
                 readBuffer.clear()
+                readBuffer.limit(minOf(toRead, readBuffer.capacity().toLong()).toInt())
                 try {
                     val readLen = QuicHelper.readResponseBody(stream, readBuffer, readTimeoutMillis)
                     if (readLen != -1) {

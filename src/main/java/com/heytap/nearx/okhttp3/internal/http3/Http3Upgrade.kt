@@ -2,11 +2,12 @@ package com.heytap.nearx.okhttp3.internal.http3
 
 import com.heytap.nearx.net.quic.QuicHelper
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.JvmStatic
 
 object Http3Upgrade {
 
-    private val supportedHosts = mutableSetOf<String>()
+    private val supportedHosts = ConcurrentHashMap.newKeySet<String>()
     private var isSupportHttp3 = initHttp3Support()
 
     // Touching the QuicHelper instance fails when the QUIC support cannot be loaded.
@@ -30,7 +31,7 @@ object Http3Upgrade {
 
     @JvmStatic
     internal fun upgrade(domain: String, altSvc: String?) {
-        if (altSvc == null || altSvc == "clear") {
+        if (altSvc == null || altSvc == "clear" || altSvc.split(',').none { it.trim().startsWith("h3") }) {
             supportedHosts.remove(domain)
         } else {
             supportedHosts.add(domain)

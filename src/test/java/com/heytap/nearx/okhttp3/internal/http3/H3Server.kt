@@ -26,7 +26,10 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** HTTP/3 server on 127.0.0.1 (UDP [port]) with a self-signed certificate for [host]; answers "h3 METHOD PATH", records request bodies. */
+/**
+ * HTTP/3 server on 127.0.0.1 (UDP [port]) with a self-signed certificate for [host]; answers "h3 METHOD PATH", records request
+ * bodies. "/slow" is answered "part1", then "part2" 1 s later; "/reset" resets its stream.
+ */
 class H3Server(port: Int, host: String) : Closeable {
     val cert = SelfSignedCertificate(host)
     val bodies = LinkedBlockingQueue<String>()
@@ -68,11 +71,18 @@ class H3Server(port: Int, host: String) : Closeable {
 
         override fun channelInputClosed(ctx: ChannelHandlerContext) {
             if (body.isReadable) bodies.add(body.toString(Charsets.UTF_8))
-            val content = Unpooled.copiedBuffer(line, Charsets.UTF_8)
+            if (line.endsWith(" /reset")) {
+                (ctx.channel() as QuicStreamChannel).shutdown(0x10c)
+                return
+            }
+            val parts = if (line.endsWith(" /slow")) listOf("part1", "part2") else listOf(line)
             val headers = DefaultHttp3HeadersFrame()
-            headers.headers().status("200").add("content-type", "text/plain").addInt("content-length", content.readableBytes())
+            headers.headers().status("200").add("content-type", "text/plain").addInt("content-length", parts.sumOf { it.length })
             ctx.write(headers)
-            ctx.writeAndFlush(DefaultHttp3DataFrame(content)).addListener(QuicStreamChannel.SHUTDOWN_OUTPUT)
+            val data = { part: String -> DefaultHttp3DataFrame(Unpooled.copiedBuffer(part, Charsets.UTF_8)) }
+            if (parts.size == 1) return ctx.writeAndFlush(data(line)).addListener(QuicStreamChannel.SHUTDOWN_OUTPUT).let { }
+            ctx.writeAndFlush(data(parts[0]))
+            ctx.executor().schedule({ ctx.writeAndFlush(data(parts[1])).addListener(QuicStreamChannel.SHUTDOWN_OUTPUT) }, 1, TimeUnit.SECONDS)
         }
     }
 

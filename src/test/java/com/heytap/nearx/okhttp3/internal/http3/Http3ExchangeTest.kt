@@ -1,9 +1,11 @@
 package com.heytap.nearx.okhttp3.internal.http3
 
+import com.heytap.common.Logger
 import com.heytap.common.util.PreferencesUtil
 import com.heytap.nearx.net.quic.QuicHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfigLogic
+import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfigLogic
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.EventListener
 import com.heytap.nearx.okhttp3.MediaType
@@ -14,6 +16,7 @@ import com.heytap.nearx.okhttp3.RequestBody
 import com.heytap.nearx.taphttp.core.HeyCenter
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import okio.BufferedSink
 import org.json.JSONObject
 import org.junit.After
@@ -77,6 +80,28 @@ class Http3ExchangeTest {
         fetch(client, get("h3.test", "/"), Protocol.HTTP_1_1, "tcp3")
         assertFalse(Http3Upgrade.supportHttp3("h3.test"))
         assertEquals(3, tcp.requestCount)
+    }
+
+    @Test
+    fun bodyChunksArriveAsSentAndAFailedStreamLeavesTheOthersOnItsConnection() {
+        val context = RuntimeEnvironment.getApplication()
+        val quic = JSONObject().put("enable", 1).put("is_closed_quic", 0).put("is_closed_reuse", 0).put("max_concurrent_streams", 2).put("is_close_0rtt", 0)
+        PreferencesUtil.putString(context, "quicConfig", "quicConfig", quic.toString())
+        HeyCenter.addService(QuicConfigLogic::class.java, QuicConfigLogic())
+        val client = OkHttpClient.Builder().heyCenter(HeyCenter(context, Logger()), HeyConfig(context)).readTimeout(5, TimeUnit.SECONDS).build()
+        H3Server(0, "streams.test").use { h3 ->
+            QuicHelper.trustedCertificates = arrayOf(h3.cert.cert())
+            Http3Upgrade.addAllowEntry("streams.test")
+            val slow = client.newCall(get("streams.test", "/slow", h3.port).build()).execute()
+            assertEquals(Protocol.HTTP_3, slow.protocol())
+            val source = slow.body!!.source()
+            val first = Buffer()
+            source.read(first, 8192)
+            assertEquals("part1", first.readUtf8())
+            // the second stream on the connection fails; the first one still gets the rest of its body
+            assertTrue(runCatching { client.newCall(get("streams.test", "/reset", h3.port).build()).execute() }.isFailure)
+            assertEquals("part2", source.readUtf8())
+        }
     }
 
     @Test
