@@ -535,6 +535,7 @@ class CloudConfigCtrl private constructor(
                         }
                     } catch (e: Throwable) {
                         logger.error("Delay", "离散线程异常", e)
+                        if (delayHandler == null) return checkUpdateByKeys(checkKeys)
                     }
 
                     if (!delayHandler!!.hasMessages(1)) {

@@ -196,6 +196,7 @@ class CloudConfigCtrlTest {
             listOf(t.s, t.sh, t.i, t.l, t.f, t.d, t.b, t.bad, t.absent, t.out))
         val scalar = EntityConverter.factory.createConverter<ConfigBean, Int>(ctrl, ConfigBean::class.java, Int::class.javaObjectType)!!
         assertEquals(42, scalar.convert(ConfigBean(mapOf("data1" to "42"))))
+        assertEquals(mapOf("data1" to "42"), (scalar as Convertible).transformParams(mutableMapOf("data1" to "42")))
         assertEquals(mapOf("data3" to "CN", "data7" to "1"),
             (converter as Convertible).transformParams(mutableMapOf("i" to "CN", "b" to "1", "unknown" to "x")))
     }
@@ -208,6 +209,9 @@ class CloudConfigCtrlTest {
         assertNull(filter.filter(listOf("b", "a")))
         assertNull(filter.filter(listOf("a")))
         assertEquals(listOf("c"), filter.filter(listOf("a", "b", "c")))
+        assertNull(filter.filter(listOf("c")))
+        // partly pending: only the new names are asked for
+        assertEquals(listOf("d", "e"), filter.filter(listOf("b", "d", "e")))
         filter.remove(listOf("a", "b"))
         assertEquals(listOf("a", "b"), filter.filter(listOf("a", "b")))
     }

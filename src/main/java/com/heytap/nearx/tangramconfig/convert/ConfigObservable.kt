@@ -25,11 +25,11 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
             val currentState = this@ConfigObservable.state.currentState()
             when {
                 config.isInitCompleted -> if (ConfigStates.isLoaded(currentState) || ConfigStates.isFailed(currentState)) {
-                    publish("onConfigSubscribed, fireEvent user localResult ${this@ConfigObservable.state.describe()}")
+                    publish("onConfigSubscribed, fireEvent user localResult ${this@ConfigObservable.state.describe()}", callback)
                 }
 
                 ConfigStates.isUpdated(currentState) || ConfigStates.isFailed(currentState) ->
-                    publish("onConfigSubscribed, fireEvent with netResult $currentState")
+                    publish("onConfigSubscribed, fireEvent with netResult $currentState", callback)
 
                 else -> config.logger.i(label, "onConfigSubscribed, wait for Init ...")
             }
@@ -40,8 +40,8 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
         config.logger.i(label, "onDisposed, unregister current observable ... ")
     }
 
-    private fun publish(s: String) {
-        stateSubject.emit(key)
+    private fun publish(s: String, emit: (String) -> Unit = stateSubject::emit) {
+        emit(key)
         eventFired.set(true)
         config.logger.i(label, s)
     }

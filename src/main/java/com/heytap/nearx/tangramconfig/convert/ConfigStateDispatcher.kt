@@ -47,7 +47,7 @@ class ConfigStateDispatcher internal constructor(
 
     override fun onConfigVersionChecking(configName: String) {
         if (traces[configName] == null) {
-            traces[configName] = ConfigTrace(storage, configName, loaded = loadedNames.contains(configName))
+            traces.putIfAbsent(configName, ConfigTrace(storage, configName, loaded = loadedNames.contains(configName)))
             logDebug("new Trace[$configName] is create when onConfigVersionChecking....")
         }
         traces[configName]?.run {
@@ -58,7 +58,7 @@ class ConfigStateDispatcher internal constructor(
 
     override fun onConfigNewVersion(configType: Int, configName: String, version: Int) {
         if (traces[configName] == null) {
-            traces[configName] = ConfigTrace(storage, configName)
+            traces.putIfAbsent(configName, ConfigTrace(storage, configName))
             logDebug("new Trace[$configName] is create when onConfigNewVersion....")
         }
         traces[configName]?.run {
@@ -71,7 +71,7 @@ class ConfigStateDispatcher internal constructor(
 
     override fun onConfigLoading(configType: Int, configName: String, version: Int) {
         if (traces[configName] == null) {
-            traces[configName] = ConfigTrace(storage, configName)
+            traces.putIfAbsent(configName, ConfigTrace(storage, configName))
             logDebug("new Trace[$configName] is create when onConfigLoading....")
         }
         traces[configName]?.run {
@@ -137,7 +137,7 @@ class ConfigStateDispatcher internal constructor(
             storage.updateVersion(configName, version)
         }
         if (traces[configName] == null) {
-            traces[configName] = ConfigTrace(storage, configName)
+            traces.putIfAbsent(configName, ConfigTrace(storage, configName))
             logDebug("new Trace[$configName] is create when onConfigUpdated....")
         }
         traces[configName]?.run {

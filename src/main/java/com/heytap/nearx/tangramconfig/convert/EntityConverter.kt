@@ -215,7 +215,8 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
     // Maps entity field names to their "dataN" column keys using FieldIndex.
     fun convertQuery(map: Map<String, String>): Map<String, String> {
         return try {
-            if (Any::class.java.isAssignableFrom(this.type as Class<*>) && this.type != String::class.java) {
+            if (!(this.type as Class<*>).isPrimitive && !Number::class.java.isAssignableFrom(this.type) &&
+                this.type != Boolean::class.javaObjectType && this.type != String::class.java) {
                 val result = ConcurrentHashMap<String, String>()
                 this.type.declaredFields.filter {
                     map.containsKey(it.name)

@@ -5,7 +5,8 @@ import com.heytap.nearx.tangramconfig.api.Convertible
 import com.heytap.nearx.tangramconfig.api.Converter
 import com.heytap.nearx.tangramconfig.bean.ConfigBean
 import com.heytap.nearx.tangramconfig.bean.QueryParams
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.Collections
+import java.util.WeakHashMap
 
 internal open class QueryObservable<T> protected constructor(
     private val config: CloudConfigCtrl,
@@ -14,7 +15,7 @@ internal open class QueryObservable<T> protected constructor(
 
     protected val label = "Observable[$key]"
 
-    private val paramsApplied = AtomicBoolean(false)
+    private val paramsApplied = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<QueryParams, Boolean>()))
 
     private val provider get() =
         config.newEntityProvider(key, config.getConfigVersion(key))!!
@@ -24,7 +25,7 @@ internal open class QueryObservable<T> protected constructor(
 
     private fun <T> resolveConverter(params: QueryParams, type: Class<T>): Converter<T, Any>? {
         return config.getConverter<T, Any>(type, params.entityType).apply {
-            if ((params.queryMap.isNullOrEmpty() && params.likeMap.isNullOrEmpty()) || paramsApplied.get()) {
+            if ((params.queryMap.isNullOrEmpty() && params.likeMap.isNullOrEmpty()) || params in paramsApplied) {
                 ;
                 return@apply
             }
@@ -32,7 +33,7 @@ internal open class QueryObservable<T> protected constructor(
                         params.queryMap)
             applyParams(this,
                         params.likeMap)
-            paramsApplied.set(true)
+            paramsApplied.add(params)
         }
     }
 

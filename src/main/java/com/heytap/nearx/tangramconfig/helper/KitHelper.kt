@@ -149,7 +149,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
             e.printStackTrace()
         }
 
-        logTagged("current cloudconfig condition : ${jsonConditionTotal}", tag)
+        logTagged("current cloudconfig condition : ${JSONObject(jsonConditionTotal, arrayOf("ProductId", "ProductMaxVersion", "ConfigCode", "ExtraParams", "MatchConditions"))}", tag)
 
         return jsonConditionTotal.toString()
     }
@@ -278,8 +278,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
     fun init() {
         AppContextHolder.init(configManager.getContext())
-        if (isKitEnabled()) {
-            initialized.compareAndSet(false, true)
+        if (isKitEnabled() && initialized.compareAndSet(false, true)) {
             KitAccess.register(context, configManager.productId, getHostUrl())
             CloudKitBridge.getInstance().init(
                 context,
@@ -392,7 +391,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
             e.printStackTrace()
         }
 
-        logTagged("current cloudconfig condition : ${jsonConditionTotal}", tag)
+        logTagged("current cloudconfig condition : ${JSONObject(jsonConditionTotal, arrayOf("ProductId", "ProductMaxVersion", "ConfigCode", "ExtraParams", "MatchConditions"))}", tag)
 
         return jsonConditionTotal.toString()
     }

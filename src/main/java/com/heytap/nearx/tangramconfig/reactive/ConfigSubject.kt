@@ -12,7 +12,7 @@ class ConfigSubject<T> private constructor(
     override fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): () -> Unit {
         val subscriber = onNext to onError
         subscribers.add(subscriber)
-        source.subscribe(::emit)
+        source.subscribe(onNext)
         return {
             if (subscribers.remove(subscriber) && subscribers.isEmpty()) onDispose()
         }

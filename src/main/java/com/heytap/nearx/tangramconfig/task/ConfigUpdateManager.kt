@@ -87,9 +87,10 @@ class ConfigUpdateManager(
 
     private fun verifyConfigFile(src: String?, dst: String?): String {
         if (src == null) return ""
+        var buffer: okio.BufferedSource? = null
         try {
             // Layout: two shorts, total length, a skipped block, version, one byte, content, signature
-            val buffer = File(src).toSource().toBuffered()
+            buffer = File(src).toSource().toBuffered()
             buffer.readShort()
             buffer.readShort()
             val endIndex = buffer.readInt()
@@ -117,6 +118,7 @@ class ConfigUpdateManager(
             File(src).delete()
             return fileSrc
         } catch (e: Throwable) {
+            buffer?.close()
             return ""
         }
     }
@@ -245,6 +247,7 @@ class ConfigUpdateManager(
                         } else {
                             configCache.saveNetworkType(0)
                         }
+                        networkFlags.clear()
                         if (configCache.networkType() != 1 || !configCache.isUpdateOverdue()) {
                             timeStore.saveFailTime(System.currentTimeMillis().toString())
                         }
@@ -976,6 +979,7 @@ class ConfigUpdateManager(
                 val filteredKeys = kitTracker.filter(keys)
                 if (filteredKeys.isNullOrEmpty()) {
                     client.notifyUpdateState(100)
+                    client.setUpdating(AtomicBoolean(false))
                     return@execute
                 }
                 if (client.kitManager().isKitEnabled()) {

@@ -27,7 +27,7 @@ internal class KeyListMatcher(
         }
         //查找本级与目标的交集，本级提出交集后为0,则意味着本级完全属于目标的子集
         //获取不包含
-        val subList = list.subtract(keys.toSet())
+        val subList = list.intersect(keys.toSet())
         if (subList.isNotEmpty()) list.removeAll(subList)
         return false
     }

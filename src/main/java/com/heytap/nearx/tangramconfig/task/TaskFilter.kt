@@ -27,6 +27,7 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
                         log("已经存在 $args 任务")
                         return null
                     } else {
+                        tasks.add(TaskEntry(ret))
                         log("新增加筛选 $ret 任务")
                         ret.toList()
                     }
