@@ -26,7 +26,7 @@ internal class KeyListMatcher(
             return true
         }
         //查找本级与目标的交集，本级提出交集后为0,则意味着本级完全属于目标的子集
-        //获取不包含
+        //从目标中移除本级已有的部分，只留下新增的
         val subList = list.intersect(keys.toSet())
         if (subList.isNotEmpty()) list.removeAll(subList)
         return false
