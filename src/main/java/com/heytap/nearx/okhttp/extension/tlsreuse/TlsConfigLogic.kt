@@ -46,9 +46,10 @@ class TlsConfigLogic() {
                 .tlsReuseConfig
                 .subscribe { tlsConfigEntity: TlsConfigEntity ->
                         try {
+                            // kept first, so that a reader that finds nothing kept and clears the entity cannot lose it
+                            saveTlsReuseCache(context, tlsConfigEntity)
                             TlsReuseConfig.tlsConfigEntity = tlsConfigEntity
                             logger.log(TAG, "TlsReuseConfigEntity: $tlsConfigEntity")
-                            saveTlsReuseCache(context, TlsReuseConfig.tlsConfigEntity)
                         } catch (e: Exception) {
                             logger.log(TAG, "TlsConfigLogic:setCloudConfigCtrl" + e.message)
                         }
