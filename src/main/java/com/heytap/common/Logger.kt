@@ -2,8 +2,6 @@ package com.heytap.common
 
 import android.util.Log
 
-typealias i = Logger
-
 /**
  * Level-filtered logger: android.util.Log plus an optional [LogHook].
  */
@@ -27,22 +25,14 @@ class Logger @JvmOverloads constructor(
     @Volatile
     var unexpectedCallback: ((String, Throwable) -> Unit)? = null
 
-    fun v(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_VERBOSE, tag, msg, t)
-    fun verbose(tag: String, msg: String, t: Throwable? = null) = v(tag, msg, t)
-    fun d(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_DEBUG, tag, msg, t)
-    fun b(tag: String, msg: String, t: Throwable? = null) = d(tag, msg, t)
-    fun debug(tag: String, msg: String, t: Throwable? = null) = d(tag, msg, t)
-    fun log(tag: String, msg: String, t: Throwable? = null) = d(tag, msg, t)
-    fun i(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_INFO, tag, msg, t)
-    fun c(tag: String, msg: String, t: Throwable? = null) = i(tag, msg, t)
-    fun info(tag: String, msg: String, t: Throwable? = null) = i(tag, msg, t)
-    fun w(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_WARNING, tag, msg, t)
-    fun warn(tag: String, msg: String, t: Throwable? = null) = w(tag, msg, t)
-    fun e(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_ERROR, tag, msg, t)
-    fun error(tag: String, msg: String, t: Throwable? = null) = e(tag, msg, t)
+    fun verbose(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_VERBOSE, tag, msg, t)
+    fun debug(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_DEBUG, tag, msg, t)
+    fun info(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_INFO, tag, msg, t)
+    fun warn(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_WARNING, tag, msg, t)
+    fun error(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_ERROR, tag, msg, t)
 
     fun reportException(msg: String, t: Throwable) {
-        e("Exception", msg, t)
+        error("Exception", msg, t)
         unexpectedCallback?.invoke(msg, t)
     }
 
@@ -56,17 +46,5 @@ class Logger @JvmOverloads constructor(
             // android.util.Log is unavailable off-device
         }
         hook?.doLog(level, fullTag, msg, t)
-    }
-
-    companion object {
-        @JvmStatic
-        fun b(logger: Logger?, tag: String, msg: String) {
-            logger?.b(tag, msg)
-        }
-
-        @JvmStatic
-        fun e(logger: Logger?, tag: String, msg: String) {
-            logger?.e(tag, msg)
-        }
     }
 }

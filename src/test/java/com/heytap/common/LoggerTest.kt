@@ -20,10 +20,9 @@ class LoggerTest {
                 seen += "$level $msg"
             }
         })
-        logger.b("t", "debug dropped")
-        i.b(logger, "t", "static debug dropped")
-        logger.c("t", "info")
-        i.e(logger, "t", "error")
+        logger.debug("t", "debug dropped")
+        logger.info("t", "info")
+        logger.error("t", "error")
         val center = HeyCenter(RuntimeEnvironment.getApplication(), logger)
         setUnexpectedCallback(center) { msg, _ -> seen += "app $msg" }
         center.getComponent(com.heytap.common.api.Logger::class.java)!!.reportException("boom", IOException())

@@ -13,9 +13,9 @@ object PreloadManager {
         val start = System.currentTimeMillis()
         try {
             SSLContext.getDefault().socketFactory
-            logger.d(TAG, "preload of ${context.packageName} took ${System.currentTimeMillis() - start} ms")
+            logger.debug(TAG, "preload of ${context.packageName} took ${System.currentTimeMillis() - start} ms")
         } catch (e: Exception) {
-            logger.e(TAG, "preload failed", e)
+            logger.error(TAG, "preload failed", e)
         }
     }
 }

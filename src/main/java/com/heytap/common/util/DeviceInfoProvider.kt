@@ -24,7 +24,7 @@ class DeviceInfoProvider constructor(
         try {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (e: Throwable) {
-            logger?.e(tag, "Failed to get PackageInfo", e)
+            logger?.error(tag, "Failed to get PackageInfo", e)
             null
         }
     }
@@ -32,7 +32,7 @@ class DeviceInfoProvider constructor(
         try {
             context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         } catch (e: Throwable) {
-            logger?.e(tag, "Failed to get ApplicationInfo", e)
+            logger?.error(tag, "Failed to get ApplicationInfo", e)
             null
         }
     }
@@ -70,7 +70,7 @@ class DeviceInfoProvider constructor(
             else -> "OTHER"
         }
     } catch (e: Throwable) {
-        logger?.e(tag, "Failed to get network type", e)
+        logger?.error(tag, "Failed to get network type", e)
         "NONE"
     }
 

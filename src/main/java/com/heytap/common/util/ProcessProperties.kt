@@ -36,14 +36,14 @@ class ProcessProperties constructor(val context: Context, val logger: Logger?, p
         var pos = resolvedProcessName?.indexOf(":").orZero()
         if (pos > 0) {
             ret = resolvedProcessName!!.substring(pos + 1).replace(":".toRegex(), "_")
-            logger?.i(TAG, "buildProperties processFlag ($ret)")
+            logger?.info(TAG, "buildProperties processFlag ($ret)")
         }
         return ret
     }
 
     val resolvedProcessName: String? by lazy {
         val processName = resolveProcessName(context)
-        logger?.i(TAG, "buildProperties process($processName)")
+        logger?.info(TAG, "buildProperties process($processName)")
         processName
     }
 

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp
 
-import com.heytap.common.i
+import com.heytap.common.Logger
 import com.heytap.nearx.okhttp.trace.TraceSettingStore
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -15,7 +15,7 @@ object TraceSettingCache {
     }
 
     @Synchronized
-    fun get(productId: String, logger: i?): TraceSettingStore {
+    fun get(productId: String, logger: Logger?): TraceSettingStore {
         require(productId.isNotBlank()) {
             "productId can not be blank!"
         }

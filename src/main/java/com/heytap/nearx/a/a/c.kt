@@ -30,7 +30,7 @@ class c private constructor(
         pending.clear()
         val sdk = caller ?: return false
         sdk.recordCustomEvent(context, appId, categoryId, eventId, map)
-        logger.b("TrackAdapter", "track $appId/$categoryId/$eventId with ${map.size} values")
+        logger.debug("TrackAdapter", "track $appId/$categoryId/$eventId with ${map.size} values")
         return true
     }
 

@@ -55,7 +55,7 @@ class DnsStub(
             }
         }
         if (ipInfos.isNullOrEmpty()) {
-            heyCenter.logger.e(TAG, "hey dns lookup is empty")
+            heyCenter.logger.error(TAG, "hey dns lookup is empty")
             return ArrayList()
         }
         dnsType = ipInfos.firstOrNull()?.dnsType ?: e.TYPE_LOCAL.b()

@@ -183,7 +183,7 @@ object HeyCenterHelper {
         val logger = Logger(config.logLevel)
         config.logHook?.let { logger.setLogHook(it) }
         val center = HeyCenter(config.context, logger)
-        logger.i("HeyTap init", "config is $config")
+        logger.info("HeyTap init", "config is $config")
         HeyCenter.addService(IUrlParse::class.java, HttpUrlParse())
         HeyCenter.addService(IRequestHandler::class.java, OKHttpRequestHandler(config.dnsTimeConfig))
         HeyCenter.addService(IpVerifyService::class.java, m)
@@ -193,7 +193,7 @@ object HeyCenterHelper {
         val sp: SharedPreferences = try {
             config.context.getSharedPreferences(initializer.spName(), 0)
         } catch (t: Throwable) {
-            logger.e("HeyTap init", t.message.safe())
+            logger.error("HeyTap init", t.message.safe())
             return null
         }
         HeyCenter.addService(IAppInfo::class.java, AppInfo(config.context, logger))
@@ -284,7 +284,7 @@ object HeyCenterHelper {
                         center.regComponent(IDetectListener::class.java, it)
                     }
                 } catch (t: Throwable) {
-                    logger.w("HeyTap init", "network detection not registered", t)
+                    logger.warn("HeyTap init", "network detection not registered", t)
                 }
             }
 

@@ -110,7 +110,7 @@ class RetryStub {
                     val retryInfo = request.tag(com.heytap.common.a.m::class.java)
                     val count = retryInfo?.b()
                     if (count != null && e.a(count.a()) > 0) {
-                        logger?.e(
+                        logger?.error(
                             "RetryStub",
                             "389 retry just only once"
                         )
@@ -118,7 +118,7 @@ class RetryStub {
                     }
                     count?.a(1)
                     streamAllocation?.noNewStreams()
-                    logger?.b(
+                    logger?.debug(
                         "RetryStub",
                         "$code code clear the connection"
                     )
@@ -140,7 +140,7 @@ class RetryStub {
                     requestBuilder.header("MAX-RETRY", "TRUE")
                     //Clear the connection pool for this domain name
                     streamAllocation?.noNewStreams()
-                    logger?.b(
+                    logger?.debug(
                         "RetryStub",
                         "$code code clear the connection"
                     )
@@ -203,7 +203,7 @@ class RetryStub {
             }
             val retryTimeStr = retryTime + 1
             RequestExtFunc.setRetryTime(request, retryTimeStr)
-            logger?.b(
+            logger?.debug(
                 "RetryStub Custom",
                 "enterRetry start ,number $retryTimeStr of retry times , url is ${request.url()}"
             )

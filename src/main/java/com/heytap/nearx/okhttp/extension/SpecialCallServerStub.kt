@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.i
+import com.heytap.common.Logger
 import com.heytap.nearx.okhttp.extension.util.HeaderUtils
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp3.Interceptor
@@ -9,7 +9,7 @@ import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.taphttp.core.HeyCenter
 
 class SpecialCallServerStub constructor(val heyCenter: HeyCenter?) : Interceptor {
-    private val logger: i? by lazy { heyCenter?.logger }
+    private val logger: Logger? by lazy { heyCenter?.logger }
 
     companion object {
         const val TAG = "SpecialCallServerStub"
@@ -45,8 +45,8 @@ class SpecialCallServerStub constructor(val heyCenter: HeyCenter?) : Interceptor
                 requestNew = builder.build() ?: request
             }
         }
-        logger?.c(TAG, "request online : url:${requestNew.url()},\n ")
-        logger?.c(
+        logger?.info(TAG, "request online : url:${requestNew.url()},\n ")
+        logger?.info(
             TAG,
             "request online:host${requestNew.url().host()} \n headers ${requestNew.headers()}"
         )
@@ -61,17 +61,17 @@ class SpecialCallServerStub constructor(val heyCenter: HeyCenter?) : Interceptor
                 }
             }
             val rep = HeaderUtils.handleResponseHeaders(response, tapCloudHeader)
-            logger?.c(
+            logger?.info(
                 TAG,
                 "response online : protocol: ${rep.protocol()}, code:${rep.code()} ,url:${request.url()}"
             )
-            logger?.c(
+            logger?.info(
                 TAG,
                 "response online: host:${request.url().host()},headers:${rep.headers()}"
             )
             return rep
         } catch (t: Throwable) {
-            logger?.b(TAG, "call server failed", t)
+            logger?.debug(TAG, "call server failed", t)
             throw t
         }
     }

@@ -27,7 +27,7 @@ class SpecialConnectionStub(val heyCenter: HeyCenter?) :
             markResponse(request, "${e.toString().logEnd()}", false)
             throw e
         } catch (e: SocketTimeoutException) {
-            heyCenter?.logger?.i("SpecialConnectionStub", "will mark failed when SocketTimeoutException")
+            heyCenter?.logger?.info("SpecialConnectionStub", "will mark failed when SocketTimeoutException")
             markResponse(
                 request,
                 "${e.toString().logEnd()}",

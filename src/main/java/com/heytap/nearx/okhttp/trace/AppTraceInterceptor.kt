@@ -43,7 +43,7 @@ class AppTraceInterceptor(
                     chain.call().request().run {
                         setRequestId(span.traceId)
                     }
-                    logger?.log(TAG, "appTrace  traceId =  ${span.traceId}")
+                    logger?.debug(TAG, "appTrace  traceId =  ${span.traceId}")
                     //相关上下文信息的采集
                     try {
                         if(RequestExtFunc.isEnableCustomizeHeader(request)){
@@ -70,12 +70,12 @@ class AppTraceInterceptor(
                         span.error = e.toString()
                         throw e
                     } finally {
-                        logger?.log(TAG, "upload com.heytap.trace-> $span")
+                        logger?.debug(TAG, "upload com.heytap.trace-> $span")
                         try {
                             //上传自定义数据
                             appTrace?.upload(span)
                         } catch (e: Throwable) {
-                            logger?.log(TAG, "upload error ", e)
+                            logger?.debug(TAG, "upload error ", e)
                         }
                     }
                 }

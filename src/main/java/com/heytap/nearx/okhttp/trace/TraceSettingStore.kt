@@ -1,12 +1,12 @@
 package com.heytap.nearx.okhttp.trace
 
-import com.heytap.common.i
+import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 
 /**
  * One product's trace setting; defaults until the cloud setting arrives.
  */
-class TraceSettingStore(private val logger: i?) {
+class TraceSettingStore(private val logger: Logger?) {
     @Volatile
     private var setting = TraceSettingEntity()
     @Volatile
@@ -18,7 +18,7 @@ class TraceSettingStore(private val logger: i?) {
             subscribed = true
         }
         ctrl.create(SettingUpdate::class.java).getSettingOb().subscribe {
-            logger?.d(TAG, "trace setting $it")
+            logger?.debug(TAG, "trace setting $it")
             setting = it
         }
     }

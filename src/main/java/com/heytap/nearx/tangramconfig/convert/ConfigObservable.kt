@@ -31,19 +31,19 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
                 ConfigStates.isUpdated(currentState) || ConfigStates.isFailed(currentState) ->
                     publish("onConfigSubscribed, fireEvent with netResult $currentState", callback)
 
-                else -> config.logger.i(label, "onConfigSubscribed, wait for Init ...")
+                else -> config.logger.info(label, "onConfigSubscribed, wait for Init ...")
             }
 
         }
     }) {
         state.removeObserver(this)
-        config.logger.i(label, "onDisposed, unregister current observable ... ")
+        config.logger.info(label, "onDisposed, unregister current observable ... ")
     }
 
     private fun publish(s: String, emit: (String) -> Unit = stateSubject::emit) {
         emit(key)
         eventFired.set(true)
-        config.logger.i(label, s)
+        config.logger.info(label, s)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -82,7 +82,7 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
             }
 
             else -> {
-                config.logger.i(
+                config.logger.info(
                     label,
                     "onConfigStateChanged,  need not fireEvent, state: ${this.state.describe()}"
                 )
@@ -92,7 +92,7 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
 
 
         else -> {
-            config.logger.i(
+            config.logger.info(
                 label,
                 "onConfigStateChanged,  needn't fireEvent, state: ${this.state.describe()}"
             )

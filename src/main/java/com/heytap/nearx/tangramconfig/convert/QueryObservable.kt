@@ -61,7 +61,7 @@ internal open class QueryObservable<T> protected constructor(
             is EntityListProvider -> provider.query(params)
             else -> emptyList()
         }.also { result ->
-            config.logger.d(
+            config.logger.debug(
                 "Query[$key]",
                 "\n$params, \nEntityProvider：${provider.javaClass.simpleName}, \nQueryResult：$result"
             )
@@ -69,7 +69,7 @@ internal open class QueryObservable<T> protected constructor(
             mapper.adapt(params, it!!)
         }
     } catch (e: Exception) {
-        config.logger.e("Query[$key]", "query entities failed , reason is $e")
+        config.logger.error("Query[$key]", "query entities failed , reason is $e")
         mapper.adapt(params, emptyList())
     }
 

@@ -45,7 +45,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
     }
 
     private fun logTagged(info: Any?, tag: String) {
-        logger.log(tag, "$info")
+        logger.debug(tag, "$info")
     }
 
     private fun getHostUrl(): String {

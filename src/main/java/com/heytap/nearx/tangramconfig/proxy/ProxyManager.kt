@@ -111,7 +111,7 @@ internal class ProxyManager(private val config: CloudConfigCtrl) :
         if (configInfos[service] == null) {
             configInfos[service] = Pair(configCode, version)
         } else {
-            config.logger.d("ProxyManager", "you have already registered $service, ${configInfos[service]}")
+            config.logger.debug("ProxyManager", "you have already registered $service, ${configInfos[service]}")
         }
     }
     //根据Class元数据信息

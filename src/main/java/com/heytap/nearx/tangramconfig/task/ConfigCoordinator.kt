@@ -287,6 +287,6 @@ class ConfigCoordinator private constructor(
 
 
     private fun log(msg: Any?, tag: String = "DataSource") {
-        config.logger.log(tag, "$msg")
+        config.logger.debug(tag, "$msg")
     }
 }

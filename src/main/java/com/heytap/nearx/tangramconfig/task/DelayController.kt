@@ -57,13 +57,13 @@ class DelayController(private val config: CloudConfigCtrl) {
             }
         } else {
             if (decentralized) {
-                logger.d(TAG, "intervalParameter is $storedParams")
+                logger.debug(TAG, "intervalParameter is $storedParams")
                 applyIntervalParams(storedParams?.replace(" ", "")!!)
             } else {
                 applyIntervalParams("0,0,0,0,0,0")
             }
         }
-        logger.d(TAG, "intervalParameter is $intervalParams")
+        logger.debug(TAG, "intervalParameter is $intervalParams")
     }
 
     /**
@@ -75,7 +75,7 @@ class DelayController(private val config: CloudConfigCtrl) {
         if (TextUtils.isEmpty(params)) return false
         val list = params.split(",")
         if (list.size != 6) {
-            logger.d(TAG, "$params" + "服务端设置未配置离散参数或格式不正确")
+            logger.debug(TAG, "$params" + "服务端设置未配置离散参数或格式不正确")
             return false
         }
         return true
@@ -89,7 +89,7 @@ class DelayController(private val config: CloudConfigCtrl) {
         return if (System.currentTimeMillis() - lastRequestTime >= interval) {
             true
         } else {
-            logger.d(TAG, "当前时间不满足请求必须间隔时间:${interval / 1000 / 60}minutes")
+            logger.debug(TAG, "当前时间不满足请求必须间隔时间:${interval / 1000 / 60}minutes")
             false
         }
     }
@@ -99,19 +99,19 @@ class DelayController(private val config: CloudConfigCtrl) {
      */
     fun getDelayTime(): Long {
         if (isFrequencyExceeded()) {
-            logger.d(TAG, "不再请求延迟时间: 1 seconds")
+            logger.debug(TAG, "不再请求延迟时间: 1 seconds")
             resetRequestCount()
             return 1
         } else {
             val intervalTimeParams = intervalParams
             val delay = if (System.currentTimeMillis() - lastRequestTime >= intervalTimeParams.maxInterval) {
-                logger.d(TAG, "离散时间1: ${intervalTimeParams.discreteTime1 / 1000}seconds")
+                logger.debug(TAG, "离散时间1: ${intervalTimeParams.discreteTime1 / 1000}seconds")
                 intervalTimeParams.discreteTime1
             } else {
-                logger.d(TAG, "离散时间2: ${intervalTimeParams.discreteTime2 / 1000}seconds")
+                logger.debug(TAG, "离散时间2: ${intervalTimeParams.discreteTime2 / 1000}seconds")
                 intervalTimeParams.discreteTime2
             }.let { delay -> ((0..delay).random()) }
-            logger.d(TAG, "请求延迟时间: ${delay / 1000}seconds")
+            logger.debug(TAG, "请求延迟时间: ${delay / 1000}seconds")
             recordRequest()
             return delay
         }
@@ -180,8 +180,8 @@ class DelayController(private val config: CloudConfigCtrl) {
                     list[5].toLong() * 60 * 1000
             )
         } catch (e: Exception) {
-            logger.d(TAG, "analyzeParams 服务端设置未配置离散参数或格式不正确")
-            logger.e(TAG, "analyzeParams $e")
+            logger.debug(TAG, "analyzeParams 服务端设置未配置离散参数或格式不正确")
+            logger.error(TAG, "analyzeParams $e")
             DEFAULT_INTERVALS
         }
     }

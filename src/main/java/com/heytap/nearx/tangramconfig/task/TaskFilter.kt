@@ -84,6 +84,6 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
 
 
     private fun log(msg: Any?, tag: String = "DataSource") {
-        logger.log(tag, "$msg")
+        logger.debug(tag, "$msg")
     }
 }

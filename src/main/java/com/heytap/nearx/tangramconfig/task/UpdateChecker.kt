@@ -204,7 +204,7 @@ class UpdateChecker internal constructor(
     }
 
     private fun logError(s: Any?, tag: String = "Request") {
-        logger.e(tag, s.toString())
+        logger.error(tag, s.toString())
     }
 
     private fun saveParting(batchResponse: HttpResponse) {

@@ -107,11 +107,11 @@ class HttpStatHelper(
             }
         }
         map += stat.extras
-        getLogger().d(TAG, "report $map")
+        getLogger().debug(TAG, "report $map")
         try {
             caller.recordCustomEvent(getContext(), APP_CODE, CATEGORY, if (quic) EVENT_QUIC else EVENT_HTTP, map)
         } catch (t: Throwable) {
-            getLogger().e(TAG, "statistic callback failed", t)
+            getLogger().error(TAG, "statistic callback failed", t)
         }
     }
 }

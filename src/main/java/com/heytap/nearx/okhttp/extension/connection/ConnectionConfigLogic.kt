@@ -35,7 +35,7 @@ class ConnectionConfigLogic {
                     heyConfig.logHook?.let {
                         setLogHook(it)
                     }
-                    this.e(TAG, "ConnectionConfigLogic:loadData" + e.message)
+                    this.error(TAG, "ConnectionConfigLogic:loadData" + e.message)
                  }
             }
         }
@@ -91,7 +91,7 @@ class ConnectionConfigLogic {
                         saveCache(config.context, connectionEntity)
                     }
                 } catch (e : Exception) {
-                    logger.e(TAG, "ConnectionConfigLogic:setCloudConfigCtrl" + e.message)
+                    logger.error(TAG, "ConnectionConfigLogic:setCloudConfigCtrl" + e.message)
                 }
 
             }, {

@@ -5,7 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
 import com.heytap.common.a.j
-import com.heytap.common.i
+import com.heytap.common.Logger
 import com.heytap.nearx.okhttp3.Address
 import java.lang.ref.WeakReference
 import java.net.Socket
@@ -65,7 +65,7 @@ class DualNetworkManager private constructor(
     private var subWifiObserver: InnerNetworkObserver? = null
 
     @Volatile
-    internal var logger: i? = null
+    internal var logger: Logger? = null
 
     @Volatile
     private var dualConfig: IDualConfig? = null
@@ -103,7 +103,7 @@ class DualNetworkManager private constructor(
         }
         //check network available
         if (isSatisfied(network, j1)) {
-            logger?.b(TAG, "candidate is available")
+            logger?.debug(TAG, "candidate is available")
         } else {
             when {
                 j.CELLULAR == j1 && cellularNet != null -> innerCallOnLost(cellularNet, j.CELLULAR)
@@ -153,10 +153,10 @@ class DualNetworkManager private constructor(
                 //check subwifi
                 if (nc.hasCapability(30)) {
                     isSubWifiAvailable = true
-                    logger?.b(TAG, "subwifi is isSatisfied: $isSubWifiAvailable")
+                    logger?.debug(TAG, "subwifi is isSatisfied: $isSubWifiAvailable")
                 } else {
                     isWifiAvailable = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    logger?.b(TAG, "wifi is isSatisfied: $isWifiAvailable")
+                    logger?.debug(TAG, "wifi is isSatisfied: $isWifiAvailable")
                 }
                 hasTransportCell =
                     nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -215,7 +215,7 @@ class DualNetworkManager private constructor(
             j2 == j.SUB_WIFI && subWifiBindFail
         ) {
             j2 = j.DEFAULT
-            logger?.b(
+            logger?.debug(
                 TAG,
                 "request network $j1 fall back to default"
             )
@@ -275,7 +275,7 @@ class DualNetworkManager private constructor(
         var realChannel = j.DEFAULT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                logger?.b(
+                logger?.debug(
                     TAG,
                     "expected bind network: $declaredChannel"
                 )
@@ -294,18 +294,18 @@ class DualNetworkManager private constructor(
                     }
                     realChannel = declaredChannel
                 } else {
-                    logger?.b(
+                    logger?.debug(
                         TAG,
                         "target network is null: $realChannel"
                     )
                     return j.DEFAULT
                 }
-                logger?.b(
+                logger?.debug(
                     TAG,
                     "target network bind: $realChannel"
                 )
             } catch (e: Throwable) {
-                logger?.d(TAG, "bind socket error: $e")
+                logger?.debug(TAG, "bind socket error: $e")
                 synchronized(this@DualNetworkManager) {
                     when {
                         declaredChannel == j.CELLULAR -> cellularBindFail = true
@@ -378,7 +378,7 @@ class DualNetworkManager private constructor(
      * @param observer [INetworkObserver]
      */
     fun registerObserver(observer: INetworkObserver?) {
-        logger?.b(TAG, "registerObserver: ${observer?.type}")
+        logger?.debug(TAG, "registerObserver: ${observer?.type}")
         observer?.let {
             networkObserverGroup.addObserver(it)
         }
@@ -397,7 +397,7 @@ class DualNetworkManager private constructor(
 
     @Synchronized
     internal fun resetCellularObserver() {
-        logger?.b(TAG, "resetCellularObserver")
+        logger?.debug(TAG, "resetCellularObserver")
         if (cellularObserver != null) {
             requestCellularNetwork()
         }
@@ -415,7 +415,7 @@ class DualNetworkManager private constructor(
         this.dualConfig = dualConfig
     }
 
-    fun setLogger(logger: i) {
+    fun setLogger(logger: Logger) {
         this.logger = logger
     }
 
@@ -452,7 +452,7 @@ class DualNetworkManager private constructor(
      * @param observer [INetworkObserver]
      */
     fun unregisterObserver(observer: INetworkObserver?) {
-        logger?.b(TAG, "unregisterObserver: ${observer?.type}")
+        logger?.debug(TAG, "unregisterObserver: ${observer?.type}")
         observer?.let {
             networkObserverGroup.removeObserver(it)
         }

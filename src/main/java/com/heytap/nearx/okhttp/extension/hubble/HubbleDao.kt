@@ -48,7 +48,7 @@ class HubbleDao private constructor(context: Context, private val logger: Logger
             }
             db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE)
         } catch (e: Exception) {
-            logger.e(HubbleCache.TAG, "HubbleDao: updateHubbleEntity ${e.message}")
+            logger.error(HubbleCache.TAG, "HubbleDao: updateHubbleEntity ${e.message}")
         }
     }
 

@@ -31,7 +31,7 @@ class QuicConfigLogic {
                     val json = JSONObject(entityJson)
                     quicConfigEntity = QuicConfigEntity.json2Entry(json)
                 } catch (error: Exception) {
-                    logger.log(
+                    logger.debug(
                         TAG,
                         "QuicConfigLogic:loadData${error.message}"
                     )
@@ -83,7 +83,7 @@ class QuicConfigLogic {
                         quicConfigEntity = it
                         context?.let { saveCache(it, quicConfigEntity) }
                     } catch (error: Exception) {
-                        logger.log(
+                        logger.debug(
                             TAG,
                             "QuicConfigLogic:setCloudConfigCtrl${error.message}"
                         )

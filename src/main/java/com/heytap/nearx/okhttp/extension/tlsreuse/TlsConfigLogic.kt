@@ -49,9 +49,9 @@ class TlsConfigLogic() {
                             // kept first, so that a reader that finds nothing kept and clears the entity cannot lose it
                             saveTlsReuseCache(context, tlsConfigEntity)
                             TlsReuseConfig.tlsConfigEntity = tlsConfigEntity
-                            logger.log(TAG, "TlsReuseConfigEntity: $tlsConfigEntity")
+                            logger.debug(TAG, "TlsReuseConfigEntity: $tlsConfigEntity")
                         } catch (e: Exception) {
-                            logger.log(TAG, "TlsConfigLogic:setCloudConfigCtrl" + e.message)
+                            logger.debug(TAG, "TlsConfigLogic:setCloudConfigCtrl" + e.message)
                         }
                     }
 

@@ -108,6 +108,6 @@ class CallTrackHelper(private val statHelper: HttpStatHelper) {
 
     fun streamFailed(call: Call, throwable: Exception) {
         streamFailures.append(throwable.detail()).append(';')
-        statHelper.getLogger().d(TAG, "stream failed ${throwable.detail()}")
+        statHelper.getLogger().debug(TAG, "stream failed ${throwable.detail()}")
     }
 }

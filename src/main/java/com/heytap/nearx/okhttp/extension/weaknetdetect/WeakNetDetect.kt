@@ -53,7 +53,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
 
 
     private fun calQuicInfo(call: Call, connection: Connection) {
-        logger.b(TAG,"calQuicInfo ${call.request().url()}")
+        logger.debug(TAG,"calQuicInfo ${call.request().url()}")
 
         var isHtt3: Boolean = protocolStr == Protocol.HTTP_3.toString()
         if (connection is RealConnection && isHtt3) {
@@ -77,14 +77,14 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
                 }
                 lossRate = when{
                     sent_bytes > 0 ->{
-                        logger.b(TAG,"lost_bytes: $lost_bytes, sent_bytes: $sent_bytes")
+                        logger.debug(TAG,"lost_bytes: $lost_bytes, sent_bytes: $sent_bytes")
                         lost_bytes.toDouble()/sent_bytes
                     }
                     else ->{
                         -1.0
                     }
                 }
-                logger.b(TAG,"s_rtt: $s_rtt, lossRate: $lossRate")
+                logger.debug(TAG,"s_rtt: $s_rtt, lossRate: $lossRate")
             }
         }
     }
@@ -107,7 +107,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当call调用失败时
      */
     fun callFailed(call: Call, ioe: Throwable) {
-        logger.b(TAG,"callFailed ${call.request().url()}" + " ex " + ioe.detail());
+        logger.debug(TAG,"callFailed ${call.request().url()}" + " ex " + ioe.detail());
         callSuccess = false
         connectFailReason = ioe.javaClass.name
         sendToWeakNetDetect()
@@ -117,7 +117,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当call调用结束时
      */
     fun callEnd(call: Call) {
-        logger.b(TAG,"callEnd ${call.request().url()}")
+        logger.debug(TAG,"callEnd ${call.request().url()}")
         callSuccess = true
         if(isReuse){
             //复用连接
@@ -132,7 +132,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当dns解析结束时
      */
     fun dnsEnd(call: Call, inetAddressList: List<InetAddress>) {
-        logger.b(TAG,"dnsEnd ${call.request().url()}")
+        logger.debug(TAG,"dnsEnd ${call.request().url()}")
         dnsSuccess = inetAddressList.isNotEmpty()
     }
 
@@ -140,7 +140,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当socket调用结束时
      */
     fun connectEnd(call: Call, protocol: Protocol?) {
-        logger.b(TAG,"connectEnd ${call.request().url()}")
+        logger.debug(TAG,"connectEnd ${call.request().url()}")
         connectSuccess = true
         protocolStr = protocol.toString()
         connectCostTime = if (protocolStr == Protocol.HTTP_3.toString()) {
@@ -159,7 +159,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当socket调用失败时
      */
     fun connectFailed(call: Call, ioe: IOException, protocol: Protocol?) {
-        logger.b(TAG,"connectFailed ${call.request().url()}" + " ex " + ioe.detail());
+        logger.debug(TAG,"connectFailed ${call.request().url()}" + " ex " + ioe.detail());
         connectSuccess = false
         // varint 与 quic连接失败混淆
         if (protocol != null) {
@@ -181,7 +181,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当socket调用开始时
      */
     fun connectStart(call: Call, inetSocketAddress: InetSocketAddress) {
-        logger.b(TAG,"connectStart ${call.request().url()}")
+        logger.debug(TAG,"connectStart ${call.request().url()}")
         // Quic request cancel 后retry，connectStart调用会复写
         if (connStartTime == 0L) {
             connStartTime = SystemClock.uptimeMillis()
@@ -194,7 +194,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 在connection获取到时调用
      */
     fun connectionAcquired(call: Call, connection: Connection) {
-        logger.b(TAG,"connectionAcquired ${call.request().url()}")
+        logger.debug(TAG,"connectionAcquired ${call.request().url()}")
         protocolStr = connection.protocol().toString()
     }
 
@@ -205,14 +205,14 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
         val url = call.request().url()
         isReuse = true
         isZeroRtt = call.request().isZeroRtt()
-        logger.b(TAG,"newSteam:${url}, is0Rtt:${isZeroRtt}")
+        logger.debug(TAG,"newSteam:${url}, is0Rtt:${isZeroRtt}")
     }
 
     /**
      * 当响应头被回复结束时调用
      */
     fun responseHeadersEnd(call: Call, connection: Connection) {
-        logger.b(TAG,"responseHeadersEnd ${call.request().url()}")
+        logger.debug(TAG,"responseHeadersEnd ${call.request().url()}")
         calQuicInfo(call, connection)
     }
 
@@ -220,7 +220,7 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当响应体被回复结束时调用
      */
     fun responseBodyEnd(call: Call, connection: Connection) {
-        logger.b(TAG,"responseBodyEnd ${call.request().url()}")
+        logger.debug(TAG,"responseBodyEnd ${call.request().url()}")
         calQuicInfo(call, connection)
     }
 
@@ -228,12 +228,12 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
      * 当socket连接时长
      */
     fun connectSocketEnd(call: Call) {
-        logger.b(TAG,"connectSocketEnd ${call.request().url()}")
+        logger.debug(TAG,"connectSocketEnd ${call.request().url()}")
         socketCostTime = SystemClock.uptimeMillis() - connStartTime
     }
 
     fun raceTcpResult(call: Call, result: Boolean, tcpConnTime: Long) {
-        logger.b(TAG,"raceTcpResult ${call.request().url()}， success：${result}")
+        logger.debug(TAG,"raceTcpResult ${call.request().url()}， success：${result}")
         if (result) {
             socketCostTime = tcpConnTime
         }

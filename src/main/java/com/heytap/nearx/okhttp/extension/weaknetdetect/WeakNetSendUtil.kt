@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.weaknetdetect
 
-import com.heytap.common.i
+import com.heytap.common.Logger
 import com.heytap.nearx.a.a.c
 import com.heytap.weaknetdetect.WeakNetDetectHelper
 import com.heytap.weaknetdetect.WeakNetDetectTrack
@@ -30,11 +30,11 @@ object WeakNetSendUtil {
     /**
      * 使用弱网诊断能力
      */
-    fun isEnableDetect(logger: i): Boolean {
-        i.b(logger, TAG, "isEnableDetect, isSupportDetect:$isSupportDetect")
+    fun isEnableDetect(logger: Logger): Boolean {
+        logger.debug(TAG, "isEnableDetect, isSupportDetect:$isSupportDetect")
         if (isSupportDetect) {
             val res = WeakNetDetectHelper.isInit
-            i.b(logger, TAG, "isEnableDetect, isInit:$res")
+            logger.debug(TAG, "isEnableDetect, isInit:$res")
             return res
         }
 
@@ -44,37 +44,37 @@ object WeakNetSendUtil {
     /**
      * 代理弱网模块的数据埋点
      */
-    fun proxyTrack(trackAdapter: c, logger: i) {
-        i.b(logger, TAG, "register weakNetDetect Track proxy, isSupportDetect:$isSupportDetect")
+    fun proxyTrack(trackAdapter: c, logger: Logger) {
+        logger.debug(TAG, "register weakNetDetect Track proxy, isSupportDetect:$isSupportDetect")
         if (isSupportDetect) {
             try {
                 WeakNetDetectHelper.setInfoReport(object : WeakNetDetectTrack {
                     override fun detectResultTrack(trackMap: MutableMap<String, Double>): Boolean {
                         if (trackAdapter.b()) {
-                            i.b(logger, TAG, "trackAdapter has data, finish clear")
+                            logger.debug(TAG, "trackAdapter has data, finish clear")
                         }
 
                         var success = false
                         try {
                             val it = trackMap.entries.iterator()
-                            i.b(logger, TAG, "trackMap size: ${trackMap.size}")
+                            logger.debug(TAG, "trackMap size: ${trackMap.size}")
                             while (it.hasNext()) {
                                 val entry = it.next()
-                                i.b(logger, TAG, "trackMap, key: ${entry.key}, value: ${entry.value}")
+                                logger.debug(TAG, "trackMap, key: ${entry.key}, value: ${entry.value}")
                                 trackAdapter.a(entry.key, entry.value.toString())
                             }
 
                             trackAdapter.a(20214, "10000", "10013")
                             success = true
                         } catch (e: Exception) {
-                            i.e(logger, TAG, "detectResultTrack, ${e.message}")
+                            logger.error(TAG, "detectResultTrack, ${e.message}")
                         }
                         return success
                     }
                 })
-                i.b(logger, TAG, "register weakNetDetect Track proxy success")
+                logger.debug(TAG, "register weakNetDetect Track proxy success")
             } catch (e: Throwable) {
-                i.e(logger, TAG, "register weakNetDetect Track proxy exception: ${e.message}")
+                logger.error(TAG, "register weakNetDetect Track proxy exception: ${e.message}")
             }
         }
     }
@@ -82,39 +82,39 @@ object WeakNetSendUtil {
     /**
      * 发送请求结束的数据
      */
-    fun send(callSuccess: Boolean, dnsSuccess: Boolean, connectSuccess: Boolean, connectFailReason: String, connectCostTime: Long, lossRate: Double, rtt: Int, logger: i) {
-        i.b(logger, TAG, "start send")
+    fun send(callSuccess: Boolean, dnsSuccess: Boolean, connectSuccess: Boolean, connectFailReason: String, connectCostTime: Long, lossRate: Double, rtt: Int, logger: Logger) {
+        logger.debug(TAG, "start send")
         if (isEnableDetect(logger)) {
             try {
                 HttpCall.setHttpCallScore(HttpCallData(callSuccess, dnsSuccess, connectSuccess, connectFailReason, connectCostTime, lossRate, rtt))
-                i.b(logger, TAG, "send end, callSuccess: $callSuccess, dnsSuccess: $dnsSuccess, connectSuccess: $connectSuccess" +
+                logger.debug(TAG, "send end, callSuccess: $callSuccess, dnsSuccess: $dnsSuccess, connectSuccess: $connectSuccess" +
                         ",connectFailReason: $connectFailReason, connectCostTime: $connectCostTime, lossRate: $lossRate, rtt: $rtt")
             } catch (e: Throwable) {
-                i.e(logger, TAG, "send exception: ${e.message}")
+                logger.error(TAG, "send exception: ${e.message}")
             }
 
         }
     }
 
-    fun sendAppRunningData(dnsScore: Int, pingScore: Double, httpCallScore: Double, systemScore: Double, rtt: Double, lossRate: Double, logger: i) {
+    fun sendAppRunningData(dnsScore: Int, pingScore: Double, httpCallScore: Double, systemScore: Double, rtt: Double, lossRate: Double, logger: Logger) {
         sendConfig("sendAppRunningData", logger) {
             WeakNetDetectHelper.setAppRunningWeights(dnsScore, pingScore, httpCallScore, systemScore, rtt, lossRate)
         }
     }
 
-    fun sendAppBackRunningData(dnsScore: Int, pingScore: Double, systemScore: Double, logger: i) {
+    fun sendAppBackRunningData(dnsScore: Int, pingScore: Double, systemScore: Double, logger: Logger) {
         sendConfig("sendAppBackRunningData", logger) {
             WeakNetDetectHelper.setAppBackRunningWeights(dnsScore, pingScore, systemScore)
         }
     }
 
-    private fun sendConfig(name: String, logger: i, send: () -> Unit) {
-        i.b(logger, TAG, "$name, isSupportDetect:$isSupportDetect")
+    private fun sendConfig(name: String, logger: Logger, send: () -> Unit) {
+        logger.debug(TAG, "$name, isSupportDetect:$isSupportDetect")
         if (isSupportDetect) {
             try {
                 send()
             } catch (e: Throwable) {
-                i.e(logger, TAG, "$name exception: ${e.message}")
+                logger.error(TAG, "$name exception: ${e.message}")
             }
         }
     }

@@ -66,7 +66,7 @@ class HubbleConfigLogic {
                     WeakNetDetectManager.getInstance(center.logger)?.setHubbleOpen(isHubbleOpen(center))
 
 
-                    center.logger.log(
+                    center.logger.debug(
                         "HubbleLog",
                         "CloudConfig#HubbleConfigEntity: isOpen = ${hubbleConfigEntity?.isOpen()}， " +
                                 "connectDelay = ${hubbleConfigEntity?.getConnectDelay()}"
@@ -76,7 +76,7 @@ class HubbleConfigLogic {
 
                 } catch (e: Exception) {
 
-                    center.logger.log(
+                    center.logger.debug(
                         TAG,
                        "HubbleConfigLogic:setCloudConfigCtrl" + e.message)
                 }
@@ -191,7 +191,7 @@ class HubbleConfigLogic {
                 hubbleConfigEntity = JSONObject(config).let { HubbleConfigEntity.json2Entry(it) };
                 return hubbleConfigEntity
             } catch (e: Exception) {
-                serviceCenter.logger.log(
+                serviceCenter.logger.debug(
                     TAG,
                     "HubbleConfigLogic:loadData" + e.message)
             }
