@@ -75,15 +75,18 @@ class ResponseAttachInfo(
     @Volatile
     private var timeStat = o()
 
-    fun a(): o = timeStat
+    fun timeStat(): o = timeStat
 
-    fun b(stat: o?) {
+    /** Keeps [stat] as the call's timings; null keeps the ones held. */
+    fun setTimeStat(stat: o?) {
         if (stat != null) timeStat = stat
     }
 
-    fun c(): InetSocketAddress? = socketAddress
+    fun socketAddress(): InetSocketAddress? = socketAddress
 
-    fun d(): String? = socketAddress?.address?.hostAddress
+    /** The IP the response came from. */
+    fun connectIpAddress(): String? = socketAddress?.address?.hostAddress
 
-    fun e(): List<String>? = resolvedIps
+    /** The IPs DNS gave for the host. */
+    fun resolvedIps(): List<String>? = resolvedIps
 }

@@ -13,7 +13,7 @@ object ResponseExtFunc {
 
     @JvmStatic
     fun copyTimeStat(from: Call?, response: Response?) {
-        response?.attachInfo?.b(CallExtFunc.getTimeStat(from))
+        response?.attachInfo?.setTimeStat(CallExtFunc.getTimeStat(from))
     }
 
     @Deprecated("replace by CallFunc")
@@ -22,19 +22,19 @@ object ResponseExtFunc {
     }
 
     fun getConnectIpAddress(response: Response): String? {
-        return response.attachInfo?.d()
+        return response.attachInfo?.connectIpAddress()
     }
 
     fun getConnectSocketTime(response: Response): Long {
-        return response.attachInfo.a().q()
+        return response.attachInfo.timeStat().q()
     }
 
     fun getConnectTlsTime(response: Response): Long {
-        return response.attachInfo.a().t()
+        return response.attachInfo.timeStat().t()
     }
 
     fun getResolvedRemoteIps(response: Response): List<String>? {
-        return response.attachInfo?.e()
+        return response.attachInfo?.resolvedIps()
     }
 
     fun getSocketFromStream(stream: StreamAllocation?): InetSocketAddress? {
@@ -47,7 +47,7 @@ object ResponseExtFunc {
     }
 
     fun socketAddress(response: Response): InetSocketAddress? {
-        return response.attachInfo?.c()
+        return response.attachInfo?.socketAddress()
     }
 
 }
