@@ -117,7 +117,7 @@ internal class Http3Connection private constructor(@RustObject private val conne
             val port = route.address().url().port()
             val serverAddr = "$ip$port"
             val hostName = route.address().url().host()
-            val h3ConnectionWrapper = try {
+            return try {
                 val zeroRttConfig: Boolean = chain.request().isZeroRtt()
                 val connection = QuicHelper.connect(serverAddr, hostName, timeout, zeroRttConfig)
                 Http3Connection(
@@ -145,7 +145,6 @@ internal class Http3Connection private constructor(@RustObject private val conne
                 exception.initCause(e)
                 throw exception
             }
-            return h3ConnectionWrapper
         }
     }
 }
