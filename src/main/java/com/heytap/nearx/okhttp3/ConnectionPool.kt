@@ -14,10 +14,9 @@ class ConnectionPool internal constructor(internal val sq: okhttp3.ConnectionPoo
     /** The connection standing for Square's [connection], made on its first use by [attempt]. */
     internal fun get(connection: okhttp3.Connection, attempt: StreamAllocation): RealConnection = synchronized(connections) {
         connections.getOrPut(connection) {
-            val r = connection.route()
             val socketAddress = connection.socket().remoteSocketAddress as InetSocketAddress // an IP-literal host's may not be Square's
             val route = attempt.route?.takeIf { it.socketAddress == socketAddress }
-                ?: Route(attempt.address, r.proxy, socketAddress)
+                ?: Route(attempt.address, connection.route().proxy, socketAddress)
             RealConnection(route, Protocol.get(connection.protocol().toString()), connection)
         }
     }

@@ -66,9 +66,9 @@ internal object SquareExchange {
                 call.request().tag(StreamAllocation::class.java)?.let { Events(it) } ?: okhttp3.EventListener.NONE
         })
         .addInterceptor { chain ->
-            val t = chain.request().tag(StreamAllocation::class.java)!!.timeouts
-            chain.withConnectTimeout(t[0], TimeUnit.MILLISECONDS).withReadTimeout(t[1], TimeUnit.MILLISECONDS)
-                .withWriteTimeout(t[2], TimeUnit.MILLISECONDS).proceed(chain.request())
+            val timeouts = chain.request().tag(StreamAllocation::class.java)!!.timeouts
+            chain.withConnectTimeout(timeouts[0], TimeUnit.MILLISECONDS).withReadTimeout(timeouts[1], TimeUnit.MILLISECONDS)
+                .withWriteTimeout(timeouts[2], TimeUnit.MILLISECONDS).proceed(chain.request())
         }
         .build()
 
@@ -173,7 +173,7 @@ internal object SquareExchange {
             val socket = factory.createSocket(s, host, port, autoClose)
             current.get()?.let { sa ->
                 val sessions = context.engineGetClientSessionContext()
-                sa.tlsCached = sessions.ids.toList().mapNotNull { sessions.getSession(it) }
+                sa.cachedSessionTimes = sessions.ids.toList().mapNotNull { sessions.getSession(it) }
                     .filter { it.peerHost == host && it.peerPort == port }.map { it.creationTime }
                 sa.tlsSocket = socket as SSLSocket
             }
@@ -217,7 +217,7 @@ internal object SquareExchange {
         override fun secureConnectEnd(call: okhttp3.Call, handshake: okhttp3.Handshake?) {
             val h = handshake?.let { Handshake(it) }
             // 1: the handshake resumed a session the client's session cache held (it keeps that session's creation time); 0: a full one
-            val resumed = sa.tlsSocket?.session?.let { if (it.creationTime in sa.tlsCached) 1 else 0 }
+            val resumed = sa.tlsSocket?.session?.let { if (it.creationTime in sa.cachedSessionTimes) 1 else 0 }
             if (stub != null) stub.secureConnectEnd(this.call, h, resumed) else listener.secureConnectEnd(this.call, h)
         }
 
@@ -267,8 +267,8 @@ internal object SquareExchange {
         }
 
         override fun responseHeadersEnd(call: okhttp3.Call, response: okhttp3.Response) {
-            val r = response(sa, response, null)
-            sa.connection?.let { listener.responseHeadersEnd(this.call, r, it) }
+            val converted = response(sa, response, null)
+            sa.connection?.let { listener.responseHeadersEnd(this.call, converted, it) }
         }
 
         override fun responseBodyStart(call: okhttp3.Call) = listener.responseBodyStart(this.call)

@@ -35,7 +35,7 @@ open class StreamAllocation(
     internal var timeouts = IntArray(3)
     /** The TLS socket of the connection being made by the client's own TLS context; creation times of the sessions it held for the peer. */
     internal var tlsSocket: SSLSocket? = null
-    internal var tlsCached: List<Long> = emptyList()
+    internal var cachedSessionTimes: List<Long> = emptyList()
     internal var done = false
     internal var error: IOException? = null
 
