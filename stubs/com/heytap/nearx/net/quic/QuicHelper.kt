@@ -98,16 +98,16 @@ object QuicHelper {
 
         /** Next event; EOF and failures stay at the head so later reads see them too. */
         fun next(timeout: Int): Any {
-            val e = (if (timeout > 0) events.poll(timeout.toLong(), TimeUnit.MILLISECONDS) else events.take())
+            val event = (if (timeout > 0) events.poll(timeout.toLong(), TimeUnit.MILLISECONDS) else events.take())
                 ?: throw QuicSocketTimeoutException("read timed out after $timeout ms")
-            if (e === EOF || e is Throwable) events.addFirst(e)
-            if (e is Throwable) throw mapped(e)
-            return e
+            if (event === EOF || event is Throwable) events.addFirst(event)
+            if (event is Throwable) throw mapped(event)
+            return event
         }
     }
 
     private fun mapped(t: Throwable): IOException = when (val e = if (t is ExecutionException) t.cause ?: t else t) {
-        is QuicSocketException, is QuicConnectionShutdownException, is QuicStreamResetException, is QuicProtocolException -> e as IOException
+        is QuicSocketException, is QuicConnectionShutdownException, is QuicStreamResetException, is QuicProtocolException -> e
         is TimeoutException -> QuicSocketTimeoutException(e.message)
         is NettyStreamReset -> QuicStreamResetException(e.message)
         is ClosedChannelException -> QuicConnectionShutdownException(e.toString())
@@ -195,10 +195,10 @@ object QuicHelper {
     fun readResponseHeaders(stream: Long, timeout: Int): Map<String, String> {
         val s = stream(stream)
         while (true) {
-            val e = s.next(timeout)
-            if (e === EOF) throw QuicProtocolException("stream ended before headers")
-            if (e is Http3Headers) return e.associate { it.key.toString() to it.value.toString() }
-            (e as ByteBuf).release()
+            val event = s.next(timeout)
+            if (event === EOF) throw QuicProtocolException("stream ended before headers")
+            if (event is Http3Headers) return event.associate { it.key.toString() to it.value.toString() }
+            (event as ByteBuf).release()
         }
     }
 
@@ -210,9 +210,9 @@ object QuicHelper {
         while (chunk == null || !chunk.isReadable) {
             chunk?.release()
             s.pending = null
-            when (val e = s.next(timeout)) {
+            when (val event = s.next(timeout)) {
                 EOF -> return -1
-                is ByteBuf -> chunk = e
+                is ByteBuf -> chunk = event
                 else -> chunk = null // trailers
             }
         }
