@@ -62,7 +62,7 @@ internal class Http3Connection private constructor(@RustObject private val conne
     }
 
     @Synchronized
-    fun maxCurrentStreams(): Int {
+    fun maxConcurrentStreams(): Int {
         return maxConcurrentStreams
     }
 

@@ -60,7 +60,7 @@ object Http3Exchange {
         val key = "${url.host()}:${url.port()}"
         val reuse = center == null || !QuicConfig.isClosedReuse(center.context, center.logger)
         val connection = take(key) ?: connect(chain, sa, listener, mode)?.also {
-            if (reuse) give(key, it, it.http3!!.maxCurrentStreams() - 1)
+            if (reuse) give(key, it, it.http3!!.maxConcurrentStreams() - 1)
         } ?: return null
         sa.request = request
         sa.connection = connection
@@ -221,7 +221,7 @@ object Http3Exchange {
     private fun retire(key: String, connection: RealConnection) {
         val retired = slots.getOrPut(RETIRED) { mutableListOf() }
         slots[key]?.removeAll { it === connection && retired.add(it) }
-        if (retired.count { it === connection } >= connection.http3!!.maxCurrentStreams()) {
+        if (retired.count { it === connection } >= connection.http3!!.maxConcurrentStreams()) {
             retired.removeAll { it === connection }
             connection.http3!!.destruct()
         }
