@@ -17,8 +17,8 @@ import com.nearme.plugin.framework.LogUtils;
 public class HangupBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "HangupBroadcastReceiver";
-    private static final String BIND_BUY0_SERVICE = "com.nearme.game.res_update";
-    private static final String EXTRA_MSG_KEY = "user_choose_keep_alive_package";
+    private static final String ACTION_RES_UPDATE = "com.nearme.game.res_update";
+    private static final String EXTRA_KEEP_ALIVE_PACKAGE = "user_choose_keep_alive_package";
     private static final String ACTION_HANGUP_UPDATE = "com.nearme.game.sdk.HANGUP_UPDATE";
     private String mTargetPkg;
     private Context mContext;
@@ -29,7 +29,7 @@ public class HangupBroadcastReceiver extends BroadcastReceiver {
         mContext = context;
         if (ACTION_HANGUP_UPDATE.equals(intent.getAction())) {
             String currentPkg = context.getPackageName();
-            mTargetPkg = intent.getStringExtra(EXTRA_MSG_KEY);
+            mTargetPkg = intent.getStringExtra(EXTRA_KEEP_ALIVE_PACKAGE);
             LogUtils.log(TAG, "Received keep alive package: "
                     + mTargetPkg + " current=" + currentPkg);
             if (!TextUtils.equals(mTargetPkg, currentPkg)) {
@@ -42,7 +42,7 @@ public class HangupBroadcastReceiver extends BroadcastReceiver {
     private void startKeepGameAliveService(String pkgName) {
         try {
             if (!isServiceRunning(mContext, HangupResUpdateService.class)) {
-                Intent service = new Intent(BIND_BUY0_SERVICE);
+                Intent service = new Intent(ACTION_RES_UPDATE);
                 service.setPackage(pkgName);
                 LogUtils.log(TAG, "startKeepGameAliveService pkgName: " + pkgName);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -59,7 +59,7 @@ public class HangupBroadcastReceiver extends BroadcastReceiver {
     private void stopKeepGameAliveService(String pkgName) {
         try {
             if (isServiceRunning(mContext, HangupResUpdateService.class)) {
-                Intent service = new Intent(BIND_BUY0_SERVICE);
+                Intent service = new Intent(ACTION_RES_UPDATE);
                 service.setPackage(pkgName);
                 LogUtils.log(TAG, "stopKeepGameAliveService pkgName: " + pkgName);
                 mContext.getApplicationContext().stopService(service);
