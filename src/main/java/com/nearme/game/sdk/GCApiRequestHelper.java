@@ -120,7 +120,7 @@ class GCApiRequestHelper {
     void flushRequestAfterInitSuccess() {
         hasFlushCalled = true;
         removeAllCheckTask();
-        Runnable mInitFinishedRunnable = () -> {
+        Runnable initFinishedRunnable = () -> {
             synchronized (flushLock) {
                 if (mRequestCache.size() == 0) {
                     LogUtils.log(TAG, "no cached request start..");
@@ -130,7 +130,7 @@ class GCApiRequestHelper {
                 sendRequestOneByOne(0, mRequestCache);
             }
         };
-        mExecutor.execute(mInitFinishedRunnable);
+        mExecutor.execute(initFinishedRunnable);
     }
 
     void startCheckServiceState() {

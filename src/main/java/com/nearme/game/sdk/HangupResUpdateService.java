@@ -30,13 +30,13 @@ public class HangupResUpdateService extends Service {
 
     }
 
-    Handler handle = new MainThreadHandler() {
+    Handler handler = new MainThreadHandler() {
         @Override
         public void handleMessage(Message msg) {
             LogUtils.log(TAG, "msg=" + msg);
         }
     };
-    Messenger messenger = new Messenger(handle);
+    Messenger messenger = new Messenger(handler);
 
     @Override
     public IBinder onBind(Intent intent) {
