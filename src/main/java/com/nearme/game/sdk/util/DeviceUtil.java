@@ -74,9 +74,9 @@ public class DeviceUtil {
     private static String getSubBrand() {
         String ret = "";
         try {
-            Class<?> c = Class.forName(ANDROID_OS_SYSTEM_PROPERTIES);
-            Method methodGet = c.getMethod("get", String.class, String.class);
-            return (String) methodGet.invoke(c, "ro.product.brand.sub", "");
+            Class<?> systemProperties = Class.forName(ANDROID_OS_SYSTEM_PROPERTIES);
+            Method methodGet = systemProperties.getMethod("get", String.class, String.class);
+            return (String) methodGet.invoke(systemProperties, "ro.product.brand.sub", "");
         } catch (Exception e) {
             LogUtils.log(TAG, "getSubBrand", e);
         }
@@ -133,7 +133,7 @@ public class DeviceUtil {
     }
 
     public static boolean isAboveAndroidR() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
         return false;
@@ -142,18 +142,17 @@ public class DeviceUtil {
     public static String getMobileRomVersion() {
         String ret = "";
         try {
-            Class<?> c = Class.forName(ANDROID_OS_SYSTEM_PROPERTIES);
-            Method methodGet =null;
-            methodGet = c.getMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName(ANDROID_OS_SYSTEM_PROPERTIES);
+            Method methodGet = systemProperties.getMethod("get", String.class, String.class);
             if (isAboveAndroidR()){
                 try {
-                    ret = (String) methodGet.invoke(c, "ro.build.version.oplusrom", "");
+                    ret = (String) methodGet.invoke(systemProperties, "ro.build.version.oplusrom", "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
              }
             if (TextUtils.isEmpty(ret)) {
-                ret = (String) methodGet.invoke(c, "ro.build.version.opporom", "");
+                ret = (String) methodGet.invoke(systemProperties, "ro.build.version.opporom", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
