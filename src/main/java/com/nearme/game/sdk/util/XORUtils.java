@@ -16,26 +16,26 @@ public class XORUtils {
     }
 
     // Chained XOR: each byte is XORed with the previous encrypted byte, starting from 0x12.
-    public byte[] encrypt(byte[] dataStr) {
-        if (dataStr == null) {
+    public byte[] encrypt(byte[] data) {
+        if (data == null) {
             return null;
         }
-        int n = 0x12;
-        int len = dataStr.length;
+        int previous = 0x12;
+        int len = data.length;
         for (int i = 0; i < len; i++)
         {
-            dataStr[i] = (byte) (n ^ dataStr[i]);
-            n = dataStr[i];
+            data[i] = (byte) (previous ^ data[i]);
+            previous = data[i];
         }
-        return dataStr;
+        return data;
     }
 
-    public byte[] decrypt(byte[] dataStr){
-        for (int i = dataStr.length - 1; i > 0; i--)
+    public byte[] decrypt(byte[] data){
+        for (int i = data.length - 1; i > 0; i--)
         {
-            dataStr[i] = (byte) (dataStr[i] ^ dataStr[i - 1]);
+            data[i] = (byte) (data[i] ^ data[i - 1]);
         }
-        dataStr[0] = (byte) (dataStr[0] ^ 0x12);
-        return dataStr;
+        data[0] = (byte) (data[0] ^ 0x12);
+        return data;
     }
 }
