@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.weaknetdetect
 
 import android.os.SystemClock
-import com.heytap.nearx.a.a.c
+import com.heytap.nearx.a.a.TrackAdapter
 import com.heytap.nearx.okhttp.extension.track.detail
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.Connection
@@ -41,14 +41,14 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
 
     private val logger = statisticsHelper.getLogger()
     private val trackAdapterDelegate = lazy {
-        c.a.a(statisticsHelper.getContext(), statisticsHelper.getStatisticSdkCaller(), logger)
+        TrackAdapter.create(statisticsHelper.getContext(), statisticsHelper.getStatisticSdkCaller(), logger)
     }
 
     init {
         WeakNetSendUtil.proxyTrack(trackAdapter, logger)
     }
 
-    private val trackAdapter: c
+    private val trackAdapter: TrackAdapter
     private get() = trackAdapterDelegate.value
 
 

@@ -1,7 +1,8 @@
 package com.heytap.nearx.okhttp.extension.weaknetdetect
 
 import com.heytap.common.Logger
-import com.heytap.nearx.a.a.c
+import com.heytap.nearx.a.a.TrackAdapter
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.weaknetdetect.WeakNetDetectHelper
 import com.heytap.weaknetdetect.WeakNetDetectTrack
 import com.heytap.weaknetdetect.httpCall.HttpCall
@@ -44,13 +45,13 @@ object WeakNetSendUtil {
     /**
      * 代理弱网模块的数据埋点
      */
-    fun proxyTrack(trackAdapter: c, logger: Logger) {
+    fun proxyTrack(trackAdapter: TrackAdapter, logger: Logger) {
         logger.debug(TAG, "register weakNetDetect Track proxy, isSupportDetect:$isSupportDetect")
         if (isSupportDetect) {
             try {
                 WeakNetDetectHelper.setInfoReport(object : WeakNetDetectTrack {
                     override fun detectResultTrack(trackMap: MutableMap<String, Double>): Boolean {
-                        if (trackAdapter.b()) {
+                        if (trackAdapter.clear()) {
                             logger.debug(TAG, "trackAdapter has data, finish clear")
                         }
 
@@ -61,10 +62,10 @@ object WeakNetSendUtil {
                             while (it.hasNext()) {
                                 val entry = it.next()
                                 logger.debug(TAG, "trackMap, key: ${entry.key}, value: ${entry.value}")
-                                trackAdapter.a(entry.key, entry.value.toString())
+                                trackAdapter.put(entry.key, entry.value.toString())
                             }
 
-                            trackAdapter.a(20214, "10000", "10013")
+                            trackAdapter.track(HttpStatHelper.APP_CODE, HttpStatHelper.CATEGORY, "10013")
                             success = true
                         } catch (e: Exception) {
                             logger.error(TAG, "detectResultTrack, ${e.message}")

@@ -6,7 +6,7 @@ import com.heytap.nearx.taphttp.statitics.StatisticCallback
 import java.util.concurrent.ConcurrentHashMap
 
 /** Statistics track adapter: collects key/values and sends them as one custom event. */
-class c private constructor(
+class TrackAdapter private constructor(
     private val context: Context,
     private val caller: StatisticCallback?,
     private val logger: Logger
@@ -14,18 +14,18 @@ class c private constructor(
     private val pending = ConcurrentHashMap<String, String>()
 
     /** Drops what is pending; true if there was something. */
-    fun b(): Boolean {
+    fun clear(): Boolean {
         val had = pending.isNotEmpty()
         pending.clear()
         return had
     }
 
-    fun a(key: String, value: String) {
+    fun put(key: String, value: String) {
         pending[key] = value
     }
 
     /** Sends the pending values as event [eventId] and clears them; false if no caller is set. */
-    fun a(appId: Int, categoryId: String, eventId: String): Boolean {
+    fun track(appId: Int, categoryId: String, eventId: String): Boolean {
         val map = HashMap(pending)
         pending.clear()
         val sdk = caller ?: return false
@@ -34,8 +34,8 @@ class c private constructor(
         return true
     }
 
-    companion object a {
+    companion object {
         @JvmStatic
-        fun a(context: Context, caller: StatisticCallback?, logger: Logger): c = c(context, caller, logger)
+        fun create(context: Context, caller: StatisticCallback?, logger: Logger): TrackAdapter = TrackAdapter(context, caller, logger)
     }
 }
