@@ -31,7 +31,7 @@ import com.heytap.httpdns.whilteList.WhiteListInterceptor
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
-import com.heytap.trace.TraceSettings
+import com.heytap.trace.AppTrace
 import java.util.concurrent.ExecutorService
 import okhttp3.httpdns.IpInfo
 
@@ -42,7 +42,7 @@ class HttpDnsCore(
         allNetConfig: AllNetConfig,
         domainConfig: HttpDnsDao,
         prefs: SharedPreferences,
-        trace: TraceSettings?,
+        trace: AppTrace?,
         executor: ExecutorService?): HttpDnsApi, c {
 
     private val heyCenter: HeyCenter
@@ -51,7 +51,7 @@ class HttpDnsCore(
     private val allNetConfig: AllNetConfig
     private val domainConfig: HttpDnsDao
     private val prefs: SharedPreferences
-    private val trace: TraceSettings?
+    private val trace: AppTrace?
     private val environment: Environment
     private val executor: ExecutorService?
     private val serverHostManager: ServerHostManager

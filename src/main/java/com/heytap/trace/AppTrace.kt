@@ -7,5 +7,3 @@ interface AppTrace {
 
     fun upload(span: TraceSpan)
 }
-
-typealias TraceSettings = AppTrace

@@ -7,7 +7,7 @@ import com.heytap.httpdns.env.Environment
 import com.heytap.httpdns.env.HttpDnsConfig
 import com.heytap.nearx.tangramconfig.http.HttpRequest
 import com.heytap.nearx.taphttp.core.HeyCenter
-import com.heytap.trace.TraceSettings
+import com.heytap.trace.AppTrace
 import org.json.JSONObject
 
 /**
@@ -18,7 +18,7 @@ import org.json.JSONObject
 class ServerHost(
     private val config: HttpDnsConfig,
     private val logger: Logger,
-    trace: TraceSettings?,
+    trace: AppTrace?,
     private val hosts: List<String>,
     private val env: Environment
 ) {

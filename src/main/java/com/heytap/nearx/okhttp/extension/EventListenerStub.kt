@@ -45,7 +45,7 @@ class EventListenerStub(
 
     // Wraps the call in the form expected by the dispatcher
     private fun toICall(call: Call): f {
-        return EventListenerStubToICallClosure(call)
+        return CallEventSource(call)
     }
 
     override fun callEnd(@NotNull call: Call) {

@@ -74,8 +74,6 @@ class HttpStatHelper(
         if (!stat.bodyException) stat.commonStat.isSuccess = success
     }
 
-    fun callQuicEnd(stat: CallStat, success: Boolean) = callEnd(stat, success)
-
     fun callHttpBody(stat: CallStat, success: Boolean) = report(stat, success, false)
 
     fun callQuicBody(stat: CallStat, success: Boolean) = report(stat, success, true)

@@ -305,7 +305,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         call.getTimeStat()?.let { timeStat ->
             if (isQuic(callStat.commonStat.protocol)) {
                 callStat.quicStat.quicHeaderTime = timeStat.i() - timeStat.g()
-                statHelper?.callQuicEnd(callStat, true)
+                statHelper?.callEnd(callStat, true)
             }
 
             responseHeaderTime = timeStat.i() - timeStat.g()

@@ -3,7 +3,7 @@ package com.heytap.nearx.okhttp.extension
 import com.heytap.common.c.f
 import com.heytap.nearx.okhttp3.Call
 
-class EventListenerStubToICallClosure internal constructor(private val call: Call) : f {
+class CallEventSource internal constructor(private val call: Call) : f {
     override fun <T> tag(type: Class<out T>): T? {
         return call.request().tag(type)
     }
