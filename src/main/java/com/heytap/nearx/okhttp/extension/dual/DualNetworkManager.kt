@@ -86,8 +86,8 @@ class DualNetworkManager private constructor(
     }
 
     @Synchronized
-    private fun getNetwork(j1: j): Network? {
-        var network: Network? = when (j1) {
+    private fun getNetwork(type: j): Network? {
+        var network: Network? = when (type) {
             j.WIFI -> {
                 wifiNet
             }
@@ -102,13 +102,13 @@ class DualNetworkManager private constructor(
             }
         }
         //check network available
-        if (isSatisfied(network, j1)) {
+        if (isSatisfied(network, type)) {
             logger?.debug(TAG, "candidate is available")
         } else {
             when {
-                j.CELLULAR == j1 && cellularNet != null -> innerCallOnLost(cellularNet, j.CELLULAR)
-                j.WIFI == j1 && wifiNet != null -> innerCallOnLost(wifiNet, j.WIFI)
-                j.SUB_WIFI == j1 && subWifiNet != null -> innerCallOnLost(
+                j.CELLULAR == type && cellularNet != null -> innerCallOnLost(cellularNet, j.CELLULAR)
+                j.WIFI == type && wifiNet != null -> innerCallOnLost(wifiNet, j.WIFI)
+                j.SUB_WIFI == type && subWifiNet != null -> innerCallOnLost(
                     subWifiNet,
                     j.SUB_WIFI
                 )
@@ -136,7 +136,7 @@ class DualNetworkManager private constructor(
         networkObserverGroup.onLost(network, type)
     }
 
-    private fun isSatisfied(network: Network?, j1: j): Boolean {
+    private fun isSatisfied(network: Network?, type: j): Boolean {
         var isAvailable = false
         if (network == null) {
             return false
@@ -168,9 +168,9 @@ class DualNetworkManager private constructor(
                 } else {
                     notRoaming = true
                 }
-                isAvailable = netAvailable && (notRoaming || j1 != j.CELLULAR)
+                isAvailable = netAvailable && (notRoaming || type != j.CELLULAR)
             }
-            isAvailable = when (j1) {
+            isAvailable = when (type) {
                 j.WIFI -> isWifiAvailable && isAvailable
                 j.CELLULAR -> hasTransportCell && isAvailable
                 j.SUB_WIFI -> isSubWifiAvailable && isAvailable
@@ -208,19 +208,19 @@ class DualNetworkManager private constructor(
     }
 
     @Synchronized
-    private fun suggestNetwork(j1: j): j {
-        var j2 = if (getNetwork(j1) == null) j.DEFAULT else j1
-        if (j2 == j.CELLULAR && cellularBindFail ||
-            j2 == j.WIFI && wifiBindFail ||
-            j2 == j.SUB_WIFI && subWifiBindFail
+    private fun suggestNetwork(type: j): j {
+        var suggested = if (getNetwork(type) == null) j.DEFAULT else type
+        if (suggested == j.CELLULAR && cellularBindFail ||
+            suggested == j.WIFI && wifiBindFail ||
+            suggested == j.SUB_WIFI && subWifiBindFail
         ) {
-            j2 = j.DEFAULT
+            suggested = j.DEFAULT
             logger?.debug(
                 TAG,
-                "request network $j1 fall back to default"
+                "request network $type fall back to default"
             )
         }
-        return j2
+        return suggested
     }
 
     private fun suggestNetwork(address: Address?) {

@@ -20,11 +20,11 @@ internal class InnerNetworkObserver(
     }
 
     private fun update(network: Network?) {
-        val m = manager.get() ?: return
+        val dualManager = manager.get() ?: return
         when (type) {
-            j.WIFI -> m.setWifiNetwork(network)
-            j.CELLULAR -> m.setCellularNetwork(network)
-            j.SUB_WIFI -> m.setSubWifiNetwork(network)
+            j.WIFI -> dualManager.setWifiNetwork(network)
+            j.CELLULAR -> dualManager.setCellularNetwork(network)
+            j.SUB_WIFI -> dualManager.setSubWifiNetwork(network)
             else -> {}
         }
     }

@@ -38,21 +38,21 @@ class GslbLogic {
 
     fun mergeList(gslbEntityList: List<GslbEntity>): List<GslbEntity> {
         val mutableList = CopyOnWriteArrayList<GslbEntity>()
-        gslbEntityList.forEach { gslbEntity1 ->
+        gslbEntityList.forEach { entity ->
             if (mutableList.size == 0) {
-                mutableList.add(gslbEntity1)
+                mutableList.add(entity)
             } else {
                 var merged = false
-                mutableList.forEach { gslbEntity2 ->
-                    if (gslbEntity1.url == gslbEntity2.url) { //如果url相同，就把gslb值拼接为一个字符串
-                        var gslbValue = gslbEntity2.gslbValue
-                        gslbValue += ";${gslbEntity1.gslbValue}"
-                        gslbEntity2.gslbValue = gslbValue
+                mutableList.forEach { kept ->
+                    if (entity.url == kept.url) { //如果url相同，就把gslb值拼接为一个字符串
+                        var gslbValue = kept.gslbValue
+                        gslbValue += ";${entity.gslbValue}"
+                        kept.gslbValue = gslbValue
                         merged = true
                     }
                 }
                 if (!merged) {
-                    mutableList.add(gslbEntity1)
+                    mutableList.add(entity)
                 }
             }
         }

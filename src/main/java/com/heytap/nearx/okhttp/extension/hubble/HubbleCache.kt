@@ -25,7 +25,7 @@ object HubbleCache {
         CacheThreadFactory(), ThreadPoolExecutor.DiscardPolicy()
     )
 
-    fun getCache1(): ConcurrentHashMap<String, HubbleEntity> {
+    fun getCacheMap(): ConcurrentHashMap<String, HubbleEntity> {
         return cache
     }
 

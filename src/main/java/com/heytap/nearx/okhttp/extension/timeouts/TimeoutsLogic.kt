@@ -80,11 +80,11 @@ internal class TimeoutsLogic {
             return timeoutsEntity.timeout
         } else {
             // 超时时间按重试次数生效
-            return algorithm1(timeoutsEntity,retryCount)
+            return timeoutByRetryCount(timeoutsEntity,retryCount)
         }
     }
 
-    private fun algorithm1(timeoutsEntity: TimeoutsEntity, retryCount: Int):Int {
+    private fun timeoutByRetryCount(timeoutsEntity: TimeoutsEntity, retryCount: Int):Int {
         return when (retryCount) {
             0 -> {
                 // 使用第1级超时时间

@@ -78,10 +78,10 @@ internal object SSLUtils {
     /**
      * for openssl
      */
-    fun installSSLSessionCache2(van: HeyConfig?, sslContext: OpenSSLContextImpl) {
-        if (null == van) return
-        val strategy = van.sslStrategy
-        val cacheDir = van.sslSessionCachePath
+    fun installSSLSessionCache(config: HeyConfig?, sslContext: OpenSSLContextImpl) {
+        if (null == config) return
+        val strategy = config.sslStrategy
+        val cacheDir = config.sslSessionCachePath
         var cache: SSLClientSessionCache? = null
         if (cacheDir != null) {
             try {
@@ -93,7 +93,7 @@ internal object SSLUtils {
         val clientSessionContext = sslContext.engineGetClientSessionContext()
         if (clientSessionContext != null) {
             clientSessionContext.sessionCacheSize = 800
-            clientSessionContext.sessionTimeout = van.sessionTimeoutSecond
+            clientSessionContext.sessionTimeout = config.sessionTimeoutSecond
             if (clientSessionContext is ClientSessionContext) {
                 try {
                     if (strategy == 1) {

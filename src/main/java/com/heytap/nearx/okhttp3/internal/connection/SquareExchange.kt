@@ -79,7 +79,7 @@ internal object SquareExchange {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
         val trustManager = factory.trustManagers.filterIsInstance<X509TrustManager>().first()
         val context = OpenSSLContextImpl().apply { engineInit(null, arrayOf(trustManager), null) }
-        SSLUtils.installSSLSessionCache2(if (timeout > 0) config.copy(sessionTimeoutSecond = timeout) else config, context)
+        SSLUtils.installSSLSessionCache(if (timeout > 0) config.copy(sessionTimeoutSecond = timeout) else config, context)
         builder.sslSocketFactory(TlsSocketFactory(context), trustManager)
     }
 
