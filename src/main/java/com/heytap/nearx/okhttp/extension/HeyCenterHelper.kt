@@ -188,44 +188,44 @@ object HeyCenterHelper {
         HeyCenter.addService(IRequestHandler::class.java, OKHttpRequestHandler(config.dnsTimeConfig))
         HeyCenter.addService(IpVerifyService::class.java, m)
 
-        val initializer = ProcessProperties(config.context, logger, config.appId)
+        val processProperties = ProcessProperties(config.context, logger, config.appId)
 
         val sp: SharedPreferences = try {
-            config.context.getSharedPreferences(initializer.spName(), 0)
+            config.context.getSharedPreferences(processProperties.spName(), 0)
         } catch (t: Throwable) {
             logger.error("HeyTap init", t.message.safe())
             return null
         }
         HeyCenter.addService(IAppInfo::class.java, AppInfo(config.context, logger))
-        val store = DeviceInfo(
+        val deviceInfo = DeviceInfo(
             config.context, logger,
             config.heyTapId.safe(), config.allUseGlsbKey, sp
         )
-        center.regComponent(IDeviceInfo::class.java, store)
+        center.regComponent(IDeviceInfo::class.java, deviceInfo)
 
         val env = config.apiEnv
         val appIdKey = if (config.appId.isEmpty()) config.appId else "_${config.appId}"
 
-        val helper = HttpDnsDao
+        val dnsDao = HttpDnsDao
             .create(
                 config.context,
                 center.logger,
-                initializer.processFlag(),
+                processProperties.processFlag(),
                 appIdKey
             )
 
         if (config.statConfig.enable) {
             center.regComponent(
                 HttpStatHelper::class.java,
-                HttpStatHelper(center, config.statConfig, sp, store)
+                HttpStatHelper(center, config.statConfig, sp, deviceInfo)
             )
             config.statConfig.statisticCaller?.let { center.regComponent(StatisticCallback::class.java, it) }
         }
 
         val ioThreadPool = config.threadPool ?: HeyCenter.getIOExcPool()
-        val ispWrapper = StrategyResolver.getInstance()
+        val strategyResolver = StrategyResolver.getInstance()
         if (config.iPv6Config.useIpv6Switcher) {
-            ispWrapper.registerInterceptor(center)
+            strategyResolver.registerInterceptor(center)
         }
 
         var appTraceAdapter: AppTraceImpl? = null
@@ -250,7 +250,7 @@ object HeyCenterHelper {
             )
             val httpDnsCore = HttpDnsCore(
                 center, dns, config.httpDnsConfig, config.extDnsConf,
-                helper, sp, appTraceAdapter, ioThreadPool
+                dnsDao, sp, appTraceAdapter, ioThreadPool
             )
 
             ioThreadPool.execute {
@@ -267,7 +267,7 @@ object HeyCenterHelper {
             Thread.currentThread().name = "HeyCenterHelper"
             val ctrl = getCloudConfig(center, config)
             if (config.iPv6Config.useIpv6Switcher && ctrl != null) {
-                ispWrapper.initialize(ctrl, center, config.cloudProductId)
+                strategyResolver.initialize(ctrl, center, config.cloudProductId)
             }
 
             if (config.appTraceConfig.isTraceEnabled() && ctrl != null) {

@@ -191,7 +191,7 @@ class RetryStub {
             // 检查当前重试次数的限制
             val customRetryConfig = heyCenter?.getComponent<c>(c::class.java)?.b(request.url().host())
             // 获取 RetryLogic 的重试配置
-            val redirectRetryConfig = heyCenter?.getComponent<RetryLogic>(RetryLogic::class.java)?.isRetry(request.url().host())
+            val redirectRetryConfig = heyCenter?.getComponent<RetryLogic>(RetryLogic::class.java)?.retryLimit(request.url().host())
             // 上述两个值取最大
             val limit = if (customRetryConfig != null && redirectRetryConfig != null) {
                 customRetryConfig.coerceAtLeast(redirectRetryConfig)
@@ -201,11 +201,11 @@ class RetryStub {
             if (retryTime >= limit) {
                 return false
             }
-            val retryTimeStr = retryTime + 1
-            RequestExtFunc.setRetryTime(request, retryTimeStr)
+            val nextRetryTime = retryTime + 1
+            RequestExtFunc.setRetryTime(request, nextRetryTime)
             logger?.debug(
                 "RetryStub Custom",
-                "enterRetry start ,number $retryTimeStr of retry times , url is ${request.url()}"
+                "enterRetry start ,number $nextRetryTime of retry times , url is ${request.url()}"
             )
             RequestExtFunc.setRetryStatus(request)
             return true
@@ -241,10 +241,10 @@ class RetryStub {
                         break
                     }
                     //Modify all IP to cloud control IP
-                    val routeString = routeSelection?.getAll()
-                    if (routeString != null) {
-                        for (ro in routeString) {
-                            val newRoute = convertRoute(ro, ip)
+                    val allRoutes = routeSelection?.getAll()
+                    if (allRoutes != null) {
+                        for (route in allRoutes) {
+                            val newRoute = convertRoute(route, ip)
                             routes.add(newRoute)
                         }
                     } else if (selectedRoute != null) {

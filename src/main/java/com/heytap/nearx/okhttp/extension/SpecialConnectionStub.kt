@@ -65,14 +65,14 @@ class SpecialConnectionStub(val heyCenter: HeyCenter?) :
         isSuccess: Boolean
     ) {
         val switch = heyCenter?.getComponent(PathSwitch::class.java)
-        val mk = request.tag(RequestTag::class.java)
+        val requestTag = request.tag(RequestTag::class.java)
         val pathStatistics = heyCenter?.getComponent(PathStatistics::class.java)
 
         if (switch != null && switch.isEnabled() && pathStatistics != null) {
             pathStatistics.record(
                 request.url.host(),
                 request.url.port(),
-                mk?.value().logEnd(),
+                requestTag?.value().logEnd(),
                 isSuccess,
                 msg
             )

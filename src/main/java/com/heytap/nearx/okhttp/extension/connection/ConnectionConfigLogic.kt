@@ -13,7 +13,7 @@ class ConnectionConfigLogic {
     private var hasInit : Boolean = false
 
     private val TAG : String =  "ConnectionConfigLogic"
-    private val ConnectionConfig : String =  "connectionConfig"
+    private val prefsName : String =  "connectionConfig"
 
     private var connectionEntity : ConnectionEntity? = null;
 
@@ -22,7 +22,7 @@ class ConnectionConfigLogic {
         if (heyConfig?.context == null || connectionEntity != null) {
             return connectionEntity
         }
-        val connection = PreferencesUtil.getString(heyConfig.context!!, ConnectionConfig, ConnectionConfig, "")
+        val connection = PreferencesUtil.getString(heyConfig.context!!, prefsName, prefsName, "")
         if (connection.isNullOrEmpty()) {
             connectionEntity = null
             return null
@@ -49,9 +49,9 @@ class ConnectionConfigLogic {
             return
         }
         if (connectionEntity != null) {
-            PreferencesUtil.putString(context!!, ConnectionConfig, ConnectionConfig, connectionEntity.toString())
+            PreferencesUtil.putString(context!!, prefsName, prefsName, connectionEntity.toString())
         } else {
-            PreferencesUtil.clear(context!!, ConnectionConfig);
+            PreferencesUtil.clear(context!!, prefsName);
         }
     }
 
@@ -97,7 +97,7 @@ class ConnectionConfigLogic {
             }, {
                 connectionEntity = null
                 config?.apply {
-                    PreferencesUtil.clear(config.context!!, ConnectionConfig)
+                    PreferencesUtil.clear(config.context!!, prefsName)
                 }
                 // Preflight:Configuration file Callback has an exception
             })

@@ -13,7 +13,7 @@ class QuicConfigLogic {
 
     private var quicConfigEntity: QuicConfigEntity? = null
 
-    private val QuicConfig = "quicConfig"
+    private val prefsName = "quicConfig"
 
     private val TAG = "QuicConfigLogic"
 
@@ -21,7 +21,7 @@ class QuicConfigLogic {
     private fun loadData(context: Context?, logger: Logger): QuicConfigEntity? {
         return if (null != context && quicConfigEntity == null) {
             val entityJson = synchronized(QuicConfigLogic::class.java) {
-                SharePreferenceUtil.getSharePreference(context, QuicConfig, QuicConfig, "")
+                SharePreferenceUtil.getSharePreference(context, prefsName, prefsName, "")
             }
             if (entityJson == null || entityJson.isEmpty()) {
                 quicConfigEntity = null
@@ -49,14 +49,14 @@ class QuicConfigLogic {
             if (null != quicConfigEntity) {
                 SharePreferenceUtil.setSharePreference(
                     context,
-                    QuicConfig,
-                    QuicConfig,
+                    prefsName,
+                    prefsName,
                     quicConfigEntity.toString()
                 )
             } else {
                 SharePreferenceUtil.removeSharePreference(
                     context,
-                    QuicConfig
+                    prefsName
                 )
             }
         }

@@ -22,7 +22,7 @@ class RetryLogic {
         }
     }
 
-    fun isRetry(host: String): Int {
+    fun retryLimit(host: String): Int {
         list?.forEach {
             if (it.retryUrl == host) {
                 return try {

@@ -15,26 +15,26 @@ internal object TimeoutConfig {
     /**
      * 根据配置来获得网络差预测的超时时长
      * @param heyConfig
-     * @param version URL版本
-     * @param requestType 一级业务
-     * @param messageType 二级业务
+     * @param protocol 连接协议 (tcp, quic)
+     * @param name 超时名称 (如 connectTimeout)
+     * @param retryCount 已重试次数
      * @return Int 超时时长，-1表示未配置
      */
     @Throws(Exception::class)
     fun timeoutByConfig(heyConfig: HeyConfig?,
-                        version: String?,
-                        requestType: String?,
-                        messageType: Int): Int {
-        if (isStringEmpty(version) || isStringEmpty(requestType) ||
+                        protocol: String?,
+                        name: String?,
+                        retryCount: Int): Int {
+        if (isStringEmpty(protocol) || isStringEmpty(name) ||
                 heyConfig?.context == null ||
                 HeyCenter.getService(TimeoutsLogic::class.java) == null
         ) return DEFAULT_TIMEOUT
 
         return HeyCenter.getService(TimeoutsLogic::class.java)!!.timeout(
             heyConfig,
-            version!!,
-            requestType!!,
-            messageType
+            protocol!!,
+            name!!,
+            retryCount
         )
     }
 }

@@ -65,8 +65,8 @@ class CloudDrivenModulesTest {
         val center = HeyCenterHelper.build(OkHttpClient.Builder(), config)!!
         val logger = center.logger
 
-        waitFor("retry") { center.getComponent(RetryLogic::class.java)!!.isRetry("r.test") == 2 }
-        assertEquals(listOf(1, 0), listOf("s.test", "u.test").map { center.getComponent(RetryLogic::class.java)!!.isRetry(it) })
+        waitFor("retry") { center.getComponent(RetryLogic::class.java)!!.retryLimit("r.test") == 2 }
+        assertEquals(listOf(1, 0), listOf("s.test", "u.test").map { center.getComponent(RetryLogic::class.java)!!.retryLimit(it) })
         waitFor("gslb") { (center.getComponent(IHttpDns::class.java) as HttpDnsCore).getHeaderBuilder().getHeaders("g.test")["TAP-GSLB"] == "1,2;3" }
         waitFor("weak net") { WeakNetDetectHelper.appRunningWeights == listOf(1.0, 0.1, 0.2, 0.3, 0.4, 0.5) }
         waitFor("weak net back") { WeakNetDetectHelper.appBackRunningWeights == listOf(0.0, 0.7, 0.3) }

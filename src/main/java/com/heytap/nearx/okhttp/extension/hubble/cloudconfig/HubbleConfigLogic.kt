@@ -16,7 +16,7 @@ class HubbleConfigLogic {
 
     private var hubbleConfigEntity: HubbleConfigEntity? = null//接口返回的业务信息
 
-    private var HubbleConfig = "HubbleConfig"//用来作为props 文件名称,此处实际也可作为key
+    private var prefsName = "HubbleConfig"//用来作为props 文件名称,此处实际也可作为key
 
     companion object {
         //默认采集时长
@@ -182,7 +182,7 @@ class HubbleConfigLogic {
             val context = serviceCenter?.context
 
             val config =
-                PrefsHelper.getString(context, HubbleConfig, HubbleConfig, "")
+                PrefsHelper.getString(context, prefsName, prefsName, "")
             if (config.isNullOrEmpty()) {
                 hubbleConfigEntity = null
                 return hubbleConfigEntity
@@ -208,13 +208,13 @@ class HubbleConfigLogic {
         hubbleConfigEntity?.let {
             PrefsHelper.putString(
                 context,
-                HubbleConfig,
-                HubbleConfig,
+                prefsName,
+                prefsName,
                 hubbleConfigEntity.toString()
             )
         } ?: PrefsHelper.clear(
             context,
-            HubbleConfig
+            prefsName
         )
     }
 
