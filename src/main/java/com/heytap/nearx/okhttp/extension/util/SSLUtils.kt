@@ -65,9 +65,8 @@ internal object SSLUtils {
 
         val clientSessionContext = sslContext.engineGetClientSessionContext()
         if (clientSessionContext is ClientSessionContext) {
-            val clientSessionContextCompact = clientSessionContext as ClientSessionContext?
-            if (cache != null && clientSessionContextCompact != null) {
-                clientSessionContextCompact.setPersistentCache(cache)
+            if (cache != null) {
+                clientSessionContext.setPersistentCache(cache)
             }
         }
         sslContext.engineGetClientSessionContext().sessionCacheSize = 800
@@ -97,16 +96,16 @@ internal object SSLUtils {
             if (clientSessionContext is ClientSessionContext) {
                 try {
                     if (strategy == 1) {
-                        (clientSessionContext as ClientSessionContext).strategy = Strategy.OPEN
+                        clientSessionContext.strategy = Strategy.OPEN
                     } else {
-                        (clientSessionContext as ClientSessionContext).strategy =
+                        clientSessionContext.strategy =
                                 Strategy.GOOGLE_RECOMMEND
                     }
                 } catch (ignored: Throwable) {
                 }
 
                 if (cache != null) {
-                    (clientSessionContext as? ClientSessionContext)?.setPersistentCache(cache)
+                    clientSessionContext.setPersistentCache(cache)
                 }
             }
         }

@@ -1,18 +1,17 @@
 package com.heytap.nearx.okhttp.extension.hubble.cloudconfig
 
-import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigLogic.Companion as D
 import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import org.json.JSONObject
 
 class HubbleConfigEntity(
     @FieldIndex(1) private var open: Int = 0,
-    @FieldIndex(2) private var dnsDelay: Long = D.DNS_DELAY_DEFAULT,
-    @FieldIndex(3) private var connectDelay: Long = D.CONNECT_DELAY_DEFAULT,
-    @FieldIndex(4) private var headerDelay: Long = D.HEADER_DELAY_DEFAULT,
-    @FieldIndex(5) private var bandWidth: Float = D.BAND_WIDTH_DEFAULT,
-    @FieldIndex(6) private var timeSlice: Int = D.TIME_SLICE_DEFAULT,
-    @FieldIndex(7) private var reportInterval: Long = D.HUBBLE_REPORT_INTERVAL_DEFAULT,
-    @FieldIndex(8) private var dbCacheMinSize: Int = D.HUBBLE_CACHE_MIN_SIZE_DEFAULT
+    @FieldIndex(2) private var dnsDelay: Long = HubbleConfigLogic.DNS_DELAY_DEFAULT,
+    @FieldIndex(3) private var connectDelay: Long = HubbleConfigLogic.CONNECT_DELAY_DEFAULT,
+    @FieldIndex(4) private var headerDelay: Long = HubbleConfigLogic.HEADER_DELAY_DEFAULT,
+    @FieldIndex(5) private var bandWidth: Float = HubbleConfigLogic.BAND_WIDTH_DEFAULT,
+    @FieldIndex(6) private var timeSlice: Int = HubbleConfigLogic.TIME_SLICE_DEFAULT,
+    @FieldIndex(7) private var reportInterval: Long = HubbleConfigLogic.HUBBLE_REPORT_INTERVAL_DEFAULT,
+    @FieldIndex(8) private var dbCacheMinSize: Int = HubbleConfigLogic.HUBBLE_CACHE_MIN_SIZE_DEFAULT
 ) {
     fun isOpen() = open == 1
     fun getDnsDelay() = dnsDelay
