@@ -592,8 +592,8 @@ class EventListenerStub(
         if (null != route) {
             val filter = tryedRoutes.filter { it.hashCode() == route.hashCode() && it == route }
             if (filter.isNotEmpty()) {
-                val toList = filter.toList()[0]
-                toList.retryCount = toList.retryCount + 1
+                val tried = filter.toList()[0]
+                tried.retryCount = tried.retryCount + 1
             } else {
                 route.retryCount = route.retryCount + 1
                 tryedRoutes.add(route)

@@ -55,8 +55,8 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
     private fun calQuicInfo(call: Call, connection: Connection) {
         logger.debug(TAG,"calQuicInfo ${call.request().url()}")
 
-        var isHtt3: Boolean = protocolStr == Protocol.HTTP_3.toString()
-        if (connection is RealConnection && isHtt3) {
+        var isHttp3: Boolean = protocolStr == Protocol.HTTP_3.toString()
+        if (connection is RealConnection && isHttp3) {
             var cwndInfo = connection.getQuicReportInfo()
             //5;15280;0;12;1025;14103;754526;60271;0;  0;                     1;   18;2;0;
             //1;2892928;0;21;117784;3027036;997068144;19; 997075108;695905;1;   18;2;0;
@@ -65,12 +65,12 @@ internal class WeakNetDetect(statisticsHelper: HttpStatHelper) {
             // 0    1          2  3   4       5        6       7     8       9      10  11 12 13
             if (cwndInfo.startsWith("##")) {
                 cwndInfo = cwndInfo.substring(2)
-                val temp: List<String> = cwndInfo.split(';', ignoreCase = false, limit = 0)
-                val s_rtt:Int = temp[0].toInt()
-                val lost_bytes = temp[4].toLong()
-                val sent_bytes = temp[6].toLong()
+                val fields: List<String> = cwndInfo.split(';', ignoreCase = false, limit = 0)
+                val s_rtt:Int = fields[0].toInt()
+                val lost_bytes = fields[4].toLong()
+                val sent_bytes = fields[6].toLong()
 
-                var is0rtt: Boolean = (temp[12].toInt() == 1)
+                var is0rtt: Boolean = (fields[12].toInt() == 1)
                 rtt = s_rtt
                 if (is0rtt) {
                     connectCostTime = 0
