@@ -22,35 +22,24 @@ class CallTimeStat {
 
     private fun now() = System.currentTimeMillis()
 
-    fun l() { fallbackStart = now() }
-    fun m() { dnsStartTime = now() }
-    fun n() { dnsEndTime = now() }
-    fun o() { connectStartTime = now() }
-    fun p() { connectEndTime = now() }
-    fun C() { connectFailedTime = now() }
-    fun r() { sslStartTime = now() }
-    fun s() { sslEndTime = now() }
-    fun u() { networkRequestStart = now() }
-    fun v() { requestHeadersEndTime = now() }
-    fun w() { requestBodyStartTime = now() }
-    fun x() { requestBodyEndTime = now() }
-    fun y() { responseHeadersStartTime = now() }
-    fun z() { responseHeadersEndTime = now() }
-    fun A() { responseBodyStartTime = now() }
-    fun B() { responseBodyEndTime = now() }
-    fun D() { callEndTime = now() }
+    fun markFallbackStart() { fallbackStart = now() }
+    fun markDnsStart() { dnsStartTime = now() }
+    fun markDnsEnd() { dnsEndTime = now() }
+    fun markConnectStart() { connectStartTime = now() }
+    fun markConnectEnd() { connectEndTime = now() }
+    fun markConnectFailed() { connectFailedTime = now() }
+    fun markSslStart() { sslStartTime = now() }
+    fun markSslEnd() { sslEndTime = now() }
+    fun markNetworkRequestStart() { networkRequestStart = now() }
+    fun markRequestHeadersEnd() { requestHeadersEndTime = now() }
+    fun markRequestBodyStart() { requestBodyStartTime = now() }
+    fun markRequestBodyEnd() { requestBodyEndTime = now() }
+    fun markResponseHeadersStart() { responseHeadersStartTime = now() }
+    fun markResponseHeadersEnd() { responseHeadersEndTime = now() }
+    fun markResponseBodyStart() { responseBodyStartTime = now() }
+    fun markResponseBodyEnd() { responseBodyEndTime = now() }
+    fun markCallEnd() { callEndTime = now() }
 
-    fun a() = dnsStartTime
-    fun b() = dnsEndTime
-    fun c() = connectStartTime
-    fun d() = connectEndTime
-    fun e() = sslStartTime
-    fun f() = sslEndTime
-    fun g() = networkRequestStart
-    fun h() = responseHeadersStartTime
-    fun i() = responseHeadersEndTime
-    fun j() = responseBodyStartTime
-    fun k() = responseBodyEndTime
-    fun q() = connectEndTime - connectStartTime
-    fun t() = sslEndTime - sslStartTime
+    fun connectDuration() = connectEndTime - connectStartTime
+    fun sslDuration() = sslEndTime - sslStartTime
 }

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp3
 
 import com.heytap.common.a.j
-import com.heytap.common.a.o
+import com.heytap.common.bean.CallTimeStat
 import com.heytap.nearx.okhttp.extension.util.ResponseExtFunc
 import com.heytap.nearx.okhttp3.internal.connection.StreamAllocation
 import com.heytap.nearx.okhttp3.internal.http.CallServerInterceptor
@@ -28,7 +28,7 @@ class RealCall internal constructor(val client: OkHttpClient, private val origin
     @Volatile
     var connectRouteType: Int? = null
     @Volatile
-    var timeStat: o? = o()
+    var timeStat: CallTimeStat? = CallTimeStat()
     @Volatile
     var callStat: CallStat? = null
     @Volatile

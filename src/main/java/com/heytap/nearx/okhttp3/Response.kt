@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.a.o
+import com.heytap.common.bean.CallTimeStat
 import java.io.Closeable
 import java.net.InetSocketAddress
 
@@ -73,12 +73,12 @@ class ResponseAttachInfo(
     private val resolvedIps: List<String>? = null
 ) {
     @Volatile
-    private var timeStat = o()
+    private var timeStat = CallTimeStat()
 
-    fun timeStat(): o = timeStat
+    fun timeStat(): CallTimeStat = timeStat
 
     /** Keeps [stat] as the call's timings; null keeps the ones held. */
-    fun setTimeStat(stat: o?) {
+    fun setTimeStat(stat: CallTimeStat?) {
         if (stat != null) timeStat = stat
     }
 

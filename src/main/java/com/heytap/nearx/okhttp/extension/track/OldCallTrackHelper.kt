@@ -104,7 +104,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun callEnd(call: Call) {
-        call.getTimeStat()?.D()
+        call.getTimeStat()?.markCallEnd()
         val callStat = getCallStat(call) ?: return
         val isQuic = isQuic(callStat.commonStat.protocol)
         val timeStat = call.getTimeStat()
@@ -112,12 +112,12 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         // Collect response body time
         if (isQuic) {
             timeStat?.run {
-                callStat.quicStat.quicBodyTime = k() - j()
+                callStat.quicStat.quicBodyTime = responseBodyEndTime - responseBodyStartTime
                 statHelper?.callQuicBody(callStat, true)
             }
         } else {
             timeStat?.run {
-                callStat.httpStat.bodyTime = k() - j()
+                callStat.httpStat.bodyTime = responseBodyEndTime - responseBodyStartTime
                 statHelper?.callHttpBody(callStat, true)
             }
         }
@@ -125,11 +125,11 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun callFailed(call: Call, ioe: IOException) {
-        call.getTimeStat()?.D()
+        call.getTimeStat()?.markCallEnd()
         val callStat = getCallStat(call) ?: return
         statHelper?.callException(callStat, ioe)
         call.getTimeStat()?.run {
-            requestTime = h() - g()
+            requestTime = responseHeadersStartTime - networkRequestStart
             responseHeaderTime = 0
             recordH2Time(callStat)
         }
@@ -142,7 +142,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun callStart(call: Call) {
-        call.getTimeStat()?.l()
+        call.getTimeStat()?.markFallbackStart()
         val url = call.request().url
 
         val callStat: CallStat? = statHelper?.run {
@@ -160,10 +160,10 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         proxy: Proxy,
         protocol: Protocol?
     ) {
-        call.getTimeStat()?.p()
+        call.getTimeStat()?.markConnectEnd()
         val callStat = call.getCallStat() ?: return
         call.getTimeStat()?.let {
-            val time = it.d() - it.c()
+            val time = it.connectEndTime - it.connectStartTime
 
             if (connectTime > 0) {
                 extraTime.connect = time
@@ -180,7 +180,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         protocol: Protocol?,
         ioe: IOException
     ) {
-        call.getTimeStat()?.C()
+        call.getTimeStat()?.markConnectFailed()
         val callStat = call.getCallStat() ?: return
         callStat.commonStat.targetIp = call.getTargetIp() ?: ""
         if (isQuic(callStat.commonStat.protocol)) {
@@ -203,7 +203,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
-        call.getTimeStat()?.o()
+        call.getTimeStat()?.markConnectStart()
         call.setQuicRtt(0)
     }
 
@@ -235,10 +235,10 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
-        call.getTimeStat()?.n()
+        call.getTimeStat()?.markDnsEnd()
         val callStat = getCallStat(call) ?: return
         call.getTimeStat()?.let {
-            val time = it.b() - it.a()
+            val time = it.dnsEndTime - it.dnsStartTime
 
             if (dnsTime > 0) {
                 extraTime.dns = time
@@ -249,7 +249,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun dnsStart(call: Call, domainName: String) {
-        call.getTimeStat()?.m()
+        call.getTimeStat()?.markDnsStart()
         val callStat = getCallStat(call) ?: return
         // Set domain
         callStat.quicStat.quicDomain = domainName
@@ -266,49 +266,49 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun requestBodyEnd(call: Call, byteCount: Long) {
-        call.getTimeStat()?.x()
+        call.getTimeStat()?.markRequestBodyEnd()
     }
 
     fun requestBodyStart(call: Call) {
-        call.getTimeStat()?.w()
+        call.getTimeStat()?.markRequestBodyStart()
     }
 
     fun requestEnd(call: Call, isSuccess: Boolean) {
     }
 
     fun requestHeadersEnd(call: Call, request: Request) {
-        call.getTimeStat()?.v()
+        call.getTimeStat()?.markRequestHeadersEnd()
     }
 
     fun requestHeadersStart(call: Call) {
-        call.getTimeStat()?.u()
+        call.getTimeStat()?.markNetworkRequestStart()
     }
 
     fun responseBodyEnd(call: Call, byteCount: Long) {
-        call.getTimeStat()?.B()
+        call.getTimeStat()?.markResponseBodyEnd()
 
     }
 
     fun responseBodyStart(call: Call) {
-        call.getTimeStat()?.A()
+        call.getTimeStat()?.markResponseBodyStart()
     }
 
     fun responseEnd(call: Call, isSuccess: Boolean, response: Response) {
     }
 
     fun responseHeadersEnd(call: Call, response: Response) {
-        call.getTimeStat()?.z()
+        call.getTimeStat()?.markResponseHeadersEnd()
         val callStat = getCallStat(call) ?: return
         val responseCode = response.code.a()
         statHelper?.callResponseHeadersEnd(callStat, responseCode)
 
         call.getTimeStat()?.let { timeStat ->
             if (isQuic(callStat.commonStat.protocol)) {
-                callStat.quicStat.quicHeaderTime = timeStat.i() - timeStat.g()
+                callStat.quicStat.quicHeaderTime = timeStat.responseHeadersEndTime - timeStat.networkRequestStart
                 statHelper?.callEnd(callStat, true)
             }
 
-            responseHeaderTime = timeStat.i() - timeStat.g()
+            responseHeaderTime = timeStat.responseHeadersEndTime - timeStat.networkRequestStart
         }
         // If the status code is >= 300 and <= 399, a new request will be continued
         if (responseCode < 300 || responseCode > 399) {
@@ -319,18 +319,18 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun responseHeadersStart(call: Call) {
-        call.getTimeStat()?.y()
+        call.getTimeStat()?.markResponseHeadersStart()
         getCallStat(call) ?: return
         call.getTimeStat()?.let {
-            requestTime = it.h() - it.g()
+            requestTime = it.responseHeadersStartTime - it.networkRequestStart
         }
     }
 
     fun secureConnectEnd(call: Call, handshake: Handshake?) {
-        call.getTimeStat()?.s()
+        call.getTimeStat()?.markSslEnd()
         getCallStat(call) ?: return
         call.getTimeStat()?.let {
-            val time = (it.f() - it.e())
+            val time = (it.sslEndTime - it.sslStartTime)
             if (tlsTime > 0) {
                 extraTime.tls = time
             }
@@ -339,7 +339,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     fun secureConnectStart(call: Call) {
-        call.getTimeStat()?.r()
+        call.getTimeStat()?.markSslStart()
     }
 
 }

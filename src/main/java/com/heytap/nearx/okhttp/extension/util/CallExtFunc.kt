@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.util
 
 import com.heytap.common.a.j
-import com.heytap.common.a.o
+import com.heytap.common.bean.CallTimeStat
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.Headers
 import com.heytap.nearx.okhttp3.RealCall
@@ -13,7 +13,7 @@ object CallExtFunc {
     fun getCallStat(call: Call): CallStat? = call.getCallStat()
 
     @JvmStatic
-    fun getTimeStat(call: Call?): o? = call?.getTimeStat()
+    fun getTimeStat(call: Call?): CallTimeStat? = call?.getTimeStat()
 }
 
 fun Call.getCallStat(): CallStat? = (this as? RealCall)?.callStat
@@ -22,7 +22,7 @@ fun Call.setCallStat(callStat: CallStat) {
     (this as? RealCall)?.callStat = callStat
 }
 
-fun Call.getTimeStat(): o? = (this as? RealCall)?.timeStat
+fun Call.getTimeStat(): CallTimeStat? = (this as? RealCall)?.timeStat
 
 fun Call.getQuicRtt(): Int? = (this as? RealCall)?.quicRtt
 

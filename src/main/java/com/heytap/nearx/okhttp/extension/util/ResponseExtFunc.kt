@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.util
 
-import com.heytap.common.a.o
+import com.heytap.common.bean.CallTimeStat
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.RealCall
 import com.heytap.nearx.okhttp3.Response
@@ -26,11 +26,11 @@ object ResponseExtFunc {
     }
 
     fun getConnectSocketTime(response: Response): Long {
-        return response.attachInfo.timeStat().q()
+        return response.attachInfo.timeStat().connectDuration()
     }
 
     fun getConnectTlsTime(response: Response): Long {
-        return response.attachInfo.timeStat().t()
+        return response.attachInfo.timeStat().sslDuration()
     }
 
     fun getResolvedRemoteIps(response: Response): List<String>? {
@@ -42,7 +42,7 @@ object ResponseExtFunc {
     }
 
     @Deprecated("replace by CallFunc")
-    fun getTimeStat(call: Call?): o? {
+    fun getTimeStat(call: Call?): CallTimeStat? {
         return if (call is RealCall) call.timeStat else null
     }
 

@@ -1,3 +1,0 @@
-package com.heytap.common.a
-
-typealias o = com.heytap.common.bean.CallTimeStat
