@@ -1,11 +1,11 @@
 package com.heytap.nearx.okhttp3
 
+import com.heytap.common.a.RequestAttachInfo
 import com.heytap.common.a.j
-import com.heytap.common.a.m
 
 /**
  * An HTTP request. Its tags are one mutable store shared by every copy made with [newBuilder], and always hold
- * the attach info [m] that the retry hooks count in.
+ * the attach info [RequestAttachInfo] that the retry hooks count in.
  */
 class Request internal constructor(builder: Builder) {
     val url: HttpUrl = checkNotNull(builder.url) { "url == null" }
@@ -26,7 +26,7 @@ class Request internal constructor(builder: Builder) {
     internal var targetIp: String? = null
 
     init {
-        tags.getOrPut(m::class.java) { m() }
+        tags.getOrPut(RequestAttachInfo::class.java) { RequestAttachInfo() }
     }
 
     fun url(): HttpUrl = url

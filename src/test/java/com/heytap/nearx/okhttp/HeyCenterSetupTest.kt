@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp
 
 import android.content.Context
 import android.os.Looper
-import com.heytap.common.a.m
+import com.heytap.common.a.RequestAttachInfo
 import com.heytap.httpdns.env.DnsSettings
 import com.heytap.httpdns.env.ServerEnv
 import com.heytap.nearx.okhttp.extension.HeyCenterHelper
@@ -79,7 +79,7 @@ class HeyCenterSetupTest {
             val checksBefore = it.cloudChecks()
 
             val request = Request.Builder().url("http://${SetupExample.HOST}:${origin.port}/a/b?q=1").build()
-            request.tag(m::class.java)!!.traceLevel = TraceLevel.URI
+            request.tag(RequestAttachInfo::class.java)!!.traceLevel = TraceLevel.URI
             client.newCall(request).execute().use { r -> assertEquals("ok", r.body()!!.string()) }
 
             val sent = origin.takeRequest(5, TimeUnit.SECONDS)!!

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.a.a_2
-import com.heytap.common.a.m
+import com.heytap.common.a.RequestAttachInfo
+import com.heytap.common.a.TriState
 import com.heytap.nearx.okhttp.extension.request.OKHttpRequestHandler
 import com.heytap.nearx.tangramconfig.http.HttpRequest
 import okhttp3.mockwebserver.MockResponse
@@ -43,9 +43,9 @@ class OkHttpClientTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun get(path: String, client: OkHttpClient = builder.build(), attach: m.() -> Unit = {}): Response {
+    private fun get(path: String, client: OkHttpClient = builder.build(), attach: RequestAttachInfo.() -> Unit = {}): Response {
         val request = Request.Builder().url(server.url(path).toString()).build()
-        request.tag(m::class.java)!!.attach()
+        request.tag(RequestAttachInfo::class.java)!!.attach()
         return client.newCall(request).execute()
     }
 
@@ -77,7 +77,7 @@ class OkHttpClientTest {
         repeat(2) { server.enqueue(MockResponse().setResponseCode(302).addHeader("Location", "/to")) }
         server.enqueue(MockResponse().setBody("there"))
         assertEquals(302, get("/from", client).code)
-        assertEquals("there", get("/from", client) { followRedirects = a_2.TRUE }.body!!.string())
+        assertEquals("there", get("/from", client) { followRedirects = TriState.TRUE }.body!!.string())
         assertEquals("/to", server.run { takeRequest(); takeRequest(); takeRequest() }.path)
     }
 

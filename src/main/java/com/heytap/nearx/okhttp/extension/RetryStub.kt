@@ -1,8 +1,8 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.a.a_2
+import com.heytap.common.a.RequestAttachInfo
+import com.heytap.common.a.TriState
 import com.heytap.common.c.c
-import com.heytap.common.g.e
 import com.heytap.common.g.i
 import com.heytap.common.g.m
 import com.heytap.nearx.okhttp.extension.retry.RetryLogic
@@ -64,9 +64,9 @@ class RetryStub {
 
         @JvmStatic
         fun followRedirects(request: Request, client: OkHttpClient): Boolean {
-            val customizeInfo = request.tag(com.heytap.common.a.m::class.java)
-            return if (customizeInfo != null && customizeInfo.q() != a_2.NONE) {
-                customizeInfo.q() === a_2.TRUE
+            val customizeInfo = request.tag(RequestAttachInfo::class.java)
+            return if (customizeInfo != null && customizeInfo.followRedirects != TriState.NONE) {
+                customizeInfo.followRedirects === TriState.TRUE
             } else {
                 client.followRedirects()
             }
@@ -74,9 +74,9 @@ class RetryStub {
 
         @JvmStatic
         fun followSslRedirects(request: Request, client: OkHttpClient): Boolean {
-            val customizeInfo = request.tag(com.heytap.common.a.m::class.java)
-            return if (customizeInfo != null && customizeInfo.r() != a_2.NONE) {
-                customizeInfo.r() === a_2.TRUE
+            val customizeInfo = request.tag(RequestAttachInfo::class.java)
+            return if (customizeInfo != null && customizeInfo.followSslRedirects != TriState.NONE) {
+                customizeInfo.followSslRedirects === TriState.TRUE
             } else {
                 client.followSslRedirects()
             }
@@ -85,10 +85,10 @@ class RetryStub {
         @JvmStatic
         fun retryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
             val attachInfo = request.getAttachInfo()
-            val retryConfig = attachInfo?.p()
-            if (retryConfig != null && retryConfig != a_2.NONE
+            val retryConfig = attachInfo?.retryOnConnectionFailure
+            if (retryConfig != null && retryConfig != TriState.NONE
             ) {
-                return retryConfig === a_2.TRUE
+                return retryConfig === TriState.TRUE
             }
             return client.retryOnConnectionFailure()
         }
@@ -107,16 +107,16 @@ class RetryStub {
             when (code) {
                 389 -> {
                     connInfoStore?.a(request.url().host())
-                    val retryInfo = request.tag(com.heytap.common.a.m::class.java)
-                    val count = retryInfo?.b()
-                    if (count != null && e.a(count.a()) > 0) {
+                    val retryInfo = request.tag(RequestAttachInfo::class.java)
+                    val count = retryInfo?.retry389
+                    if (count != null && count.get() > 0) {
                         logger?.error(
                             "RetryStub",
                             "389 retry just only once"
                         )
                         return null
                     }
-                    count?.a(1)
+                    count?.set(1)
                     streamAllocation?.noNewStreams()
                     logger?.debug(
                         "RetryStub",
@@ -217,19 +217,19 @@ class RetryStub {
             selectedRoute: Route?
         ): RouteSelector.Selection? {
             //As long as you don't modify the url, just set the proxy IP and socketAddress through the route can use the cloud IP connection.
-            val attachInfo = request.tag(com.heytap.common.a.m::class.java)
-            val code = attachInfo?.f()
+            val attachInfo = request.tag(RequestAttachInfo::class.java)
+            val code = attachInfo?.lastResponseCode
             if (code != 399) {
                 return null
             }
             val ips = request.header("TAP-RETRY-IP")
 
-            val retryInfo = request.tag(com.heytap.common.a.m::class.java)
-            val count = retryInfo?.c()
-            if (count != null && count.a() > 0) {
+            val retryInfo = request.tag(RequestAttachInfo::class.java)
+            val count = retryInfo?.retry399
+            if (count != null && count.get() > 0) {
                 throw InterruptedIOException("399 cant't retry more than once")
             }
-            count?.a(1)
+            count?.set(1)
 
             if (ips != null) {
                 val ipList: MutableList<String> =

@@ -1,11 +1,11 @@
 package com.heytap.nearx.okhttp.extension.util
 
-import com.heytap.common.a.m
+import com.heytap.common.a.RequestAttachInfo
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.trace.TraceLevel
 
 /** The request's attach info: the per-request settings and retry state, shared by all copies of the request. */
-fun Request.getAttachInfo(): m? = tag(m::class.java)
+fun Request.getAttachInfo(): RequestAttachInfo? = tag(RequestAttachInfo::class.java)
 
 object RequestExtFunc {
     @JvmStatic

@@ -3,24 +3,24 @@ package com.heytap.common.a
 import com.heytap.trace.TraceLevel
 
 /** Per-request attach info, put on a request as a tag. */
-class m {
+class RequestAttachInfo {
     class Counter {
         @Volatile
         private var n = 0
 
-        fun a(): Int = n
+        fun get(): Int = n
 
-        fun a(v: Int) {
+        fun set(v: Int) {
             n = v
         }
     }
 
     @Volatile
-    var retryOnConnectionFailure = a_2.NONE
+    var retryOnConnectionFailure = TriState.NONE
     @Volatile
-    var followRedirects = a_2.NONE
+    var followRedirects = TriState.NONE
     @Volatile
-    var followSslRedirects = a_2.NONE
+    var followSslRedirects = TriState.NONE
     @Volatile
     var retryTime = 0
     @Volatile
@@ -31,18 +31,8 @@ class m {
     var enableCustomizeHeader = true
     @Volatile
     var traceLevel = TraceLevel.DEFAULT
-    private val retry389 = Counter()
-    private val retry399 = Counter()
-
-    fun p(): a_2 = retryOnConnectionFailure
-
-    fun q(): a_2 = followRedirects
-
-    fun r(): a_2 = followSslRedirects
-
-    fun b(): Counter = retry389
-
-    fun c(): Counter = retry399
-
-    fun f(): Int? = lastResponseCode
+    /** Retries after a 389 response. */
+    val retry389 = Counter()
+    /** Retries after a 399 response. */
+    val retry399 = Counter()
 }

@@ -1,4 +1,4 @@
 package com.heytap.common.a
 
 /** Per-request override of a client switch; NONE = use the client's setting. */
-enum class a_2 { NONE, TRUE, FALSE }
+enum class TriState { NONE, TRUE, FALSE }
