@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.common.c.c
-import com.heytap.common.g.m
+import com.heytap.common.g.IpUtil
 import com.heytap.common.interfaces.IAppInfo
 import com.heytap.common.interfaces.IDetectListener
 import com.heytap.common.interfaces.IDeviceInfo
@@ -186,7 +186,7 @@ object HeyCenterHelper {
         logger.info("HeyTap init", "config is $config")
         HeyCenter.addService(IUrlParse::class.java, HttpUrlParse())
         HeyCenter.addService(IRequestHandler::class.java, OKHttpRequestHandler(config.dnsTimeConfig))
-        HeyCenter.addService(IpVerifyService::class.java, m)
+        HeyCenter.addService(IpVerifyService::class.java, IpUtil)
 
         val processProperties = ProcessProperties(config.context, logger, config.appId)
 

@@ -3,8 +3,8 @@ package com.heytap.nearx.okhttp.extension
 import com.heytap.common.a.RequestAttachInfo
 import com.heytap.common.a.TriState
 import com.heytap.common.c.c
-import com.heytap.common.g.i
-import com.heytap.common.g.m
+import com.heytap.common.g.IpUtil
+import com.heytap.common.g.RandomUtil
 import com.heytap.nearx.okhttp.extension.retry.RetryLogic
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp.extension.util.getAttachInfo
@@ -158,7 +158,7 @@ class RetryStub {
             val ips = ipHeaderValue.split(",")
             val ipList = mutableListOf<String>().apply {
                 ips.forEach {
-                    if (m.a(it) && !it.trim().isEmpty()) {
+                    if (IpUtil.isIp(it) && !it.trim().isEmpty()) {
                         add(it)
                     }
                 }
@@ -166,7 +166,7 @@ class RetryStub {
             if (ipList.isEmpty()) {
                 return null
             }
-            val randomIp = ipList[i.a(ipList.size)]
+            val randomIp = ipList[RandomUtil.nextInt(ipList.size)]
             return randomIp
         }
 
@@ -237,7 +237,7 @@ class RetryStub {
                 val routes = arrayListOf<Route>()
                 for (i in 0 until 1) {
                     val ip = ipList.firstOrNull() ?: break
-                    if (!m.a(ip)) {
+                    if (!IpUtil.isIp(ip)) {
                         break
                     }
                     //Modify all IP to cloud control IP
@@ -270,9 +270,9 @@ class RetryStub {
             val socketAddress = routeIt.socketAddress()
             if (proxy.type() == Proxy.Type.DIRECT) {
                 var socketAddressIt: InetAddress? = null
-                if (m.b(ip)) {
-                    socketAddressIt = InetAddress.getByAddress(host, m.d(ip))
-                } else if (m.c(ip)) {
+                if (IpUtil.isIpv4(ip)) {
+                    socketAddressIt = InetAddress.getByAddress(host, IpUtil.ipv4ToBytes(ip))
+                } else if (IpUtil.isIpv6(ip)) {
                     socketAddressIt = InetAddress.getByName(ip)
                 }
                 val customSocketAddress = InetSocketAddress(socketAddressIt, socketAddress.port)

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp3.internal.http3
 
-import com.heytap.common.g.m
+import com.heytap.common.g.IpUtil
 import com.heytap.nearx.net.quic.Destructor
 import com.heytap.nearx.net.quic.QuicConnectionShutdownException
 import com.heytap.nearx.net.quic.QuicHelper
@@ -113,7 +113,7 @@ internal class Http3Connection private constructor(@RustObject private val conne
             maxConcurrentStreams: Int
         ): Http3Connection {
             val host = route.socketAddress().address.hostAddress
-            val ip = if (m.b(host)) "$host:" else "[$host]:"
+            val ip = if (IpUtil.isIpv4(host)) "$host:" else "[$host]:"
             val port = route.address().url().port()
             val serverAddr = "$ip$port"
             val hostName = route.address().url().host()

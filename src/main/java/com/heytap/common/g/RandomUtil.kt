@@ -2,8 +2,8 @@ package com.heytap.common.g
 
 import java.util.concurrent.ThreadLocalRandom
 
-object i {
+object RandomUtil {
     /** A random int in [0, n). */
     @JvmStatic
-    fun a(n: Int): Int = ThreadLocalRandom.current().nextInt(n)
+    fun nextInt(n: Int): Int = ThreadLocalRandom.current().nextInt(n)
 }
