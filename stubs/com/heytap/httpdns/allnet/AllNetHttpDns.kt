@@ -44,6 +44,6 @@ object AllNetHttpDns {
 
     @JvmStatic
     fun reportResult(channelId: String, url: String, protocol: String, stat: AllNetStat) {
-        env?.getLogger()?.info("AllNetHttpDns", "$apiEnv/$channelId $url $protocol ok=${stat.b()} timeout=${stat.a()} ${stat.c()}")
+        env?.getLogger()?.info("AllNetHttpDns", "$apiEnv/$channelId $url $protocol ok=${stat.isSuccess()} timeout=${stat.isTimeout()} ${stat.getMsg()}")
     }
 }

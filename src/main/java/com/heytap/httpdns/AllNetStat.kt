@@ -1,7 +1,5 @@
 package com.heytap.httpdns
 
-typealias a_2 = AllNetStat
-
 /** Result of one connect: timed out, succeeded, message. */
 class AllNetStat(
     private var timeout: Boolean = false,
@@ -20,9 +18,9 @@ class AllNetStat(
         this.msg = msg
     }
 
-    fun a(): Boolean = timeout
+    fun isTimeout(): Boolean = timeout
 
-    fun b(): Boolean = success
+    fun isSuccess(): Boolean = success
 
-    fun c(): String? = msg
+    fun getMsg(): String? = msg
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Base64
 import com.heytap.common.CacheCore
 import com.heytap.common.bean.DnsType
-import com.heytap.common.c.c
+import com.heytap.common.c.ConnectionInfoStore
 import com.heytap.common.interfaces.DeviceResource
 import com.heytap.common.interfaces.HttpDnsApi
 import com.heytap.common.interfaces.IpVerifyService
@@ -43,7 +43,7 @@ class HttpDnsCore(
         domainConfig: HttpDnsDao,
         prefs: SharedPreferences,
         trace: AppTrace?,
-        executor: ExecutorService?): HttpDnsApi, c {
+        executor: ExecutorService?): HttpDnsApi, ConnectionInfoStore {
 
     private val heyCenter: HeyCenter
     private val config: HttpDnsConfig
@@ -187,15 +187,15 @@ class HttpDnsCore(
     }
 
     /** 389: the server asks for this host's addresses to be resolved again. */
-    override fun a(host: String) {
+    override fun evictHost(host: String) {
         evictDomain(host, false)
     }
 
     /** A white-listed host may be retried once on each further address HTTP DNS gave for it. */
-    override fun b(host: String): Int? = dnSetCache?.getAddressInfo(host)?.ipList?.size?.minus(1)?.takeIf { it > 0 }
+    override fun retryLimit(host: String): Int? = dnSetCache?.getAddressInfo(host)?.ipList?.size?.minus(1)?.takeIf { it > 0 }
 
     /** Connect result of a route: HTTP DNS addresses are marked, all-net ones reported to the vendor. */
-    override fun a(url: String, ip: String, dnsType: Int, success: Boolean, timeout: Boolean, msg: String) {
+    override fun reportRouteResult(url: String, ip: String, dnsType: Int, success: Boolean, timeout: Boolean, msg: String) {
         when (dnsType) {
             DnsType.TYPE_HTTP.value() -> Uri.parse(url).host?.let { reportConnectResult(it, null, ip, success, msg) }
             DnsType.TYPE_HTTP_ALLNET.value() -> reportAllNetResult(url, Uri.parse(url).scheme ?: "", dnsType, success, timeout, msg)

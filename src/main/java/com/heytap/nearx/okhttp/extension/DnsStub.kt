@@ -1,8 +1,9 @@
 package com.heytap.nearx.okhttp.extension
 
 import com.heytap.common.a.e
-import com.heytap.common.c.c
-import com.heytap.httpdns.a_2
+import com.heytap.common.c.ConnectionInfoStore
+import com.heytap.common.util.safe
+import com.heytap.httpdns.AllNetStat
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp3.Dns
 import com.heytap.nearx.okhttp3.Request
@@ -68,13 +69,13 @@ class DnsStub(
         }
     }
 
-    fun reportConnectResult(route: Route, result: a_2) {
+    fun reportConnectResult(route: Route, result: AllNetStat) {
         val host = route.address().url().toString()
         val ip = route.socketAddress().address?.hostAddress ?: ""
         val dnsType = route.dnsType
-        heyCenter?.getComponent(c::class.java)?.a(
-            host, ip, dnsType, result.b(), result.a(),
-            com.heytap.common.g.e.a(result.c())
+        heyCenter?.getComponent(ConnectionInfoStore::class.java)?.reportRouteResult(
+            host, ip, dnsType, result.isSuccess(), result.isTimeout(),
+            result.getMsg().safe()
         )
     }
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
-import com.heytap.common.c.c
+import com.heytap.common.c.ConnectionInfoStore
 import com.heytap.common.g.IpUtil
 import com.heytap.common.interfaces.IAppInfo
 import com.heytap.common.interfaces.IDetectListener
@@ -261,7 +261,7 @@ object HeyCenterHelper {
                 PreloadManager.preload(config.context, logger)
             }
             center.regComponent(IHttpDns::class.java, httpDnsCore)
-            center.regComponent(c::class.java, httpDnsCore)
+            center.regComponent(ConnectionInfoStore::class.java, httpDnsCore)
         }
         val asyncInitRunnable = Runnable {
             Thread.currentThread().name = "HeyCenterHelper"

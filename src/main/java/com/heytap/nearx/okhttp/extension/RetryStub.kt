@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.extension
 
 import com.heytap.common.a.RequestAttachInfo
 import com.heytap.common.a.TriState
-import com.heytap.common.c.c
+import com.heytap.common.c.ConnectionInfoStore
 import com.heytap.common.g.IpUtil
 import com.heytap.common.g.RandomUtil
 import com.heytap.nearx.okhttp.extension.retry.RetryLogic
@@ -102,11 +102,11 @@ class RetryStub {
         ): Request? {
             val logger = heyCenter?.logger
             val request = userResponse.request()
-            val connInfoStore = heyCenter?.getComponent<c>(c::class.java)
+            val connInfoStore = heyCenter?.getComponent<ConnectionInfoStore>(ConnectionInfoStore::class.java)
             val code = userResponse.code()
             when (code) {
                 389 -> {
-                    connInfoStore?.a(request.url().host())
+                    connInfoStore?.evictHost(request.url().host())
                     val retryInfo = request.tag(RequestAttachInfo::class.java)
                     val count = retryInfo?.retry389
                     if (count != null && count.get() > 0) {
@@ -189,7 +189,7 @@ class RetryStub {
             val retryTime = RequestExtFunc.getRetryTime(request)
 
             // 检查当前重试次数的限制
-            val customRetryConfig = heyCenter?.getComponent<c>(c::class.java)?.b(request.url().host())
+            val customRetryConfig = heyCenter?.getComponent<ConnectionInfoStore>(ConnectionInfoStore::class.java)?.retryLimit(request.url().host())
             // 获取 RetryLogic 的重试配置
             val redirectRetryConfig = heyCenter?.getComponent<RetryLogic>(RetryLogic::class.java)?.retryLimit(request.url().host())
             // 上述两个值取最大

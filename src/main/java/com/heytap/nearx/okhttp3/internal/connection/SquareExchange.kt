@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp3.internal.connection
 
-import com.heytap.httpdns.a_2
+import com.heytap.httpdns.AllNetStat
 import com.heytap.nearx.okhttp.extension.DnsStub
 import com.heytap.nearx.okhttp.extension.EventListenerStub
 import com.heytap.nearx.okhttp.extension.ExceptionStub
@@ -295,7 +295,7 @@ internal object SquareExchange {
         /** Tells the DNS layer how connecting to the attempt's IP went, for its IP quality. */
         private fun report(e: IOException?) {
             val route = sa.route ?: return
-            (sa.client.dns as? DnsStub)?.reportConnectResult(route, a_2(e is SocketTimeoutException, e == null, e?.message))
+            (sa.client.dns as? DnsStub)?.reportConnectResult(route, AllNetStat(e is SocketTimeoutException, e == null, e?.message))
         }
     }
 }
