@@ -5,10 +5,8 @@ enum class DnsType(private val v: Int) {
 
     fun value(): Int = v
 
-    fun b(): Int = v
-
     companion object {
         @JvmStatic
-        fun a(v: Int): DnsType = values().firstOrNull { it.v == v } ?: TYPE_LOCAL
+        fun fromValue(v: Int): DnsType = values().firstOrNull { it.v == v } ?: TYPE_LOCAL
     }
 }

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.a.e
+import com.heytap.common.bean.DnsType
 import java.net.InetSocketAddress
 import java.net.Proxy
 
@@ -8,7 +8,7 @@ import java.net.Proxy
 class Route(val address: Address, val proxy: Proxy, val socketAddress: InetSocketAddress) {
     /** How the IP was resolved (DnsType value). */
     @Volatile
-    var dnsType: Int = e.TYPE_LOCAL.b()
+    var dnsType: Int = DnsType.TYPE_LOCAL.value()
     /** How often this route was tried in a call; not part of equality. */
     @Volatile
     var retryCount: Int = 0

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.a.e
+import com.heytap.common.bean.DnsType
 import com.heytap.common.c.ConnectionInfoStore
 import com.heytap.common.util.safe
 import com.heytap.httpdns.AllNetStat
@@ -25,7 +25,7 @@ class DnsStub(
 
     fun attachBeforeLookup(port: Int, request: Request? = null) {
         socketPort = port
-        dnsType = e.TYPE_LOCAL.b()
+        dnsType = DnsType.TYPE_LOCAL.value()
         if (request != null) {
             url = request.url.toString()
             retryRequest = RequestExtFunc.getRetryStatus(request)
@@ -34,7 +34,7 @@ class DnsStub(
 
     fun detachAfterLookup() {
         socketPort = 80
-        dnsType = e.TYPE_LOCAL.b()
+        dnsType = DnsType.TYPE_LOCAL.value()
         retryRequest = false
         url = ""
     }
@@ -49,7 +49,7 @@ class DnsStub(
         val ipInfos = heyCenter.lookup(hostname, socketPort, retryRequest, url) {
             dns.lookup(it).map { inetAddress ->
                 IpInfo(
-                    hostname, e.TYPE_LOCAL.b(),
+                    hostname, DnsType.TYPE_LOCAL.value(),
                     inetAddressList = CopyOnWriteArrayList(listOf(inetAddress)),
                     currentInetAddress = inetAddress
                 )
@@ -59,7 +59,7 @@ class DnsStub(
             heyCenter.logger.error(TAG, "hey dns lookup is empty")
             return ArrayList()
         }
-        dnsType = ipInfos.firstOrNull()?.dnsType ?: e.TYPE_LOCAL.b()
+        dnsType = ipInfos.firstOrNull()?.dnsType ?: DnsType.TYPE_LOCAL.value()
         return ArrayList<InetAddress>().apply {
             ipInfos.forEach {
                 it.inetAddressList?.forEach { inetAddress ->

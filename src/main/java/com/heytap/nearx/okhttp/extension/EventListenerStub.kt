@@ -3,7 +3,6 @@ package com.heytap.nearx.okhttp.extension
 import com.heytap.common.c.f
 import com.heytap.common.c.h
 import com.heytap.common.d_2
-import com.heytap.common.g.e
 import com.heytap.nearx.okhttp.extension.hubble.HubbleCallBinder
 import com.heytap.nearx.okhttp.extension.hubble.weaknet.WeakNetDetectManager
 import com.heytap.nearx.okhttp.extension.track.CallTrackHelper
@@ -508,7 +507,7 @@ class EventListenerStub(
         if (null != dispatcher) {
             dispatcher.a(d_2.RESPONSE_HEADER_END, toICall(call), response)
         }
-        RequestExtFunc.setLastResponseCode(call.request(), e.a(response.code))
+        RequestExtFunc.setLastResponseCode(call.request(), response.code)
         if (null != trackHelper) {
             trackHelper.responseHeadersEnd(call, response, connection)
         }

@@ -2,8 +2,9 @@ package com.heytap.nearx.okhttp.extension.track
 
 import android.os.SystemClock
 
-import com.heytap.common.a.e
-import com.heytap.common.g.a
+import com.heytap.common.bean.DnsType
+import com.heytap.common.ext.orZero
+import com.heytap.common.util.safe
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp.extension.util.getCallStat
 import com.heytap.nearx.okhttp.extension.util.getConnectRouteType
@@ -192,8 +193,8 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         extraTime.reset()
         statHelper?.connFailed(
             callStat,
-            inetSocketAddress.address?.hostAddress.a(),
-            e.a(call.getConnectRouteType().a()),
+            inetSocketAddress.address?.hostAddress.safe(),
+            DnsType.fromValue(call.getConnectRouteType().orZero()),
             ioe
         )
     }
@@ -209,18 +210,18 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
 
     fun connectionAcquired(call: Call, connection: Connection) {
         call.setNetworkType(connection.route().address().network)
-        val targetIp = connection.route().socketAddress().address?.hostAddress.a()
+        val targetIp = connection.route().socketAddress().address?.hostAddress.safe()
         getCallStat(call)?.apply {
             commonStat.targetIp = targetIp
-            commonStat.protocol = connection.protocol()?.name.a()
+            commonStat.protocol = connection.protocol()?.name.safe()
 
             httpStat.extraTimes.add(extraTime.toString())
             extraTime.reset()
 
             statHelper?.connAcquire(
                 this,
-                connection.route().socketAddress().address?.hostAddress.a(),
-                e.a(connection.route().dnsType.a()),
+                connection.route().socketAddress().address?.hostAddress.safe(),
+                DnsType.fromValue(connection.route().dnsType),
                 connection.route().address().network
             )
             // Set domain
@@ -299,7 +300,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     fun responseHeadersEnd(call: Call, response: Response) {
         call.getTimeStat()?.markResponseHeadersEnd()
         val callStat = getCallStat(call) ?: return
-        val responseCode = response.code.a()
+        val responseCode = response.code
         statHelper?.callResponseHeadersEnd(callStat, responseCode)
 
         call.getTimeStat()?.let { timeStat ->

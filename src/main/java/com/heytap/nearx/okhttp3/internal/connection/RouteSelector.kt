@@ -16,7 +16,7 @@ class RouteSelector(private val client: OkHttpClient, private val address: Addre
     fun next(): Selection {
         val url = address.url
         val pinned = request.ip
-        var dnsType = com.heytap.common.a.e.TYPE_LOCAL.b()
+        var dnsType = com.heytap.common.bean.DnsType.TYPE_LOCAL.value()
         val addresses = if (!pinned.isNullOrEmpty()) {
             listOf(InetAddress.getByName(pinned))
         } else {

@@ -1,3 +1,0 @@
-package com.heytap.common.a
-
-typealias e = com.heytap.common.bean.DnsType

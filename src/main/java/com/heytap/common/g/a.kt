@@ -1,5 +1,0 @@
-package com.heytap.common.g
-
-fun String?.a(): String = this ?: ""
-
-fun Int?.a(): Int = this ?: 0
