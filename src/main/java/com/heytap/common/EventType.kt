@@ -1,8 +1,6 @@
 package com.heytap.common
 
-typealias d_2 = EventType
-
-/** Call-lifecycle events sent through [com.heytap.common.c.h]. */
+/** Call-lifecycle events sent through [com.heytap.common.c.EventDispatcher]. */
 enum class EventType {
     CALL_START, CALL_END, CALL_FAILED,
     DNS_START, DNS_END,

@@ -56,7 +56,7 @@ class IpSwitchTest {
         val source = object : EventSource {
             override fun <T> tag(type: Class<out T>): T? = null
         }
-        repeat(5) { center.dispatcher()!!.a(EventType.CONNECTION_FAILED, source, InetSocketAddress(v4, 443)) }
+        repeat(5) { center.dispatcher()!!.dispatch(EventType.CONNECTION_FAILED, source, InetSocketAddress(v4, 443)) }
         repeat(5) { assertEquals(listOf(v4b, v4), lookup("other.test", listOf(v4), listOf(v4b))) }
     }
 }

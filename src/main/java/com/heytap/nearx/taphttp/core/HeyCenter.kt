@@ -4,7 +4,7 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.common.bean.DnsRequest
 import com.heytap.common.bean.LookupResult
-import com.heytap.common.c.h
+import com.heytap.common.c.EventDispatcher
 import com.heytap.common.event.EventListener
 import com.heytap.common.interceptor.LookupInterceptor
 import com.heytap.common.interfaces.RequestHeaderHandler
@@ -29,7 +29,7 @@ class HeyCenter(context: Context, logger: Logger) {
     private val lookupInterceptors = CopyOnWriteArrayList<LookupInterceptor>()
     val reqHeaderInterceptors = CopyOnWriteArrayList<RequestHeaderHandler>()
     val rspHeaderInterceptors = CopyOnWriteArrayList<ResponseHeaderHandler>()
-    private val dispatcher = h()
+    private val dispatcher = EventDispatcher()
 
     @Volatile
     var defaultUserAgent: String? = null
@@ -63,7 +63,7 @@ class HeyCenter(context: Context, logger: Logger) {
 
     fun registerEvent(listener: EventListener) = dispatcher.register(listener)
 
-    fun dispatcher(): h? = dispatcher
+    fun dispatcher(): EventDispatcher? = dispatcher
 
     /**
      * Resolves [hostName] through the registered interceptors (first registered outermost); the last step

@@ -1,3 +1,0 @@
-package com.heytap.common.c
-
-typealias f = com.heytap.common.event.EventSource
