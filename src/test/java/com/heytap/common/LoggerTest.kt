@@ -25,7 +25,7 @@ class LoggerTest {
         logger.error("t", "error")
         val center = HeyCenter(RuntimeEnvironment.getApplication(), logger)
         setUnexpectedCallback(center) { msg, _ -> seen += "app $msg" }
-        center.getComponent(com.heytap.common.api.Logger::class.java)!!.reportException("boom", IOException())
+        center.getComponent(com.heytap.common.Logger::class.java)!!.reportException("boom", IOException())
         assertEquals(listOf("LEVEL_INFO info", "LEVEL_ERROR error", "LEVEL_ERROR boom", "app boom"), seen)
     }
 }

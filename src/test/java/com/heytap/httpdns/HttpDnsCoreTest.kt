@@ -6,8 +6,8 @@ import com.heytap.common.bean.DnsType
 import com.heytap.common.interfaces.DnsChangeListener
 import com.heytap.common.interfaces.IHttpDns
 import com.heytap.common.interfaces.IDeviceInfo
-import com.heytap.common.interfaces.IRequestHandler
 import com.heytap.common.manager.DeviceInfo
+import com.heytap.common.request.IRequestHandler
 import com.heytap.httpdns.allnet.AllNetConfig
 import com.heytap.httpdns.allnet.AllNetHttpDns
 import com.heytap.httpdns.env.DnsEnvironment

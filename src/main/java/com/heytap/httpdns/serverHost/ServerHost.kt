@@ -2,7 +2,7 @@ package com.heytap.httpdns.serverHost
 
 import android.net.Uri
 import com.heytap.common.Logger
-import com.heytap.common.interfaces.IRequestHandler
+import com.heytap.common.request.IRequestHandler
 import com.heytap.httpdns.env.Environment
 import com.heytap.httpdns.env.HttpDnsConfig
 import com.heytap.nearx.tangramconfig.http.HttpRequest

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.api.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.api.ExceptionHandler
 import com.heytap.nearx.taphttp.core.HeyCenter
 

@@ -10,14 +10,14 @@ import com.heytap.common.interfaces.IAppInfo
 import com.heytap.common.interfaces.IDetectListener
 import com.heytap.common.interfaces.IDeviceInfo
 import com.heytap.common.interfaces.IHttpDns
-import com.heytap.common.interfaces.IRequestHandler
+import com.heytap.common.request.IRequestHandler
 import com.heytap.common.interfaces.IUrlParse
 import com.heytap.common.interfaces.IpVerifyService
 import com.heytap.common.interfaces.setDefaultUserAgent
 import com.heytap.common.interfaces.setUnexpectedCallback
 import com.heytap.common.manager.AppInfo
 import com.heytap.common.manager.DeviceInfo
-import com.heytap.common.manager.ProcessProperties
+import com.heytap.common.util.ProcessProperties
 import com.heytap.common.preload.PreloadManager
 import com.heytap.common.util.PrefetchSwitch
 import com.heytap.common.util.safe

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.request
 
 import com.heytap.common.request.IRequestHandler
-import com.heytap.common.text.StringUtil
+import com.heytap.common.util.StringUtil
 import com.heytap.common.url.UrlBuilder
 import com.heytap.httpdns.config.DnsTimeConfig
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc

@@ -1,3 +1,0 @@
-package com.heytap.common.api
-
-typealias Logger = com.heytap.common.Logger

@@ -1,3 +1,0 @@
-package com.heytap.common.interfaces
-
-typealias IRequestHandler = com.heytap.common.request.IRequestHandler

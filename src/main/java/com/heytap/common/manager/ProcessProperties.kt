@@ -1,3 +1,0 @@
-package com.heytap.common.manager
-
-typealias ProcessProperties = com.heytap.common.util.ProcessProperties

@@ -1,3 +1,0 @@
-package com.heytap.common.text
-
-typealias StringUtil = com.heytap.common.util.StringUtil
