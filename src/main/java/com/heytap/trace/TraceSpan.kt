@@ -1,12 +1,12 @@
 package com.heytap.trace
 
-import com.heytap.common.util.TimeUtils
+import com.heytap.common.util.TimeUtil
 
 /**
  * One traced request: its id, sampling level, times, url, tags and result.
  */
 class TraceSpan(val traceId: String?, val level: String?) {
-    val startTime: Long = TimeUtils.now()
+    val startTime: Long = TimeUtil.currentTime()
     var endTime: Long = 0
     var caller: String = ""
     var result: String = ""

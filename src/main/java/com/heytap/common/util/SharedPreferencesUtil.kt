@@ -3,12 +3,6 @@ package com.heytap.common.util
 import android.content.Context
 import android.content.SharedPreferences
 
-typealias SharedPreferenceUtil = SharedPreferencesUtil
-typealias SharePreferenceUtil = SharedPreferencesUtil
-typealias PreferencesUtil = SharedPreferencesUtil
-typealias PreferenceUtil = SharedPreferencesUtil
-typealias PrefsHelper = SharedPreferencesUtil
-
 /** Strings kept in a named SharedPreferences file; a null context reads as absent and writes nothing. */
 object SharedPreferencesUtil {
     private fun prefs(ctx: Context?, file: String): SharedPreferences? =
@@ -32,13 +26,4 @@ object SharedPreferencesUtil {
     fun clear(ctx: Context?, file: String) {
         prefs(ctx, file)?.edit()?.clear()?.apply()
     }
-
-    @JvmStatic
-    fun getSharePreference(ctx: Context?, file: String, key: String, def: String?) = getString(ctx, file, key, def)
-
-    @JvmStatic
-    fun setSharePreference(ctx: Context?, file: String, key: String, value: String?) = putString(ctx, file, key, value)
-
-    @JvmStatic
-    fun removeSharePreference(ctx: Context?, file: String) = clear(ctx, file)
 }

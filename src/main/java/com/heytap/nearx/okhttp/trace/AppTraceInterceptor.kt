@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.trace
 
 import com.heytap.common.Logger
 import com.heytap.common.bean.RequestTag
-import com.heytap.common.util.TimeUtils
+import com.heytap.common.util.TimeUtil
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.Response
@@ -56,16 +56,16 @@ class AppTraceInterceptor(
                         TraceAttachment.contextAttachment(span, call)
                         val externalCallerTag = request.tag(RequestTag::class.java)
                         span.caller = externalCallerTag?.value() ?: ""
-                        span.endTime = TimeUtils.now()
+                        span.endTime = TimeUtil.currentTime()
                         span.result = response.code.toString()
                         return response
                     } catch (e: IOException) {
-                        span.endTime = TimeUtils.now()
+                        span.endTime = TimeUtil.currentTime()
                         span.result = "error"
                         span.error = e.toString()
                         throw e
                     } catch (e: RuntimeException) {
-                        span.endTime = TimeUtils.now()
+                        span.endTime = TimeUtil.currentTime()
                         span.result = "error"
                         span.error = e.toString()
                         throw e

@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.extension.connection
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.util.PreferencesUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import org.json.JSONObject
@@ -22,7 +22,7 @@ class ConnectionConfigLogic {
         if (heyConfig?.context == null || connectionEntity != null) {
             return connectionEntity
         }
-        val connection = PreferencesUtil.getString(heyConfig.context!!, prefsName, prefsName, "")
+        val connection = SharedPreferencesUtil.getString(heyConfig.context!!, prefsName, prefsName, "")
         if (connection.isNullOrEmpty()) {
             connectionEntity = null
             return null
@@ -49,9 +49,9 @@ class ConnectionConfigLogic {
             return
         }
         if (connectionEntity != null) {
-            PreferencesUtil.putString(context!!, prefsName, prefsName, connectionEntity.toString())
+            SharedPreferencesUtil.putString(context!!, prefsName, prefsName, connectionEntity.toString())
         } else {
-            PreferencesUtil.clear(context!!, prefsName);
+            SharedPreferencesUtil.clear(context!!, prefsName);
         }
     }
 
@@ -97,7 +97,7 @@ class ConnectionConfigLogic {
             }, {
                 connectionEntity = null
                 config?.apply {
-                    PreferencesUtil.clear(config.context!!, prefsName)
+                    SharedPreferencesUtil.clear(config.context!!, prefsName)
                 }
                 // Preflight:Configuration file Callback has an exception
             })

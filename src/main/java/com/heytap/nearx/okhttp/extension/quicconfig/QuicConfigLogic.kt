@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.extension.quicconfig
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.util.SharePreferenceUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ class QuicConfigLogic {
     private fun loadData(context: Context?, logger: Logger): QuicConfigEntity? {
         return if (null != context && quicConfigEntity == null) {
             val entityJson = synchronized(QuicConfigLogic::class.java) {
-                SharePreferenceUtil.getSharePreference(context, prefsName, prefsName, "")
+                SharedPreferencesUtil.getString(context, prefsName, prefsName, "")
             }
             if (entityJson == null || entityJson.isEmpty()) {
                 quicConfigEntity = null
@@ -47,14 +47,14 @@ class QuicConfigLogic {
         context ?: return;
         synchronized(QuicConfigLogic::class.java) {
             if (null != quicConfigEntity) {
-                SharePreferenceUtil.setSharePreference(
+                SharedPreferencesUtil.putString(
                     context,
                     prefsName,
                     prefsName,
                     quicConfigEntity.toString()
                 )
             } else {
-                SharePreferenceUtil.removeSharePreference(
+                SharedPreferencesUtil.clear(
                     context,
                     prefsName
                 )

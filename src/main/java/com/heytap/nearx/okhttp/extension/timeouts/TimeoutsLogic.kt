@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.extension.timeouts
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.util.SharedPreferenceUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import org.json.JSONArray
@@ -53,7 +53,7 @@ internal class TimeoutsLogic {
                 timeoutEntities.clear()
                 timeoutEntitiesMap = null
                 config?.apply {
-                    SharedPreferenceUtil.clear(context, "CallTimeoutsConfig")
+                    SharedPreferencesUtil.clear(context, "CallTimeoutsConfig")
                 }
             } })
 
@@ -107,7 +107,7 @@ internal class TimeoutsLogic {
     private fun loadData(context: Context?, logger: Logger) {
         if (context != null) {
             if (timeoutEntities.isEmpty()) {
-                val entitiesJson = SharedPreferenceUtil.getString(context, "CallTimeoutsConfig", "CallTimeoutsConfig", "")
+                val entitiesJson = SharedPreferencesUtil.getString(context, "CallTimeoutsConfig", "CallTimeoutsConfig", "")
                 if (entitiesJson.isNullOrEmpty()) return
                 try {
                     val jsonArray = JSONArray(entitiesJson)
@@ -128,9 +128,9 @@ internal class TimeoutsLogic {
 
     private fun saveCache(context: Context, entities: List<TimeoutsEntity>) {
         if (entities.isEmpty()) {
-            SharedPreferenceUtil.clear(context, "CallTimeoutsConfig")
+            SharedPreferencesUtil.clear(context, "CallTimeoutsConfig")
         } else {
-            SharedPreferenceUtil.putString(
+            SharedPreferencesUtil.putString(
                 context,
                 "CallTimeoutsConfig",
                 "CallTimeoutsConfig",

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.connection
 
-import com.heytap.common.util.PreferencesUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
 import org.junit.Assert.assertEquals
@@ -15,7 +15,7 @@ class ConnectionConfigTest {
     private val config = HeyConfig(context = app)
 
     private fun restartWith(entity: ConnectionEntity) {
-        PreferencesUtil.putString(app, "connectionConfig", "connectionConfig", entity.toString())
+        SharedPreferencesUtil.putString(app, "connectionConfig", "connectionConfig", entity.toString())
         HeyCenter.addService(ConnectionConfigLogic::class.java, ConnectionConfigLogic())
     }
 

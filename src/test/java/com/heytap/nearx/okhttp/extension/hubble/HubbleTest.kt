@@ -4,7 +4,7 @@ import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.common.bean.LookupResult
 import com.heytap.common.interceptor.LookupInterceptor
-import com.heytap.common.util.PrefsHelper
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.HeyCenterHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigEntity
@@ -41,7 +41,7 @@ class HubbleTest {
     private val manager = WeakNetDetectManager.getInstance(center.logger)
 
     private fun restartWith(entity: HubbleConfigEntity) = HubbleConfigLogic().also {
-        PrefsHelper.putString(app, "HubbleConfig", "HubbleConfig", entity.toString())
+        SharedPreferencesUtil.putString(app, "HubbleConfig", "HubbleConfig", entity.toString())
         manager.attach(center, it)
     }
 
@@ -73,7 +73,7 @@ class HubbleTest {
         }
         val builder = OkHttpClient.Builder()
         val callCenter = HeyCenterHelper.build(builder, HeyConfig(context = app, statConfig = HttpStatConfig(true)))!!
-        PrefsHelper.putString(app, "HubbleConfig", "HubbleConfig", HubbleConfigEntity(1).toString())
+        SharedPreferencesUtil.putString(app, "HubbleConfig", "HubbleConfig", HubbleConfigEntity(1).toString())
         manager.attach(callCenter, HubbleConfigLogic())
         WeakNetDetectHelper.isInit = true
         val client = builder.build()

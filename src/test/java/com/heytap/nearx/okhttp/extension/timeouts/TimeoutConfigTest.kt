@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.timeouts
 
-import com.heytap.common.util.SharedPreferenceUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.util.TimeoutConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -21,7 +21,7 @@ class TimeoutConfigTest {
             TimeoutsEntity(1, "connectTimeout", "tcp", 1, 1, 1, 1, 0),
             TimeoutsEntity(0, "writeTimeout", "tcp", 7000, 7000, 7000, 7000, 0)
         )
-        SharedPreferenceUtil.putString(app, "CallTimeoutsConfig", "CallTimeoutsConfig", kept.toString())
+        SharedPreferencesUtil.putString(app, "CallTimeoutsConfig", "CallTimeoutsConfig", kept.toString())
         HeyCenter.addService(TimeoutsLogic::class.java, TimeoutsLogic())
         val config = HeyConfig(context = app)
 

@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp.extension.weaknetdetect
 
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
-import com.heytap.common.util.PreferenceUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.AppBackGroundRunningDetectEntity
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.AppRunningDetectEntity
 import com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig.WeakNetLogic
@@ -19,9 +19,9 @@ class WeakNetLogicTest {
     fun keptWeightsOutOfRangeOrUnparsableFallBackToDefaults() {
         val app = RuntimeEnvironment.getApplication()
         val center = HeyCenter(app, Logger(LogLevel.LEVEL_ERROR))
-        PreferenceUtil.putString(app, "WNDCloudConfig", "AppRunningDetectConfig",
+        SharedPreferencesUtil.putString(app, "WNDCloudConfig", "AppRunningDetectConfig",
             AppRunningDetectEntity("0", "0.5", "1.5", "x", "0.9", "-0.1").toString())
-        PreferenceUtil.putString(app, "WNDCloudConfig", "AppBackGroundRunningDetectConfig",
+        SharedPreferencesUtil.putString(app, "WNDCloudConfig", "AppBackGroundRunningDetectConfig",
             AppBackGroundRunningDetectEntity("y", "1", "0").toString())
         val logic = WeakNetLogic()
         assertEquals(listOf(0.0, 0.5, 0.4, 0.4, 0.9, 0.3), with(logic) {

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp3.internal.http3
 
 import com.heytap.common.Logger
-import com.heytap.common.util.PreferencesUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.net.quic.QuicHelper
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfigLogic
@@ -86,7 +86,7 @@ class Http3ExchangeTest {
     fun bodyChunksArriveAsSentAndAFailedStreamLeavesTheOthersOnItsConnection() {
         val context = RuntimeEnvironment.getApplication()
         val quic = JSONObject().put("enable", 1).put("is_closed_quic", 0).put("is_closed_reuse", 0).put("max_concurrent_streams", 2).put("is_close_0rtt", 0)
-        PreferencesUtil.putString(context, "quicConfig", "quicConfig", quic.toString())
+        SharedPreferencesUtil.putString(context, "quicConfig", "quicConfig", quic.toString())
         HeyCenter.addService(QuicConfigLogic::class.java, QuicConfigLogic())
         val client = OkHttpClient.Builder().heyCenter(HeyCenter(context, Logger()), HeyConfig(context)).readTimeout(5, TimeUnit.SECONDS).build()
         H3Server(0, "streams.test").use { h3 ->
@@ -108,7 +108,7 @@ class Http3ExchangeTest {
     fun raceTakesWhicheverAnswersFirst() {
         val context = RuntimeEnvironment.getApplication()
         val entity = JSONObject().put("enable", 1).put("protocol", "muti_race").put("specify_hosts", "").put("ipconnect_times_json", "")
-        PreferencesUtil.putString(context, "connectionConfig", "connectionConfig", entity.toString())
+        SharedPreferencesUtil.putString(context, "connectionConfig", "connectionConfig", entity.toString())
         HeyCenter.addService(ConnectionConfigLogic::class.java, ConnectionConfigLogic())
         val client = OkHttpClient.Builder().heyCenter(null, HeyConfig(context)).connectTimeout(5, TimeUnit.SECONDS).build()
         Http3Upgrade.addAllowEntry("race.test")

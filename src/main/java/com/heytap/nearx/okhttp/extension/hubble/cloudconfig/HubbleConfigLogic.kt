@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.hubble.cloudconfig
 
 import android.content.Context
-import com.heytap.common.util.PrefsHelper
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.hubble.weaknet.WeakNetDetectManager
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -182,7 +182,7 @@ class HubbleConfigLogic {
             val context = serviceCenter?.context
 
             val config =
-                PrefsHelper.getString(context, prefsName, prefsName, "")
+                SharedPreferencesUtil.getString(context, prefsName, prefsName, "")
             if (config.isNullOrEmpty()) {
                 hubbleConfigEntity = null
                 return hubbleConfigEntity
@@ -206,13 +206,13 @@ class HubbleConfigLogic {
             return
         }
         hubbleConfigEntity?.let {
-            PrefsHelper.putString(
+            SharedPreferencesUtil.putString(
                 context,
                 prefsName,
                 prefsName,
                 hubbleConfigEntity.toString()
             )
-        } ?: PrefsHelper.clear(
+        } ?: SharedPreferencesUtil.clear(
             context,
             prefsName
         )

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.weaknetdetect.cloudconfig
 
 import android.content.Context
-import com.heytap.common.util.PreferenceUtil
+import com.heytap.common.util.SharedPreferencesUtil
 import com.heytap.nearx.okhttp.extension.weaknetdetect.WeakNetSendUtil
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -43,14 +43,14 @@ class WeakNetLogic {
         }
 
         if (appRunningDetectEntity != null) {
-            PreferenceUtil.putString(
+            SharedPreferencesUtil.putString(
                 context,
                 fileNameWeakNetConfig,
                 keyAppRunningDetectConfig,
                 appRunningDetectEntity.toString()
             )
         } else {
-            PreferenceUtil.remove(context, fileNameWeakNetConfig, keyAppRunningDetectConfig)
+            SharedPreferencesUtil.remove(context, fileNameWeakNetConfig, keyAppRunningDetectConfig)
         }
     }
 
@@ -63,7 +63,7 @@ class WeakNetLogic {
             return appRunningDetectEntity
         }
 
-        return PreferenceUtil.getString(
+        return SharedPreferencesUtil.getString(
             serviceCenter.context,
             fileNameWeakNetConfig,
             keyAppRunningDetectConfig,
@@ -96,14 +96,14 @@ class WeakNetLogic {
         }
 
         if (appBackGroundRunningDetectEntity != null) {
-            PreferenceUtil.putString(
+            SharedPreferencesUtil.putString(
                 context,
                 fileNameWeakNetConfig,
                 keyAppBackGroundRunningDetectConfig,
                 appBackGroundRunningDetectEntity.toString()
             )
         } else {
-            PreferenceUtil.remove(context, fileNameWeakNetConfig, keyAppBackGroundRunningDetectConfig)
+            SharedPreferencesUtil.remove(context, fileNameWeakNetConfig, keyAppBackGroundRunningDetectConfig)
         }
     }
 
@@ -116,7 +116,7 @@ class WeakNetLogic {
             return appBackGroundRunningDetectEntity
         }
 
-        return PreferenceUtil.getString(
+        return SharedPreferencesUtil.getString(
             serviceCenter.context,
             fileNameWeakNetConfig,
             keyAppBackGroundRunningDetectConfig,
