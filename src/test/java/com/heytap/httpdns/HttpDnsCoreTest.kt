@@ -4,13 +4,13 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.common.bean.DnsType
 import com.heytap.common.interfaces.DnsChangeListener
-import com.heytap.common.interfaces.IHttpDns
+import com.heytap.common.interfaces.HttpDnsApi
 import com.heytap.common.interfaces.IDeviceInfo
 import com.heytap.common.manager.DeviceInfo
 import com.heytap.common.request.IRequestHandler
 import com.heytap.httpdns.allnet.AllNetConfig
 import com.heytap.httpdns.allnet.AllNetHttpDns
-import com.heytap.httpdns.env.DnsEnvironment
+import com.heytap.httpdns.env.HttpDnsConfig
 import com.heytap.httpdns.env.DnsSettings
 import com.heytap.httpdns.env.ServerEnv
 import com.heytap.httpdns.server.HttpDnsServer
@@ -52,7 +52,7 @@ class HttpDnsCoreTest {
         HeyCenter.addService(IRequestHandler::class.java, OKHttpRequestHandler(null))
         val settings = DnsSettings(enable = true, serverUrl = server.url)
         val core = HttpDnsCore(
-            center, DnsEnvironment(ServerEnv.TEST, "CN"), settings, AllNetConfig(),
+            center, HttpDnsConfig(ServerEnv.TEST, "CN"), settings, AllNetConfig(),
             HttpDnsDao.create(context, logger, "", "_1"), prefs, null, null
         )
         return center to core
@@ -112,7 +112,7 @@ class HttpDnsCoreTest {
     @Test
     fun ipLiteralFallsBackToLocalDnsWhenAllNetDnsIsOn() {
         val center = HeyCenterHelper.build(OkHttpClient.Builder(), HeyConfig(context = context, extDnsConf = AllNetConfig(true)))!!
-        val core = center.getComponent(IHttpDns::class.java)!!
+        val core = center.getComponent(HttpDnsApi::class.java)!!
         assertEquals(listOf(DnsType.TYPE_LOCAL.value(), AllNetHttpDns.getDnsType()), listOf("127.0.0.1", "name.test").map(core::getFallbackMode))
     }
 }

@@ -1,7 +1,5 @@
 package com.heytap.httpdns.env
 
-typealias DnsEnvironment = HttpDnsConfig
-
 /** Server environment and region of the HTTP-DNS server; the region goes with every request to it. */
 class HttpDnsConfig(private val env: ServerEnv, val region: String) {
     fun getApiEnv() = env

@@ -3,8 +3,6 @@ package com.heytap.ipswitcher.config
 import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.heytap.nearx.tangramconfig.reactive.Observable
 
-typealias IpSwitcherConfig = IpSwitcherConfigUpdate
-
 /** Cloud-config service of the IPv4/IPv6 strategies (config code: IPv6Config.getIpv6ConfigCode()). */
 interface IpSwitcherConfigUpdate {
     fun getStrategyOb(): Observable<List<IpStrategyEntity>>

@@ -125,6 +125,6 @@ class HeyCenterSetupTest {
         assertEquals(1, builder.interceptors().count { it is AppTraceInterceptor })
         HeyCenterHelper.build(builder, config)
         assertEquals(1, builder.interceptors().count { it is AppTraceInterceptor })
-        assertNotNull(center.getComponent(com.heytap.common.interfaces.IHttpDns::class.java))
+        assertNotNull(center.getComponent(com.heytap.common.interfaces.HttpDnsApi::class.java))
     }
 }

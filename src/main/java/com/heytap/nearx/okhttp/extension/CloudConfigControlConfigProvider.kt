@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.ipswitcher.config.IpSwitcherConfig
+import com.heytap.ipswitcher.config.IpSwitcherConfigUpdate
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp.extension.connection.IConnectionUpdate
 import com.heytap.nearx.okhttp.extension.gslbconfig.GslbUpdate
@@ -26,7 +26,7 @@ internal class CloudConfigControlConfigProvider(
 
         return when(config) {
 
-            IpSwitcherConfig::class.java -> Pair(iPv6Config.getIpv6ConfigCode(), -1)
+            IpSwitcherConfigUpdate::class.java -> Pair(iPv6Config.getIpv6ConfigCode(), -1)
             SettingUpdate::class.java -> Pair(appTraceConfig.getConfigCode(), -1)
             RetryUpdate::class.java -> Pair("RetryUrl", -1)
             GslbUpdate::class.java -> Pair("GSLB", -1)

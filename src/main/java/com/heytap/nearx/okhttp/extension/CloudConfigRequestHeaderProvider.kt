@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.api.RequestHeaderProvider
+import com.heytap.common.interfaces.RequestHeaderHandler
 import com.heytap.common.util.Numbers
 import com.heytap.nearx.okhttp3.internal.Version
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
@@ -11,7 +11,7 @@ import com.heytap.nearx.tangramconfig.CloudConfigCtrl
  */
 internal class CloudConfigRequestHeaderProvider(
     private val cloud: CloudConfigCtrl
-) : RequestHeaderProvider {
+) : RequestHeaderHandler {
 
     override fun addRequestHeader(url: String): Map<String, String> {
         val currentInfo = cloud.getCurrentConfigInfo()

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension
 
-import com.heytap.common.api.RspHeaderHandler
+import com.heytap.common.interfaces.ResponseHeaderHandler
 import com.heytap.common.util.Numbers
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 
@@ -13,7 +13,7 @@ internal class CloudConfigVersionHeaderHandler(
     private val cloudProductId: String,
     private val cloud: CloudConfigCtrl
 
-) : RspHeaderHandler {
+) : ResponseHeaderHandler {
 
     override fun handleRspHeader(url: String, getHeader: (name: String) -> String?) {
         getHeader("TAP-APP-CONF-VER")?.apply {

@@ -9,7 +9,7 @@ import com.heytap.common.g.IpUtil
 import com.heytap.common.interfaces.IAppInfo
 import com.heytap.common.interfaces.IDetectListener
 import com.heytap.common.interfaces.IDeviceInfo
-import com.heytap.common.interfaces.IHttpDns
+import com.heytap.common.interfaces.HttpDnsApi
 import com.heytap.common.request.IRequestHandler
 import com.heytap.common.interfaces.IUrlParse
 import com.heytap.common.interfaces.IpVerifyService
@@ -23,7 +23,7 @@ import com.heytap.common.util.PrefetchSwitch
 import com.heytap.common.util.safe
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.HttpDnsDao
-import com.heytap.httpdns.env.DnsEnvironment
+import com.heytap.httpdns.env.HttpDnsConfig
 import com.heytap.httpdns.env.ServerEnv
 import com.heytap.httpdns.env.isTestEnv
 import com.heytap.ipswitcher.StrategyResolver
@@ -244,7 +244,7 @@ object HeyCenterHelper {
         }
 
         if (config.httpDnsConfig.isEnableHttpDns() || config.extDnsConf.isEnable()) {
-            val dns = DnsEnvironment(
+            val dns = HttpDnsConfig(
                 env,
                 config.httpDnsConfig.getRegion()
             )
@@ -260,7 +260,7 @@ object HeyCenterHelper {
 
                 PreloadManager.preload(config.context, logger)
             }
-            center.regComponent(IHttpDns::class.java, httpDnsCore)
+            center.regComponent(HttpDnsApi::class.java, httpDnsCore)
             center.regComponent(ConnectionInfoStore::class.java, httpDnsCore)
         }
         val asyncInitRunnable = Runnable {

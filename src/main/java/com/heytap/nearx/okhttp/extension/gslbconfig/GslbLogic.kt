@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.gslbconfig
 
-import com.heytap.common.core.CoreCenter
+import com.heytap.common.interfaces.HttpDnsApi
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -30,7 +30,7 @@ class GslbLogic {
     fun handleGslbCmd(gslbEntityList: List<GslbEntity>, center: HeyCenter) {
         val list = mergeList(checkList(gslbEntityList))
         list.forEach {
-            val httpDnsCore = center.getComponent(CoreCenter::class.java) as HttpDnsCore?
+            val httpDnsCore = center.getComponent(HttpDnsApi::class.java) as HttpDnsCore?
             val dataBuilder = httpDnsCore?.getHeaderBuilder()
                 dataBuilder?.saveGslbResult(it.url, it.gslbValue)
         }

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.retry
 
 import android.database.sqlite.SQLiteDatabase
-import com.heytap.common.interfaces.IHttpDns
+import com.heytap.common.interfaces.HttpDnsApi
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.env.DnsSettings
 import com.heytap.httpdns.env.ServerEnv
@@ -67,7 +67,7 @@ class CloudDrivenModulesTest {
 
         waitFor("retry") { center.getComponent(RetryLogic::class.java)!!.retryLimit("r.test") == 2 }
         assertEquals(listOf(1, 0), listOf("s.test", "u.test").map { center.getComponent(RetryLogic::class.java)!!.retryLimit(it) })
-        waitFor("gslb") { (center.getComponent(IHttpDns::class.java) as HttpDnsCore).getHeaderBuilder().getHeaders("g.test")["TAP-GSLB"] == "1,2;3" }
+        waitFor("gslb") { (center.getComponent(HttpDnsApi::class.java) as HttpDnsCore).getHeaderBuilder().getHeaders("g.test")["TAP-GSLB"] == "1,2;3" }
         waitFor("weak net") { WeakNetDetectHelper.appRunningWeights == listOf(1.0, 0.1, 0.2, 0.3, 0.4, 0.5) }
         waitFor("weak net back") { WeakNetDetectHelper.appBackRunningWeights == listOf(0.0, 0.7, 0.3) }
         waitFor("hubble") { WeakNetDetectManager.getInstance(logger).isHubbleOpen() }

@@ -1,3 +1,0 @@
-package com.heytap.common.api
-
-typealias HttpService = com.heytap.common.request.IRequestHandler

@@ -1,3 +1,0 @@
-package com.heytap.common.api
-
-typealias RequestHeaderProvider = com.heytap.common.interfaces.RequestHeaderHandler

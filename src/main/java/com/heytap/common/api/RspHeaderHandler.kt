@@ -1,3 +1,0 @@
-package com.heytap.common.api
-
-typealias RspHeaderHandler = com.heytap.common.interfaces.ResponseHeaderHandler

@@ -1,3 +1,0 @@
-package com.heytap.common.core
-
-typealias CoreCenter = com.heytap.common.interfaces.HttpDnsApi

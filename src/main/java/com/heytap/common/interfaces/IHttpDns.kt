@@ -1,3 +1,0 @@
-package com.heytap.common.interfaces
-
-typealias IHttpDns = HttpDnsApi
