@@ -1,9 +1,9 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 
 /** Where a request goes: its origin, and the network channel its sockets are bound to. */
-class Address(val url: HttpUrl, @Volatile var network: j = j.DEFAULT) {
+class Address(val url: HttpUrl, @Volatile var network: NetworkType = NetworkType.DEFAULT) {
     fun url(): HttpUrl = url
 
     override fun equals(other: Any?) = other is Address && other.url.scheme == url.scheme &&

@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp3
 
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import com.heytap.common.bean.CallTimeStat
 import com.heytap.nearx.okhttp.extension.util.ResponseExtFunc
 import com.heytap.nearx.okhttp3.internal.connection.StreamAllocation
@@ -34,7 +34,7 @@ class RealCall internal constructor(val client: OkHttpClient, private val origin
     @Volatile
     var quicRtt: Int? = null
     @Volatile
-    var networkType: j = j.DEFAULT
+    var networkType: NetworkType = NetworkType.DEFAULT
     /** The current attempt, the last route connected and the routes that failed to connect. */
     @Volatile
     var streamAllocation: StreamAllocation? = null

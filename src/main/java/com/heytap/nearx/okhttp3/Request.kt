@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp3
 
 import com.heytap.common.a.RequestAttachInfo
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 
 /**
  * An HTTP request. Its tags are one mutable store shared by every copy made with [newBuilder], and always hold
@@ -17,7 +17,7 @@ class Request internal constructor(builder: Builder) {
     val domain: String? = builder.domain
     /** A pinned target IP: DNS is skipped. */
     val ip: String? = builder.ip
-    private val networkType: j = builder.networkType
+    private val networkType: NetworkType = builder.networkType
     private val zeroRtt: Boolean = builder.zeroRtt
     @Volatile
     private var requestId: String? = null
@@ -35,7 +35,7 @@ class Request internal constructor(builder: Builder) {
     fun header(name: String): String? = headers[name]
     fun body(): RequestBody? = body
     fun <T> tag(type: Class<out T>): T? = type.cast(tags[type])
-    fun networkType(): j = networkType
+    fun networkType(): NetworkType = networkType
     fun isZeroRtt(): Boolean = zeroRtt
     fun setRequestId(id: String?) {
         requestId = id
@@ -52,7 +52,7 @@ class Request internal constructor(builder: Builder) {
         internal var tags: MutableMap<Class<*>, Any>
         internal var domain: String? = null
         internal var ip: String? = null
-        internal var networkType = j.DEFAULT
+        internal var networkType = NetworkType.DEFAULT
         internal var zeroRtt = false
 
         constructor() {
@@ -98,7 +98,7 @@ class Request internal constructor(builder: Builder) {
 
         open fun ip(ip: String?) = apply { this.ip = ip }
 
-        open fun networkType(type: j) = apply { networkType = type }
+        open fun networkType(type: NetworkType) = apply { networkType = type }
 
         open fun zeroRtt(zeroRtt: Boolean) = apply { this.zeroRtt = zeroRtt }
 

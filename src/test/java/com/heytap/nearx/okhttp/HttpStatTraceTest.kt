@@ -2,7 +2,7 @@ package com.heytap.nearx.okhttp
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import com.heytap.common.bean.DnsType
 import com.heytap.common.manager.DeviceInfo
 import com.heytap.nearx.okhttp.extension.ExceptionStub
@@ -48,14 +48,14 @@ class HttpStatTraceTest {
 
     @Test
     fun statisticsSampleCallsAndReportHeaderAndBodyResultOnce() {
-        assertNull(helper(HttpStatConfig(false, 100, sink)).callStart("h", "/", j.DEFAULT))
-        assertNull(helper(HttpStatConfig(true, 0, sink)).callStart("h", "/", j.DEFAULT))
+        assertNull(helper(HttpStatConfig(false, 100, sink)).callStart("h", "/", NetworkType.DEFAULT))
+        assertNull(helper(HttpStatConfig(true, 0, sink)).callStart("h", "/", NetworkType.DEFAULT))
 
         val stats = helper(HttpStatConfig(true, 100, sink))
-        val stat = stats.callStart("h", "/p", j.WIFI)!!
+        val stat = stats.callStart("h", "/p", NetworkType.WIFI)!!
         stat.commonStat.protocol = "HTTP_1_1"
         stats.connFailed(stat, "10.0.0.1", DnsType.TYPE_HTTP, SocketTimeoutException("connect timed out"))
-        stats.connAcquire(stat, "127.0.0.1", DnsType.TYPE_HTTP, j.WIFI)
+        stats.connAcquire(stat, "127.0.0.1", DnsType.TYPE_HTTP, NetworkType.WIFI)
         stats.callResponseHeadersEnd(stat, 200)
         stats.callEnd(stat, true)
         stat.bodyException = true
@@ -78,7 +78,7 @@ class HttpStatTraceTest {
         val stats = helper(HttpStatConfig(true, 100, sink))
         val client = OkHttpClient()
         val call = client.newCall(Request.Builder().url("http://127.0.0.1:1/").build())
-        call.setCallStat(stats.callStart("127.0.0.1", "/", j.DEFAULT)!!)
+        call.setCallStat(stats.callStart("127.0.0.1", "/", NetworkType.DEFAULT)!!)
         val tracker = CallTrackHelper(stats)
         tracker.raceStart(call)
         tracker.raceQuicStart(call, 500)

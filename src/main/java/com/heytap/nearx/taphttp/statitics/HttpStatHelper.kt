@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
 import com.heytap.common.Logger
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import com.heytap.common.bean.DnsType
 import com.heytap.common.manager.DeviceInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -42,12 +42,12 @@ class HttpStatHelper(
 
     fun getStatisticSdkCaller(): StatisticCallback? = config.statisticCaller
 
-    fun callStart(host: String, path: String, networkType: j): CallStat? {
+    fun callStart(host: String, path: String, networkType: NetworkType): CallStat? {
         if (!config.enable || ThreadLocalRandom.current().nextInt(100) >= config.sampleRatio) return null
         return CallStat(host, path, networkType.name)
     }
 
-    fun connAcquire(stat: CallStat, ip: String, dnsType: DnsType, network: j) {
+    fun connAcquire(stat: CallStat, ip: String, dnsType: DnsType, network: NetworkType) {
         stat.commonStat.apply {
             targetIp = ip
             this.dnsType = dnsType.value()

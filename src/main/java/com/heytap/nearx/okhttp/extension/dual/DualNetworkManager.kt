@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import com.heytap.common.Logger
 import com.heytap.nearx.okhttp3.Address
 import java.lang.ref.WeakReference
@@ -86,15 +86,15 @@ class DualNetworkManager private constructor(
     }
 
     @Synchronized
-    private fun getNetwork(type: j): Network? {
+    private fun getNetwork(type: NetworkType): Network? {
         var network: Network? = when (type) {
-            j.WIFI -> {
+            NetworkType.WIFI -> {
                 wifiNet
             }
-            j.CELLULAR -> {
+            NetworkType.CELLULAR -> {
                 cellularNet
             }
-            j.SUB_WIFI -> {
+            NetworkType.SUB_WIFI -> {
                 subWifiNet
             }
             else -> {
@@ -106,11 +106,11 @@ class DualNetworkManager private constructor(
             logger?.debug(TAG, "candidate is available")
         } else {
             when {
-                j.CELLULAR == type && cellularNet != null -> innerCallOnLost(cellularNet, j.CELLULAR)
-                j.WIFI == type && wifiNet != null -> innerCallOnLost(wifiNet, j.WIFI)
-                j.SUB_WIFI == type && subWifiNet != null -> innerCallOnLost(
+                NetworkType.CELLULAR == type && cellularNet != null -> innerCallOnLost(cellularNet, NetworkType.CELLULAR)
+                NetworkType.WIFI == type && wifiNet != null -> innerCallOnLost(wifiNet, NetworkType.WIFI)
+                NetworkType.SUB_WIFI == type && subWifiNet != null -> innerCallOnLost(
                     subWifiNet,
-                    j.SUB_WIFI
+                    NetworkType.SUB_WIFI
                 )
             }
             network = null
@@ -121,22 +121,22 @@ class DualNetworkManager private constructor(
     private fun initNetwork(context: Context) {
         DualNetworkMonitor.getConnectivityManager(context)?.let { cm ->
             cm.allNetworks.forEach { n ->
-                if (isSatisfied(n, j.WIFI)) {
+                if (isSatisfied(n, NetworkType.WIFI)) {
                     wifiNet = n
-                } else if (isSatisfied(n, j.CELLULAR)) {
+                } else if (isSatisfied(n, NetworkType.CELLULAR)) {
                     cellularNet = n
-                } else if (isSatisfied(n, j.SUB_WIFI)) {
+                } else if (isSatisfied(n, NetworkType.SUB_WIFI)) {
                     subWifiNet = n
                 }
             }
         }
     }
 
-    private fun innerCallOnLost(network: Network?, type: j) {
+    private fun innerCallOnLost(network: Network?, type: NetworkType) {
         networkObserverGroup.onLost(network, type)
     }
 
-    private fun isSatisfied(network: Network?, type: j): Boolean {
+    private fun isSatisfied(network: Network?, type: NetworkType): Boolean {
         var isAvailable = false
         if (network == null) {
             return false
@@ -168,12 +168,12 @@ class DualNetworkManager private constructor(
                 } else {
                     notRoaming = true
                 }
-                isAvailable = netAvailable && (notRoaming || type != j.CELLULAR)
+                isAvailable = netAvailable && (notRoaming || type != NetworkType.CELLULAR)
             }
             isAvailable = when (type) {
-                j.WIFI -> isWifiAvailable && isAvailable
-                j.CELLULAR -> hasTransportCell && isAvailable
-                j.SUB_WIFI -> isSubWifiAvailable && isAvailable
+                NetworkType.WIFI -> isWifiAvailable && isAvailable
+                NetworkType.CELLULAR -> hasTransportCell && isAvailable
+                NetworkType.SUB_WIFI -> isSubWifiAvailable && isAvailable
                 else -> false
             }
         }
@@ -183,38 +183,38 @@ class DualNetworkManager private constructor(
     @Synchronized
     private fun requestCellularNetwork() {
         if (cellularObserver == null) {
-            cellularObserver = InnerNetworkObserver(WeakReference(this), j.CELLULAR)
+            cellularObserver = InnerNetworkObserver(WeakReference(this), NetworkType.CELLULAR)
             networkObserverGroup.addMainObserver(cellularObserver!!)
         }
-        networkMonitor.registerNetwork(j.CELLULAR)
+        networkMonitor.registerNetwork(NetworkType.CELLULAR)
     }
 
     @Synchronized
     private fun requestSubWifiNetwork() {
         if (subWifiObserver == null) {
-            subWifiObserver = InnerNetworkObserver(WeakReference(this), j.SUB_WIFI)
+            subWifiObserver = InnerNetworkObserver(WeakReference(this), NetworkType.SUB_WIFI)
             networkObserverGroup.addMainObserver(subWifiObserver!!)
         }
-        networkMonitor.registerNetwork(j.SUB_WIFI)
+        networkMonitor.registerNetwork(NetworkType.SUB_WIFI)
     }
 
     @Synchronized
     private fun requestWifiNetwork() {
         if (wifiObserver == null) {
-            wifiObserver = InnerNetworkObserver(WeakReference(this), j.WIFI)
+            wifiObserver = InnerNetworkObserver(WeakReference(this), NetworkType.WIFI)
             networkObserverGroup.addMainObserver(wifiObserver!!)
         }
-        networkMonitor.registerNetwork(j.WIFI)
+        networkMonitor.registerNetwork(NetworkType.WIFI)
     }
 
     @Synchronized
-    private fun suggestNetwork(type: j): j {
-        var suggested = if (getNetwork(type) == null) j.DEFAULT else type
-        if (suggested == j.CELLULAR && cellularBindFail ||
-            suggested == j.WIFI && wifiBindFail ||
-            suggested == j.SUB_WIFI && subWifiBindFail
+    private fun suggestNetwork(type: NetworkType): NetworkType {
+        var suggested = if (getNetwork(type) == null) NetworkType.DEFAULT else type
+        if (suggested == NetworkType.CELLULAR && cellularBindFail ||
+            suggested == NetworkType.WIFI && wifiBindFail ||
+            suggested == NetworkType.SUB_WIFI && subWifiBindFail
         ) {
-            suggested = j.DEFAULT
+            suggested = NetworkType.DEFAULT
             logger?.debug(
                 TAG,
                 "request network $type fall back to default"
@@ -224,7 +224,7 @@ class DualNetworkManager private constructor(
     }
 
     private fun suggestNetwork(address: Address?) {
-        if (address != null && address.network != j.DEFAULT) // 请求的通道不是默认通道时，检查指定的通道状态
+        if (address != null && address.network != NetworkType.DEFAULT) // 请求的通道不是默认通道时，检查指定的通道状态
         {
             address.network = suggestNetwork(address.network)
         }
@@ -232,7 +232,7 @@ class DualNetworkManager private constructor(
 
     @Synchronized
     private fun unregisterCellularNetwork() {
-        networkMonitor.unregisterNetwork(j.CELLULAR)
+        networkMonitor.unregisterNetwork(NetworkType.CELLULAR)
         if (cellularObserver != null) {
             networkObserverGroup.removeMainObserver(cellularObserver!!)
         }
@@ -243,7 +243,7 @@ class DualNetworkManager private constructor(
 
     @Synchronized
     private fun unregisterSubWifiNetwork() {
-        networkMonitor.unregisterNetwork(j.SUB_WIFI)
+        networkMonitor.unregisterNetwork(NetworkType.SUB_WIFI)
         if (subWifiObserver != null) {
             networkObserverGroup.removeMainObserver(subWifiObserver!!)
         }
@@ -254,7 +254,7 @@ class DualNetworkManager private constructor(
 
     @Synchronized
     private fun unregisterWifiNetwork() {
-        networkMonitor.unregisterNetwork(j.WIFI)
+        networkMonitor.unregisterNetwork(NetworkType.WIFI)
         if (wifiObserver != null) {
             networkObserverGroup.removeMainObserver(wifiObserver!!)
         }
@@ -271,8 +271,8 @@ class DualNetworkManager private constructor(
      * @param declaredChannel declared channel
      * @return real corresponding channel
      */
-    fun bindSocket(socket: Socket?, declaredChannel: j): j {
-        var realChannel = j.DEFAULT
+    fun bindSocket(socket: Socket?, declaredChannel: NetworkType): NetworkType {
+        var realChannel = NetworkType.DEFAULT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 logger?.debug(
@@ -285,10 +285,10 @@ class DualNetworkManager private constructor(
                     bindNetwork.bindSocket(socket)
                     synchronized(this@DualNetworkManager) {
                         when {
-                            declaredChannel == j.CELLULAR -> cellularBindFail =
+                            declaredChannel == NetworkType.CELLULAR -> cellularBindFail =
                                 false
-                            declaredChannel == j.WIFI -> wifiBindFail = false
-                            declaredChannel == j.SUB_WIFI -> subWifiBindFail =
+                            declaredChannel == NetworkType.WIFI -> wifiBindFail = false
+                            declaredChannel == NetworkType.SUB_WIFI -> subWifiBindFail =
                                 false
                         }
                     }
@@ -298,7 +298,7 @@ class DualNetworkManager private constructor(
                         TAG,
                         "target network is null: $realChannel"
                     )
-                    return j.DEFAULT
+                    return NetworkType.DEFAULT
                 }
                 logger?.debug(
                     TAG,
@@ -308,37 +308,37 @@ class DualNetworkManager private constructor(
                 logger?.debug(TAG, "bind socket error: $e")
                 synchronized(this@DualNetworkManager) {
                     when {
-                        declaredChannel == j.CELLULAR -> cellularBindFail = true
-                        declaredChannel == j.WIFI -> wifiBindFail = true
-                        declaredChannel == j.SUB_WIFI -> subWifiBindFail =
+                        declaredChannel == NetworkType.CELLULAR -> cellularBindFail = true
+                        declaredChannel == NetworkType.WIFI -> wifiBindFail = true
+                        declaredChannel == NetworkType.SUB_WIFI -> subWifiBindFail =
                             true
                     }
                 }
-                return j.DEFAULT
+                return NetworkType.DEFAULT
             }
         }
         return realChannel
     }
 
     internal fun getCellularNetwork(checkAvailable: Boolean): Network? {
-        return if (checkAvailable) getNetwork(j.CELLULAR) else cellularNet
+        return if (checkAvailable) getNetwork(NetworkType.CELLULAR) else cellularNet
     }
 
     internal fun getSubWifiNetwork(checkAvailable: Boolean): Network? {
-        return if (checkAvailable) getNetwork(j.SUB_WIFI) else subWifiNet
+        return if (checkAvailable) getNetwork(NetworkType.SUB_WIFI) else subWifiNet
     }
 
     internal fun getWifiNetwork(checkAvailable: Boolean): Network? {
-        return if (checkAvailable) getNetwork(j.WIFI) else wifiNet
+        return if (checkAvailable) getNetwork(NetworkType.WIFI) else wifiNet
     }
 
     /**
-     * check if the [Network] of [j.CELLULAR] is available
+     * check if the [Network] of [NetworkType.CELLULAR] is available
      *
      * @param shouldDoubleCheck if true, will check if [Network] available immediately, or just
      * return the result of from cache
      *
-     * @return if the [Network] of [j.CELLULAR] is available
+     * @return if the [Network] of [NetworkType.CELLULAR] is available
      */
     @JvmOverloads
     fun isCellularAvailable(shouldDoubleCheck: Boolean = false): Boolean {
@@ -346,12 +346,12 @@ class DualNetworkManager private constructor(
     }
 
     /**
-     * check if the [Network] of [j.SUB_WIFI] is available
+     * check if the [Network] of [NetworkType.SUB_WIFI] is available
      *
      * @param shouldDoubleCheck if true, will check if [Network] available immediately, or just
      * return the result of from cache
      *
-     * @return if the [Network] of [j.SUB_WIFI] is available
+     * @return if the [Network] of [NetworkType.SUB_WIFI] is available
      */
     @JvmOverloads
     fun isSubWifiAvailable(shouldDoubleCheck: Boolean = false): Boolean {
@@ -359,12 +359,12 @@ class DualNetworkManager private constructor(
     }
 
     /**
-     * check if the [Network] of [j.WIFI] is available
+     * check if the [Network] of [NetworkType.WIFI] is available
      *
      * @param shouldDoubleCheck if true, will check if [Network] available immediately, or just
      * return the result of from cache
      *
-     * @return if the [Network] of [j.WIFI] is available
+     * @return if the [Network] of [NetworkType.WIFI] is available
      */
     @JvmOverloads
     fun isWifiAvailable(shouldDoubleCheck: Boolean = false): Boolean {
@@ -385,11 +385,11 @@ class DualNetworkManager private constructor(
     }
 
     @Synchronized
-    fun requestNetwork(type: j) {
+    fun requestNetwork(type: NetworkType) {
         when (type) {
-            j.WIFI -> requestWifiNetwork()
-            j.CELLULAR -> requestCellularNetwork()
-            j.SUB_WIFI -> requestSubWifiNetwork()
+            NetworkType.WIFI -> requestWifiNetwork()
+            NetworkType.CELLULAR -> requestCellularNetwork()
+            NetworkType.SUB_WIFI -> requestSubWifiNetwork()
             else -> {
             }
         }
@@ -436,11 +436,11 @@ class DualNetworkManager private constructor(
     }
 
     @Synchronized
-    fun unregisterNetwork(type: j) {
+    fun unregisterNetwork(type: NetworkType) {
         when (type) {
-            j.WIFI -> unregisterWifiNetwork()
-            j.CELLULAR -> unregisterCellularNetwork()
-            j.SUB_WIFI -> unregisterSubWifiNetwork()
+            NetworkType.WIFI -> unregisterWifiNetwork()
+            NetworkType.CELLULAR -> unregisterCellularNetwork()
+            NetworkType.SUB_WIFI -> unregisterSubWifiNetwork()
             else -> {
             }
         }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -13,16 +13,16 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class DualNetworkMonitor(private val context: Context, private val group: NetworkObserverGroup) {
 
-    private val callbacks = ConcurrentHashMap<j, ConnectivityManager.NetworkCallback>()
+    private val callbacks = ConcurrentHashMap<NetworkType, ConnectivityManager.NetworkCallback>()
 
-    fun registerNetwork(type: j) {
+    fun registerNetwork(type: NetworkType) {
         val cm = getConnectivityManager(context) ?: return
         callbacks.remove(type)?.let { cm.unregisterNetworkCallback(it) }
         val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         when (type) {
-            j.CELLULAR -> request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-            j.WIFI -> request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            j.SUB_WIFI -> request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(SUB_WIFI_CAPABILITY)
+            NetworkType.CELLULAR -> request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            NetworkType.WIFI -> request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            NetworkType.SUB_WIFI -> request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(SUB_WIFI_CAPABILITY)
             else -> return
         }
         val callback = object : ConnectivityManager.NetworkCallback() {
@@ -33,7 +33,7 @@ internal class DualNetworkMonitor(private val context: Context, private val grou
         cm.requestNetwork(request.build(), callback)
     }
 
-    fun unregisterNetwork(type: j) {
+    fun unregisterNetwork(type: NetworkType) {
         val callback = callbacks.remove(type) ?: return
         getConnectivityManager(context)?.unregisterNetworkCallback(callback)
     }

@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.dual
 
 import android.net.Network
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import java.lang.ref.WeakReference
 
 /**
@@ -9,22 +9,22 @@ import java.lang.ref.WeakReference
  */
 internal class InnerNetworkObserver(
     private val manager: WeakReference<DualNetworkManager>,
-    override val type: j
+    override val type: NetworkType
 ) : INetworkObserver {
 
     override fun onAvailable(network: Network) = update(network)
 
     override fun onLost(network: Network?) {
         update(null)
-        if (type == j.CELLULAR) manager.get()?.resetCellularObserver()
+        if (type == NetworkType.CELLULAR) manager.get()?.resetCellularObserver()
     }
 
     private fun update(network: Network?) {
         val dualManager = manager.get() ?: return
         when (type) {
-            j.WIFI -> dualManager.setWifiNetwork(network)
-            j.CELLULAR -> dualManager.setCellularNetwork(network)
-            j.SUB_WIFI -> dualManager.setSubWifiNetwork(network)
+            NetworkType.WIFI -> dualManager.setWifiNetwork(network)
+            NetworkType.CELLULAR -> dualManager.setCellularNetwork(network)
+            NetworkType.SUB_WIFI -> dualManager.setSubWifiNetwork(network)
             else -> {}
         }
     }

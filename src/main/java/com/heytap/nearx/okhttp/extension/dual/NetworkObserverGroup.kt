@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.dual
 
 import android.net.Network
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -21,9 +21,9 @@ internal class NetworkObserverGroup {
 
     fun removeAll() = observers.clear()
 
-    fun onAvailable(network: Network, type: j) = all(type).forEach { it.onAvailable(network) }
+    fun onAvailable(network: Network, type: NetworkType) = all(type).forEach { it.onAvailable(network) }
 
-    fun onLost(network: Network?, type: j) = all(type).forEach { it.onLost(network) }
+    fun onLost(network: Network?, type: NetworkType) = all(type).forEach { it.onLost(network) }
 
-    private fun all(type: j) = (mainObservers + observers).filter { it.type == type }
+    private fun all(type: NetworkType) = (mainObservers + observers).filter { it.type == type }
 }

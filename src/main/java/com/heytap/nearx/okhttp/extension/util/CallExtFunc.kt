@@ -1,6 +1,6 @@
 package com.heytap.nearx.okhttp.extension.util
 
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import com.heytap.common.bean.CallTimeStat
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.okhttp3.Headers
@@ -36,7 +36,7 @@ fun Call.getTargetIp(): String? = (this as? RealCall)?.connectIpAddress
 /** The DNS type of the route being connected. */
 fun Call.getConnectRouteType(): Int? = (this as? RealCall)?.connectRouteType
 
-fun Call.setNetworkType(type: j) {
+fun Call.setNetworkType(type: NetworkType) {
     (this as? RealCall)?.networkType = type
 }
 

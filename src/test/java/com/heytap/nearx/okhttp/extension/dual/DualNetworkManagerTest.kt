@@ -3,7 +3,7 @@ package com.heytap.nearx.okhttp.extension.dual
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import com.heytap.common.a.j
+import com.heytap.common.a.NetworkType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,22 +31,22 @@ class DualNetworkManagerTest {
         val manager = DualNetworkManager.getInstance(app)
         val events = mutableListOf<String>()
         manager.registerObserver(object : INetworkObserver {
-            override val type = j.CELLULAR
+            override val type = NetworkType.CELLULAR
             override fun onAvailable(network: Network) { events += "available" }
             override fun onLost(network: Network?) { events += "lost" }
         })
-        assertEquals(j.DEFAULT, manager.bindSocket(Socket(), j.CELLULAR))
+        assertEquals(NetworkType.DEFAULT, manager.bindSocket(Socket(), NetworkType.CELLULAR))
 
-        manager.requestNetwork(j.CELLULAR)
+        manager.requestNetwork(NetworkType.CELLULAR)
         cm.networkCallbacks.toList().forEach { it.onAvailable(cellular) }
         val socket = Socket()
-        assertEquals(j.CELLULAR, manager.bindSocket(socket, j.CELLULAR))
+        assertEquals(NetworkType.CELLULAR, manager.bindSocket(socket, NetworkType.CELLULAR))
         assertTrue(shadowOf(cellular).isSocketBound(socket))
         assertTrue(manager.isCellularAvailable(true))
-        assertEquals(j.DEFAULT, manager.bindSocket(Socket(), j.WIFI))
+        assertEquals(NetworkType.DEFAULT, manager.bindSocket(Socket(), NetworkType.WIFI))
 
         cm.networkCallbacks.toList().forEach { it.onLost(cellular) }
-        assertEquals(j.DEFAULT, manager.bindSocket(Socket(), j.CELLULAR))
+        assertEquals(NetworkType.DEFAULT, manager.bindSocket(Socket(), NetworkType.CELLULAR))
         assertEquals(listOf("available", "lost"), events)
     }
 }

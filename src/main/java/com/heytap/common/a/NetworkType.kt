@@ -1,4 +1,4 @@
 package com.heytap.common.a
 
 /** Network channel a socket is bound to. */
-enum class j { DEFAULT, WIFI, CELLULAR, SUB_WIFI }
+enum class NetworkType { DEFAULT, WIFI, CELLULAR, SUB_WIFI }
