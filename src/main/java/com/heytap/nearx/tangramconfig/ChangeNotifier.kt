@@ -1,11 +1,11 @@
 package com.heytap.nearx.tangramconfig
 
 import com.heytap.nearx.tangramconfig.api.ConfigChangeListener
-import com.heytap.nearx.tangramconfig.bean.ConfigInfo2
 import com.heytap.nearx.tangramconfig.bean.ConfigStates
+import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 
 class ChangeNotifier(
-    private val info: ConfigInfo2,
+    private val info: ConfigTrace,
     private val listener: ConfigChangeListener<*>
 ) : (Int) -> Unit {
 

@@ -21,11 +21,13 @@ import com.heytap.nearx.tangramconfig.api.DefaultStatisticHandler
 import com.heytap.nearx.tangramconfig.api.ExceptionHandler
 import com.heytap.nearx.tangramconfig.api.ServiceEnv
 import com.heytap.nearx.tangramconfig.api.StatisticHandler
-import com.heytap.nearx.tangramconfig.bean.ConfigStateEvent
+import com.heytap.nearx.tangramconfig.bean.ConfigResult
+import com.heytap.nearx.tangramconfig.bean.ConfigState
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
-import com.heytap.nearx.tangramconfig.bean.UpdateStatus
-import com.heytap.nearx.tangramconfig.executor.IoExecutor
-import com.heytap.nearx.tangramconfig.impl.ConfigStateDispatcher
+import com.heytap.nearx.tangramconfig.convert.ConfigNotifier
+import com.heytap.nearx.tangramconfig.handler.ParameterHandler
+import com.heytap.nearx.tangramconfig.helper.KitHelper
+import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.impl.DefaultCallAdapter
 import com.heytap.nearx.tangramconfig.impl.DefaultConverters
 import com.heytap.nearx.tangramconfig.impl.EntityDataProvider
@@ -38,17 +40,15 @@ import com.heytap.nearx.tangramconfig.info.ClientConfig
 import com.heytap.nearx.tangramconfig.info.IdProvider
 import com.heytap.nearx.tangramconfig.kit.ResultCallback
 import com.heytap.nearx.tangramconfig.monitor.AppMonitor
-import com.heytap.nearx.tangramconfig.net.HttpClient
 import com.heytap.nearx.tangramconfig.net.NetworkCallback
-import com.heytap.nearx.tangramconfig.proxy.ParameterHandler
 import com.heytap.nearx.tangramconfig.proxy.ProxyManager
+import com.heytap.nearx.tangramconfig.reactive.ExecutorHolder
 import com.heytap.nearx.tangramconfig.retry.DefaultRetryPolicy
 import com.heytap.nearx.tangramconfig.retry.RetryPolicy
 import com.heytap.nearx.tangramconfig.stat.SdkInfo
 import com.heytap.nearx.tangramconfig.task.ConfigCoordinator
 import com.heytap.nearx.tangramconfig.task.ConfigRepository
 import com.heytap.nearx.tangramconfig.task.DelayController
-import com.heytap.nearx.tangramconfig.update.UpdateManager
 import com.heytap.nearx.tangramconfig.util.ChannelUtils
 import com.heytap.nearx.tangramconfig.util.ContextUtils
 import com.heytap.nearx.tangramconfig.util.DebugUtils
@@ -131,8 +131,8 @@ class CloudConfigCtrl private constructor(
     private val pendingCheckKeys: MutableList<String> = CopyOnWriteArrayList()
     private val checkedKeys: MutableList<String> = CopyOnWriteArrayList()
 
-    private val updateManager = UpdateManager(this, dataLoader)
-    private val stateDispatcher = ConfigStateDispatcher(this)
+    private val updateManager = KitHelper(this, dataLoader)
+    private val stateDispatcher = ConfigNotifier(this)
 
     private fun getCallAdapter(
         skipPast: CallAdapter.Factory?,
@@ -229,7 +229,7 @@ class CloudConfigCtrl private constructor(
 
     private fun initialize() {
         if (ContextUtils.isMainThread()) {
-            IoExecutor.execute {
+            ExecutorHolder.execute {
                 dataLoader.prepare()
                 LogUtils.debug("CloudConfigCtrl", " running Main Thread")
                 startConfigs()
@@ -614,8 +614,8 @@ class CloudConfigCtrl private constructor(
 
     fun notifyStatus(code: Int) {
         stateDispatcher.onProgress(
-            ConfigStateEvent(code),
-            UpdateStatus("noneedupdate", -1, 0, 0, 0)
+            ConfigResult(code),
+            ConfigState("noneedupdate", -1, 0, 0, 0)
         )
     }
 
@@ -670,11 +670,11 @@ class CloudConfigCtrl private constructor(
         return updateFlag
     }
 
-    fun getUpdateManager(): UpdateManager {
+    fun getUpdateManager(): KitHelper {
         return updateManager
     }
 
-    fun getStateDispatcher(): ConfigStateDispatcher {
+    fun getStateDispatcher(): ConfigNotifier {
         return stateDispatcher
     }
 
@@ -735,8 +735,8 @@ class CloudConfigCtrl private constructor(
     fun getUseLocalCache() = useLocalCache
     fun <T> createProxy(service: Class<T>): T = create(service)
     fun notifyUpdateState(code: Int) = notifyStatus(code)
-    fun configNotifier(): ConfigStateDispatcher = stateDispatcher
-    fun kitManager(): UpdateManager = updateManager
+    fun configNotifier(): ConfigNotifier = stateDispatcher
+    fun kitManager(): KitHelper = updateManager
     fun storage() = PreferenceStore
     fun setUpdating(updateFlag: AtomicBoolean) = setUpdateFlag(updateFlag)
     fun putConfig(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) =

@@ -1,8 +1,8 @@
 package com.heytap.nearx.tangramconfig
 
-import com.heytap.nearx.tangramconfig.cache.CacheKey
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
+import com.heytap.nearx.tangramconfig.info.CacheKey
 
 internal object ServiceCacheFactory : () -> ConcurrentHashMap<CacheKey, WeakReference<CloudConfigCtrl>> {
     override fun invoke(): ConcurrentHashMap<CacheKey,WeakReference<CloudConfigCtrl>> = createCache()

@@ -1,7 +1,7 @@
 package com.heytap.nearx.tangramconfig.api
 
 import android.content.Context
-import com.heytap.nearx.tangramconfig.bean.ConfigInfo2
+import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.convert.AssetConfigListener
 import com.heytap.nearx.tangramconfig.convert.LocalConfigListener
 import com.heytap.nearx.tangramconfig.convert.RemoteConfigListener
@@ -13,7 +13,7 @@ interface ConfigChangeListener<T : Any> {
          * Picks the listener implementation by the config type; unknown types fall back to the local one.
          */
         val factory: ConfigFactory<Any> = object : ConfigFactory<Any> {
-            override fun create(context: Context, configInfo: ConfigInfo2): ConfigChangeListener<Any> {
+            override fun create(context: Context, configInfo: ConfigTrace): ConfigChangeListener<Any> {
                 return when (configInfo.type()) {
                     2 -> RemoteConfigListener(configInfo)
                     3 -> AssetConfigListener(configInfo)
@@ -28,7 +28,7 @@ interface ConfigChangeListener<T : Any> {
         /**
          * Returns a new listener for the given config.
          */
-        fun create(context: Context, configInfo: ConfigInfo2): ConfigChangeListener<T>
+        fun create(context: Context, configInfo: ConfigTrace): ConfigChangeListener<T>
     }
 
     fun log(tag: String, level: Int, message: String)

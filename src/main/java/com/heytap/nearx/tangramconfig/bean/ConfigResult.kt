@@ -21,6 +21,3 @@ data class ConfigState(
     val productVersion: Int,
     val message: String = ""
 )
-
-typealias ConfigStateEvent = ConfigResult
-typealias UpdateStatus = ConfigState

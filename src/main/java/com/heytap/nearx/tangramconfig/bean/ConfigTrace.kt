@@ -61,5 +61,3 @@ class ConfigTrace(
 
     override fun toString() = describe()
 }
-
-typealias ConfigInfo2 = ConfigTrace

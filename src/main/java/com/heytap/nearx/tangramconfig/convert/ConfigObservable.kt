@@ -1,8 +1,8 @@
 package com.heytap.nearx.tangramconfig.convert
 
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
-import com.heytap.nearx.tangramconfig.bean.ConfigInfo2
 import com.heytap.nearx.tangramconfig.bean.ConfigStates
+import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.QueryParams
 import com.heytap.nearx.tangramconfig.reactive.ConfigObserver
 import com.heytap.nearx.tangramconfig.reactive.ConfigSource
@@ -16,7 +16,7 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
 
     private val config = ctrl
 
-    private val state: ConfigInfo2 = ctrl.getConfigTrace(key)
+    private val state: ConfigTrace = ctrl.getConfigTrace(key)
 
     private val eventFired = AtomicBoolean(false)
 

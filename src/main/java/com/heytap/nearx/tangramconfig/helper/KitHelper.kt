@@ -12,8 +12,8 @@ import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.task.ConfigCoordinator
 import com.heytap.nearx.tangramconfig.task.ConfigRepository
 import com.heytap.nearx.tangramconfig.task.RemoteKitItem
-import com.heytap.nearx.tangramconfig.core.model.ConfigState
 import com.heytap.nearx.tangramconfig.kit.KitClient
+import com.heytap.nearx.tangramconfig.task.handler.DownloadResult
 import com.heytap.nearx.tangramconfig.util.AppContextHolder
 import com.heytap.nearx.tangramconfig.util.KitMode
 import java.util.ArrayList
@@ -181,7 +181,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
                                 )
 
                             item.setState(
-                                ConfigState(
+                                DownloadResult(
                                     true,
                                     it.getLocation(),
                                     ref

@@ -7,6 +7,7 @@ import com.heytap.nearx.tangramconfig.api.ConfigInfoProvider
 import com.heytap.nearx.tangramconfig.api.ProxyMarker
 import com.heytap.nearx.tangramconfig.anotation.HandlerFactory
 import com.heytap.nearx.tangramconfig.convert.ProxyService
+import com.heytap.nearx.tangramconfig.handler.ParameterHandler
 import com.heytap.nearx.tangramconfig.util.ContextUtils
 
 import java.lang.reflect.InvocationHandler

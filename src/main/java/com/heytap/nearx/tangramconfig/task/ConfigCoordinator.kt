@@ -10,17 +10,15 @@ import com.heytap.nearx.tangramconfig.bean.ConfigInfo
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.convert.ConfigStateDispatcher
-import com.heytap.nearx.tangramconfig.config.ClientConfig
 import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.cache.CacheStore
 import com.heytap.nearx.tangramconfig.cache.DefaultCacheStore
+import com.heytap.nearx.tangramconfig.info.ClientConfig
+import com.heytap.nearx.tangramconfig.task.handler.ConfigHandler
 import com.heytap.nearx.tangramconfig.trace.TaskRecorder as UpdateRequest
 import com.heytap.nearx.tangramconfig.util.DebugLogger
 import com.heytap.nearx.tangramconfig.task.local.CheckInterval
 import com.heytap.nearx.tangramconfig.task.local.ConfigFileLoader
-import com.heytap.nearx.tangramconfig.task.handler.DirectoryConfigHandler
-import com.heytap.nearx.tangramconfig.task.handler.FileConfigHandler
-import com.heytap.nearx.tangramconfig.task.handler.RecordConfigHandler
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -227,17 +225,17 @@ class ConfigCoordinator private constructor(
                         1 -> {
                             //db
                             log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to database dir: $err", "Asset")
-                            RecordConfigHandler(store, err, null).handle()
+                            ConfigHandler(store, err, null).handle()
                         }
                         2 -> {
                             //file
                             log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to file dir: $err", "Asset")
-                            DirectoryConfigHandler(store, err, null).handle()
+                            ConfigHandler(store, err, null).handle()
                         }
                         3 -> {
                             //zip
                             log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to ZipFile dir: $err", "Asset")
-                            FileConfigHandler(store, err, null).handle()
+                            ConfigHandler(store, err, null).handle()
                         }
                     }
                     items.add(err.configInfo()!!)

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import com.heytap.baselib.utils.SecurityUtils
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.tangramconfig.api.AreaHostSource
-import com.heytap.nearx.tangramconfig.api.ConfigPathResolver
 import com.heytap.nearx.tangramconfig.api.ConfigStateListener
 import com.heytap.nearx.tangramconfig.bean.BatchCheckUpdateConfigResponse
 import com.heytap.nearx.tangramconfig.bean.CheckUpdateConfigItem
@@ -17,19 +16,17 @@ import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.bean.toBuffered
 import com.heytap.nearx.tangramconfig.bean.toSink
 import com.heytap.nearx.tangramconfig.bean.toSource
-import com.heytap.nearx.tangramconfig.executor.Executors2
+import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.kit.KitCallback
 import com.heytap.nearx.tangramconfig.kit.KitSyncClient
 import com.heytap.nearx.tangramconfig.kit.bean.KitSyncResult
 import com.heytap.nearx.tangramconfig.network.NetworkUtil
+import com.heytap.nearx.tangramconfig.reactive.ExecutorHolder
 import com.heytap.nearx.tangramconfig.record.TimeStore
-import com.heytap.nearx.tangramconfig.http.HttpClient as KitConfigStore
 import com.heytap.nearx.tangramconfig.task.handler.ConfigDownloader
-import com.heytap.nearx.tangramconfig.task.handler.DirectoryConfigHandler
+import com.heytap.nearx.tangramconfig.task.handler.ConfigHandler
 import com.heytap.nearx.tangramconfig.task.handler.DownloadResult
-import com.heytap.nearx.tangramconfig.task.handler.FileConfigHandler
 import com.heytap.nearx.tangramconfig.task.handler.InlineContentHandler
-import com.heytap.nearx.tangramconfig.task.handler.RecordConfigHandler
 import com.heytap.nearx.tangramconfig.trace.TaskRecorder
 import com.heytap.nearx.tangramconfig.util.StringUtil
 import okio.buffer
@@ -45,7 +42,7 @@ class ConfigUpdateManager(
     private val configCache: ConfigRepository,
     private val client: CloudConfigCtrl,
     private val errorReporter: ConfigStateListener,
-    private val kitConfigStore: KitConfigStore,
+    private val httpClient: HttpClient,
     private val urlProvider: AreaHostSource,
     private val timeStore: TimeStore,
     private val publicKey: String, private val errorListener: ConfigListener
@@ -71,7 +68,7 @@ class ConfigUpdateManager(
     }
 
     private fun copyKitToLocal(cachePath: String?, kitInfo: ConfigInfo?): String {
-        val fileSrc = (configCache as ConfigPathResolver).configFilePath(
+        val fileSrc = configCache.configFilePath(
             kitInfo?.configCode()!!, kitInfo?.version()!!, suffix = "temp_file"
         )
         log("copyKitToLocal $cachePath")
@@ -107,7 +104,7 @@ class ConfigUpdateManager(
                 return ""
             }
             val fileSrc = if (dst != null) {
-                (configCache as ConfigPathResolver).configFilePath(dst, cryptographic, suffix = "temp_config")
+                configCache.configFilePath(dst, cryptographic, suffix = "temp_config")
             } else {
                 null
             }
@@ -403,7 +400,7 @@ class ConfigUpdateManager(
             val downloadRet: DownloadResult = if (item.content == null) {
                 ConfigDownloader(
                     configCache,
-                    kitConfigStore, taskRecorder, item, publicKey, timeStore.downloadTimeout().toInt()
+                    httpClient, taskRecorder, item, publicKey, timeStore.downloadTimeout().toInt()
                 ).download()
             } else {
                 InlineContentHandler(
@@ -419,15 +416,15 @@ class ConfigUpdateManager(
                 when (item.type) {
                     2 -> {
                         log("${downloadRet.configInfo()?.configCode()}] 并存放至文件目录", type)
-                        DirectoryConfigHandler(configCache, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     1 -> {
                         log("${downloadRet.configInfo()?.configCode()}", type)
-                        RecordConfigHandler(configCache, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     3 -> {
                         log("${downloadRet.configInfo()?.configCode()}", type)
-                        FileConfigHandler(configCache as ConfigPathResolver, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     else -> log("未知的配置项${downloadRet.configInfo()?.configCode()}", type)
                 }
@@ -557,12 +554,12 @@ class ConfigUpdateManager(
                 } else {
                     val code = kitItem.configItem()?.config_code!!
                     if (kitItem.configItem()?.type == null) {
-                        val path = (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), 1)
+                        val path = configCache.configFilePath(code, getCachedVersion(code), 1)
                         if (File(path).exists()) {
                             configType = 1
                         } else {
                             val path2 =
-                                (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), 2)
+                                configCache.configFilePath(code, getCachedVersion(code), 2)
                             if (File(path2).exists()) {
                                 configType = 2
                             }
@@ -570,7 +567,7 @@ class ConfigUpdateManager(
                     } else {
                         configType = kitItem.configItem()?.type!!
                     }
-                    val path = (configCache as ConfigPathResolver).configFilePath(code, getCachedVersion(code), configType)
+                    val path = configCache.configFilePath(code, getCachedVersion(code), configType)
                     val file = File(path)
                     if (file.exists()) {
                         configCache.deleteConfig(code, configType, file)
@@ -687,12 +684,12 @@ class ConfigUpdateManager(
                 if (item.type != 3) {
                     val code = item.config_code
                     if (item.type == null) {
-                        val path = (configCache as ConfigPathResolver).configFilePath(code, localVersion, 1)
+                        val path = configCache.configFilePath(code, localVersion, 1)
                         if (File(path).exists()) {
                             configType = 1
                         } else {
                             val path2 =
-                                (configCache as ConfigPathResolver).configFilePath(code, localVersion, 2)
+                                configCache.configFilePath(code, localVersion, 2)
                             if (File(path2).exists()) {
                                 configType = 2
                             }
@@ -700,7 +697,7 @@ class ConfigUpdateManager(
                     } else {
                         configType = item.type
                     }
-                    val path = (configCache as ConfigPathResolver).configFilePath(code, localVersion, configType)
+                    val path = configCache.configFilePath(code, localVersion, configType)
                     val file = File(path)
                     if (file.exists()) {
                         configCache.deleteConfig(code, configType, file)
@@ -793,16 +790,16 @@ class ConfigUpdateManager(
                 when (item.configItem()?.type) {
                     2 -> {
                         log("开始解压配置项[${downloadRet.configInfo()?.configCode()}] 并存放至文件目录", type)
-                        DirectoryConfigHandler(configCache, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     1 -> {
                         log("开始解压配置项[${downloadRet.configInfo()?.configCode()}", type)
                         log("开始解压配置项tempConfigFile+[${downloadRet.filePath()}", type)
-                        RecordConfigHandler(configCache, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     3 -> {
                         log("开始解压配置项[${downloadRet.configInfo()?.configCode()}", type)
-                        FileConfigHandler(configCache as ConfigPathResolver, downloadRet, taskRecorder).handle()
+                        ConfigHandler(configCache, downloadRet, taskRecorder).handle()
                     }
                     else -> log("未知的配置项${downloadRet.configInfo()?.configCode()}", type)
                 }
@@ -953,7 +950,7 @@ class ConfigUpdateManager(
         isCheckUpdate: Boolean = true,
         isResetKit: Boolean = true
     ): Boolean {
-        Executors2.execute {
+        ExecutorHolder.execute {
             var keys = keyList
             try {
                 val defaults = client.defaultConfigCodes()

@@ -13,10 +13,10 @@ import com.heytap.nearx.tangramconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.tangramconfig.bean.CommonSystemCondition
 import com.heytap.nearx.tangramconfig.bean.GzipHelper
 import com.heytap.nearx.tangramconfig.bean.SystemCondition
-import com.heytap.nearx.tangramconfig.env.ClientConfig
 import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.http.HttpRequest
 import com.heytap.nearx.tangramconfig.http.HttpResponse
+import com.heytap.nearx.tangramconfig.info.ClientConfig
 import com.heytap.nearx.tangramconfig.util.Codec
 import java.util.Random
 import java.util.UUID

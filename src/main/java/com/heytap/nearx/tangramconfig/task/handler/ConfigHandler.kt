@@ -19,7 +19,3 @@ class ConfigHandler(
         recorder?.onStored(info, target.path)
     }
 }
-
-typealias RecordConfigHandler = ConfigHandler
-typealias DirectoryConfigHandler = ConfigHandler
-typealias FileConfigHandler = ConfigHandler

@@ -1,3 +1,0 @@
-package com.heytap.nearx.tangramconfig.cache
-
-typealias CacheKey = com.heytap.nearx.tangramconfig.info.CacheKey

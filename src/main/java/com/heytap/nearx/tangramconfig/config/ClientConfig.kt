@@ -1,3 +1,0 @@
-package com.heytap.nearx.tangramconfig.config
-
-typealias ClientConfig = com.heytap.nearx.tangramconfig.info.ClientConfig

@@ -1,3 +1,0 @@
-package com.heytap.nearx.tangramconfig.impl
-
-typealias ConfigStateDispatcher = com.heytap.nearx.tangramconfig.convert.ConfigNotifier

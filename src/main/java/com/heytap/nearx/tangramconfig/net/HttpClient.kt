@@ -1,3 +1,0 @@
-package com.heytap.nearx.tangramconfig.net
-
-typealias HttpClient = com.heytap.nearx.tangramconfig.http.HttpClient
