@@ -10,16 +10,16 @@ import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.anotation.HandlerFactory
 import com.heytap.nearx.tangramconfig.api.AreaCode
-import com.heytap.nearx.tangramconfig.api.AreaHost
+import com.heytap.nearx.tangramconfig.api.AreaHostSource
 import com.heytap.nearx.tangramconfig.api.ByteLoader
 import com.heytap.nearx.tangramconfig.api.CallAdapter
 import com.heytap.nearx.tangramconfig.api.CloudConfigOptions
+import com.heytap.nearx.tangramconfig.api.ConfigInfoProvider
 import com.heytap.nearx.tangramconfig.api.ConfigStateListener
 import com.heytap.nearx.tangramconfig.api.Converter
 import com.heytap.nearx.tangramconfig.api.DataProvider
-import com.heytap.nearx.tangramconfig.api.DefaultStatisticHandler
+import com.heytap.nearx.tangramconfig.api.EventRecorder
 import com.heytap.nearx.tangramconfig.api.ExceptionHandler
-import com.heytap.nearx.tangramconfig.api.ServiceEnv
 import com.heytap.nearx.tangramconfig.api.StatisticHandler
 import com.heytap.nearx.tangramconfig.bean.ConfigResult
 import com.heytap.nearx.tangramconfig.bean.ConfigState
@@ -38,7 +38,7 @@ import com.heytap.nearx.tangramconfig.info.AppInfo
 import com.heytap.nearx.tangramconfig.info.CacheKey
 import com.heytap.nearx.tangramconfig.info.ClientConfig
 import com.heytap.nearx.tangramconfig.info.IdProvider
-import com.heytap.nearx.tangramconfig.kit.ResultCallback
+import com.heytap.nearx.tangramconfig.kit.KitCallback
 import com.heytap.nearx.tangramconfig.monitor.AppMonitor
 import com.heytap.nearx.tangramconfig.net.NetworkCallback
 import com.heytap.nearx.tangramconfig.proxy.ProxyManager
@@ -244,8 +244,8 @@ class CloudConfigCtrl private constructor(
     private fun startConfigs() {
         RegionUtils.init(context, settingsConfig.regionCode())
         delayController.updateParams(pendingInit, intervalKey, lastCheckKey, qTag)
-        updateManager.start()
-        getService(AreaHost::class.java)?.attach(this)
+        updateManager.init()
+        getService(AreaHostSource::class.java)?.init(this)
         SdkInfo.init(context, "unspecified")
         getService(RetryPolicy::class.java)?.init(this, context, settingsConfig.retryParams())
         val stateListener = getService(ConfigStateListener::class.java)
@@ -378,7 +378,7 @@ class CloudConfigCtrl private constructor(
             if (version > dataLoader.productVersion()) {
                 if (updateManager.isActive()) {
                     lastCheckTime = System.currentTimeMillis()
-                    updateManager.fetchUpdate(version, object : ResultCallback<String?> {
+                    updateManager.notifyGatewayUpdate(version, object : KitCallback<String?> {
                         override fun onResult(result: String?) {
                             if (result.isNullOrEmpty()) {
                                 return
@@ -433,8 +433,8 @@ class CloudConfigCtrl private constructor(
         statisticHandler?.recordCustomEvent(context, 20246, nameSpace, eventId, m)
     }
 
-    fun setServiceEnv(serviceEnv: ServiceEnv?, vararg configs: Class<*>) {
-        if (serviceEnv != null && serviceEnv != ServiceEnv.getDefault()) {
+    fun setServiceEnv(serviceEnv: ConfigInfoProvider?, vararg configs: Class<*>) {
+        if (serviceEnv != null && serviceEnv != ConfigInfoProvider.NO_OP) {
             proxyManager.registerParsers(serviceEnv, apiEnv, logger, *configs)
         }
     }
@@ -773,7 +773,7 @@ class CloudConfigCtrl private constructor(
         private var pendingInit: Boolean = false
         private var versionCode: Int = 0
         private var logHook: Logger.LogHook? = null
-        private var areaHost: AreaHost? = null
+        private var areaHost: AreaHostSource? = null
         private var assetFiles: Array<String>? = null
         private var defaultConfigs: Array<out Class<*>>? = null
         private var exceptionHandler: ExceptionHandler? = null
@@ -788,7 +788,7 @@ class CloudConfigCtrl private constructor(
         private var secondarySettings = ""
         private var interceptors: MutableList<ByteLoader> = CopyOnWriteArrayList()
         private var retryLimit = 100
-        private var serviceEnv: ServiceEnv = ServiceEnv.getDefault()
+        private var serviceEnv: ConfigInfoProvider = ConfigInfoProvider.NO_OP
         private var dataProviderFactory: DataProvider.Factory<*> = DataProvider.defaultFactory()
         private var entityConverterFactory: Converter.ConverterFactory =
             DefaultConverters.entityConverterFactory()
@@ -876,7 +876,7 @@ class CloudConfigCtrl private constructor(
             if (hook != null) {
                 instance.getLogger().setLogHook(hook)
             }
-            if (serviceEnv != ServiceEnv.getDefault()) {
+            if (serviceEnv != ConfigInfoProvider.NO_OP) {
                 val configs = defaultConfigs
                 if (configs != null && configs.isNotEmpty()) {
                     instance.setServiceEnv(serviceEnv, *configs)
@@ -931,12 +931,12 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
-        fun setAreaHost(areaHost: AreaHost): Builder {
+        fun setAreaHost(areaHost: AreaHostSource): Builder {
             this.areaHost = areaHost
             return this
         }
 
-        fun setServiceEnv(serviceEnv: ServiceEnv?, vararg configs: Class<*>): Builder {
+        fun setServiceEnv(serviceEnv: ConfigInfoProvider?, vararg configs: Class<*>): Builder {
             this.defaultConfigs = configs
             if (serviceEnv != null) {
                 this.serviceEnv = serviceEnv
@@ -1034,7 +1034,7 @@ class CloudConfigCtrl private constructor(
 
             instance.setService(
                 StatisticHandler::class.java,
-                statisticHandler ?: DefaultStatisticHandler(appContext, logger)
+                statisticHandler ?: EventRecorder(appContext, logger)
             )
 
             val handler = exceptionHandler
@@ -1043,7 +1043,7 @@ class CloudConfigCtrl private constructor(
             }
 
             instance.setService(HttpClient::class.java, httpClient)
-            instance.setService(AreaHost::class.java, areaHost!!)
+            instance.setService(AreaHostSource::class.java, areaHost!!)
             instance.setService(RetryPolicy::class.java, retryPolicy ?: DefaultRetryPolicy())
             instance.setService(NetworkCallback::class.java, networkCallback)
             instance.setService(ConfigStateListener::class.java, stateListener)

@@ -7,9 +7,9 @@ import com.heytap.nearx.tangramconfig.api.AreaCode
 import com.heytap.nearx.tangramconfig.api.AreaHostSource
 import com.heytap.nearx.tangramconfig.convert.CountryCodeHandler
 import com.heytap.nearx.tangramconfig.url.CloudUrls
+import com.heytap.nearx.tangramconfig.util.LogUtils
 import com.heytap.nearx.tangramconfig.validation.StringValidators
 import com.heytap.nearx.tangramconfig.util.ContextUtils
-import com.heytap.nearx.tangramconfig.util.DebugLogger
 import java.io.InputStream
 import java.net.InetAddress
 
@@ -127,7 +127,7 @@ class DynamicAreaHost : AreaHostSource {
      * 判断域名连通性
      */
     private fun isResolvable(host: String?): Boolean {
-        DebugLogger.debug("DynamicAreaHost", " 当前正在检查的host is " +
+        LogUtils.debug("DynamicAreaHost", " 当前正在检查的host is " +
                 " $host ")
         val allByName = try {
             InetAddress.getAllByName(host)

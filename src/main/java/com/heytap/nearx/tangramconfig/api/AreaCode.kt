@@ -9,5 +9,5 @@ enum class AreaCode(val host: String) {
 
     fun host(): String = host
 
-    fun areaHost(): AreaHost = SimpleAreaHost(host)
+    fun areaHost(): AreaHostSource = SimpleAreaHost(host)
 }

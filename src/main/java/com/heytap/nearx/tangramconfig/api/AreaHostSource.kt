@@ -8,11 +8,5 @@ interface AreaHostSource {
 
     fun init(config: CloudConfigCtrl)
 
-    fun attach(ctrl: CloudConfigCtrl) = init(ctrl)
-
     fun getUrl(): String = getHost() ?: ""
-
-    fun configUrl(): String = getUrl()
 }
-
-typealias AreaHost = AreaHostSource

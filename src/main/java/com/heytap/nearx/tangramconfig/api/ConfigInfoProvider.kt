@@ -8,10 +8,5 @@ interface ConfigInfoProvider {
         val NO_OP: ConfigInfoProvider = object : ConfigInfoProvider {
             override fun configInfo(config: Class<*>): Pair<String?, Int> = Pair("", -1)
         }
-
-        @JvmStatic
-        fun getDefault(): ConfigInfoProvider = NO_OP
     }
 }
-
-typealias ServiceEnv = ConfigInfoProvider

@@ -5,5 +5,3 @@ import android.content.Context
 interface StatisticHandler {
     fun recordCustomEvent(context: Context, appId: Int, categoryId: String, eventId: String, map: Map<String, String>)
 }
-
-internal typealias DefaultStatisticHandler = EventRecorder

@@ -5,7 +5,7 @@ import com.heytap.nearx.tangramconfig.api.Convertible
 import com.heytap.nearx.tangramconfig.api.Converter
 import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.heytap.nearx.tangramconfig.bean.ConfigBean
-import com.heytap.nearx.tangramconfig.util.DebugLogger
+import com.heytap.nearx.tangramconfig.util.LogUtils
 import java.lang.annotation.Annotation
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
@@ -176,7 +176,7 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
 
             return result as? T
         } catch (e: Exception) {
-            DebugLogger.d("EntityConverterImpl", e.message ?: "convertToObjError", e)
+            LogUtils.debug("EntityConverterImpl", e.message ?: "convertToObjError", e)
         }
         return null
     }
@@ -232,7 +232,7 @@ class EntityConverter<T>(private val type: Type, private val annotations: Array<
                 map
             }
         } catch (e: Exception) {
-            DebugLogger.d("EntityConverterImpl", e.message ?: "convertQueryError", e)
+            LogUtils.debug("EntityConverterImpl", e.message ?: "convertQueryError", e)
             map
         }
     }

@@ -2,9 +2,6 @@ package com.heytap.nearx.tangramconfig.convert
 
 import com.heytap.nearx.tangramconfig.bean.ConfigBean
 import com.heytap.nearx.tangramconfig.bean.QueryParams
-import com.heytap.nearx.tangramconfig.impl.EntityDataProvider
-import com.heytap.nearx.tangramconfig.impl.FileDataProvider
-import com.heytap.nearx.tangramconfig.impl.PluginDataProvider
 
 /** Shapes the queried list into the method's return value (the list itself, or its first element). */
 interface EntityAdapter {
@@ -25,7 +22,3 @@ interface EntityBeanProvider {
 interface EntityListProvider {
     fun query(params: QueryParams): List<Any?>
 }
-
-internal typealias LocalConfigListener = EntityDataProvider<Any>
-internal typealias RemoteConfigListener = FileDataProvider<Any>
-internal typealias AssetConfigListener = PluginDataProvider<Any>

@@ -263,16 +263,9 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
         })
     }
 
-    fun start() = init()
-
     fun isActive() = isKitEnabled() && isConfigEnabled()
 
     fun isForceKitMode() = isActive() && isSwitchOn()
-
-    fun fetchUpdate(version: Int, callback: com.heytap.nearx.tangramconfig.kit.KitCallback<String>?) =
-        notifyGatewayUpdate(version, callback)
-
-    fun onSyncStarted() = reportConfig()
 
     fun resetKitState() = initialized.set(false)
 

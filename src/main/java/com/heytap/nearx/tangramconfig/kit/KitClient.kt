@@ -3,7 +3,7 @@ package com.heytap.nearx.tangramconfig.kit
 import android.content.Context
 import com.heytap.mspsdk.core.MspKit
 import com.heytap.nearx.tangramconfig.kit.bean.GatewayInfo
-import com.heytap.nearx.tangramconfig.kit.bean.KitSyncResult
+import com.heytap.nearx.tangramconfig.kit.bean.KitProductConfig
 import org.json.JSONObject
 
 /** 设备上配置 kit 的调用入口 */
@@ -22,7 +22,7 @@ object KitClient {
 
 object KitSyncClient {
 
-    fun sync(context: Context, request: String, callback: KitCallback<KitSyncResult>) {
-        callback.onResult(MspKit.get(context).call("sync", request)?.let { KitSyncResult(JSONObject(it)) })
+    fun sync(context: Context, request: String, callback: KitCallback<KitProductConfig>) {
+        callback.onResult(MspKit.get(context).call("sync", request)?.let { KitProductConfig(JSONObject(it)) })
     }
 }

@@ -11,14 +11,14 @@ import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.convert.ConfigStateDispatcher
 import com.heytap.nearx.tangramconfig.http.HttpClient
-import com.heytap.nearx.tangramconfig.cache.CacheStore
-import com.heytap.nearx.tangramconfig.cache.DefaultCacheStore
 import com.heytap.nearx.tangramconfig.info.ClientConfig
+import com.heytap.nearx.tangramconfig.record.DefaultTimeStore
+import com.heytap.nearx.tangramconfig.record.TimeStore
 import com.heytap.nearx.tangramconfig.task.handler.ConfigHandler
-import com.heytap.nearx.tangramconfig.trace.TaskRecorder as UpdateRequest
-import com.heytap.nearx.tangramconfig.util.DebugLogger
 import com.heytap.nearx.tangramconfig.task.local.CheckInterval
 import com.heytap.nearx.tangramconfig.task.local.ConfigFileLoader
+import com.heytap.nearx.tangramconfig.trace.TaskRecorder
+import com.heytap.nearx.tangramconfig.util.LogUtils
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -52,7 +52,7 @@ class ConfigCoordinator private constructor(
     private val checker: ConfigUpdateManager? by lazy {
         val client = config.getService(HttpClient::class.java) ?: HttpClient.getDefault()
         val area = config.getService(AreaHostSource::class.java)
-        val cache = config.getService(CacheStore::class.java) ?: DefaultCacheStore()
+        val cache = config.getService(TimeStore::class.java) ?: DefaultTimeStore()
 
         return@lazy if (area != null) {
             val source = UpdateChecker(client, config, key, settings)
@@ -132,7 +132,7 @@ class ConfigCoordinator private constructor(
         if (!isSuccess) {
             dispatcher.onConfigLoadFailed(0,configName,-4,IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
         } else if (config.getUseLocalCache() && store.localConfigCount() != 0) {
-            DebugLogger.log("preloadIfConfigUnExists", "不进行请求更新")
+            LogUtils.debug("preloadIfConfigUnExists", "不进行请求更新")
         } else {
             config.requestUpdate(false, listOf(configName))
         }
@@ -183,8 +183,8 @@ class ConfigCoordinator private constructor(
             "3059301306072a8648ce3d020106082a8648ce3d0301070342000458cb8f2f16eb356643b9bc7b7251091dc62d40bebe6daedc0572f93faaeeaa30d0972756dae4e181a450e195e3c41aecdafdcb9bfef9739427edeb5eec8d39da"
     }
 
-    override fun createRecorder(item: UpdateConfigItem): UpdateRequest {
-        return UpdateRequest.create(
+    override fun createRecorder(item: UpdateConfigItem): TaskRecorder {
+        return TaskRecorder.create(
             sourceType,
             key,
             item.config_code!!,

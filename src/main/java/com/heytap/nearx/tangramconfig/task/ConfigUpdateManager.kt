@@ -19,7 +19,7 @@ import com.heytap.nearx.tangramconfig.bean.toSource
 import com.heytap.nearx.tangramconfig.http.HttpClient
 import com.heytap.nearx.tangramconfig.kit.KitCallback
 import com.heytap.nearx.tangramconfig.kit.KitSyncClient
-import com.heytap.nearx.tangramconfig.kit.bean.KitSyncResult
+import com.heytap.nearx.tangramconfig.kit.bean.KitProductConfig
 import com.heytap.nearx.tangramconfig.network.NetworkUtil
 import com.heytap.nearx.tangramconfig.reactive.ExecutorHolder
 import com.heytap.nearx.tangramconfig.record.TimeStore
@@ -147,7 +147,7 @@ class ConfigUpdateManager(
                     })
                 }
                 log("will checking $checkList", "RequestV3")
-                val checkUrl = urlProvider.configUrl()
+                val checkUrl = urlProvider.getUrl()
                 log("will url $checkUrl", "RequestV3")
                 // 拼接检查更新地址
                 val baseUrl = if (checkUrl.contains("/v5/sdk/%scheckUpdate")) {
@@ -878,8 +878,8 @@ class ConfigUpdateManager(
         try {
             val request = this.client.kitManager().buildRequestJson(keyList.toMutableList(), productId)
             if (request != null) {
-                KitSyncClient.sync(context, request, object : KitCallback<KitSyncResult> {
-                    override fun onResult(result: KitSyncResult?) {
+                KitSyncClient.sync(context, request, object : KitCallback<KitProductConfig> {
+                    override fun onResult(result: KitProductConfig?) {
                         log("syncRemoteKitConfigs will checking keyList : $keyList")
                         log("syncRemoteKitConfigs will checking result : $result")
                         val list = if (result != null) {
@@ -937,7 +937,7 @@ class ConfigUpdateManager(
                     }
                 })
             }
-            this.client.kitManager().onSyncStarted()
+            this.client.kitManager().reportConfig()
         } catch (e: Throwable) {
             log("syncRemoteKitConfigs 发起同步失败")
         }
@@ -968,7 +968,7 @@ class ConfigUpdateManager(
                 builder.version = getCachedVersion(code)
                 builder.build()
             }
-            if (urlProvider.configUrl().isNullOrEmpty()) {
+            if (urlProvider.getUrl().isNullOrEmpty()) {
                 errorReporter.onUrlUnavailable(NetworkUtil.networkType(context))
                 reportCheckFailed(configList)
                 client.notifyUpdateState(100)

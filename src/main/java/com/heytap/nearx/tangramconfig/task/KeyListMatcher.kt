@@ -7,8 +7,6 @@ internal class KeyListMatcher(
 ) {
     val createdAt: Long = System.currentTimeMillis()
 
-    fun timestamp() = createdAt
-
     fun covers(list: CopyOnWriteArrayList<String>): Boolean {
         val matchSize = keys.size
         val targetSize = list.size
@@ -32,5 +30,3 @@ internal class KeyListMatcher(
         return false
     }
 }
-
-internal typealias TaskEntry = KeyListMatcher

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
     private val timeoutMillis = 5 * 1000
     private val logger = ctrl.logger
-    private val tasks = CopyOnWriteArrayList<TaskEntry>()
+    private val tasks = CopyOnWriteArrayList<KeyListMatcher>()
 
     /**
      * Returns the non-empty names to request, or null when a pending task already covers them.
@@ -27,12 +27,12 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
                         log("已经存在 $args 任务")
                         return null
                     } else {
-                        tasks.add(TaskEntry(ret))
+                        tasks.add(KeyListMatcher(ret))
                         log("新增加筛选 $ret 任务")
                         ret.toList()
                     }
                 } else {
-                    val value = TaskEntry(ret)
+                    val value = KeyListMatcher(ret)
                     tasks.add(value)
                     log("新增加 $args 任务")
                     removeTimedOut()
@@ -55,7 +55,7 @@ class TaskFilter internal constructor(ctrl: CloudConfigCtrl) {
                 for (task in tasks) {
                     val millis = System.currentTimeMillis()
                     val timeout = timeoutMillis
-                    if ((millis - task.timestamp()) > timeout) {
+                    if ((millis - task.createdAt) > timeout) {
                         log("清除超时 $task 任务")
                         tasks.remove(task)
                     }

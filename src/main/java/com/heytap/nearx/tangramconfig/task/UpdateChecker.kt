@@ -18,6 +18,7 @@ import com.heytap.nearx.tangramconfig.http.HttpRequest
 import com.heytap.nearx.tangramconfig.http.HttpResponse
 import com.heytap.nearx.tangramconfig.info.ClientConfig
 import com.heytap.nearx.tangramconfig.util.Codec
+import com.heytap.nearx.tangramconfig.util.PreferenceStore
 import java.util.Random
 import java.util.UUID
 
@@ -224,7 +225,7 @@ class UpdateChecker internal constructor(
     private fun cacheError(errorCode: Int, errorMessage: String?) {
         val currentTime = System.currentTimeMillis()
         val configString =
-            com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.getString("strategy")
+            PreferenceStore.getString("strategy")
         var backoffTime: Long = 120 // 默认最大屏蔽时长
         if (!configString.isNullOrEmpty()) {
             try {
@@ -240,9 +241,9 @@ class UpdateChecker internal constructor(
         val expireTime = currentTime + randomBackoffTime
         
         // 缓存错误信息
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putLong(errorCacheTimeKey, expireTime)
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putString(errorCacheCodeKey, errorCode.toString())
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putString(
+        PreferenceStore.putLong(errorCacheTimeKey, expireTime)
+        PreferenceStore.putString(errorCacheCodeKey, errorCode.toString())
+        PreferenceStore.putString(
             errorCacheMessageKey, errorMessage ?: "Unknown error"
         )
         
@@ -257,16 +258,16 @@ class UpdateChecker internal constructor(
      * 判断是否应该屏蔽请求
      */
     private fun shouldBlockRequest(): Boolean {
-        val expireTime: Long = com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.getLong(errorCacheTimeKey, 0L)
+        val expireTime: Long = PreferenceStore.getLong(errorCacheTimeKey, 0L)
         val currentTime = System.currentTimeMillis()
         
         logInfo("shouldBlockRequest: expireTime $expireTime currentTime $currentTime")
         if (expireTime > 0 && currentTime < expireTime) {
              // 异常缓存未过期，屏蔽请求
             val errorCode =
-                com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.getString(errorCacheCodeKey)
+                PreferenceStore.getString(errorCacheCodeKey)
             val errorMessage =
-                com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.getString(errorCacheMessageKey)
+                PreferenceStore.getString(errorCacheMessageKey)
 
             logInfo(
                 "shouldBlockRequest: 异常缓存未过期，屏蔽请求。错误码: "
@@ -287,9 +288,9 @@ class UpdateChecker internal constructor(
      * 清除异常缓存
      */
     private fun clearErrorCache() {
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putLong(errorCacheTimeKey, 0L)
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putString(errorCacheCodeKey, "")
-        com.heytap.nearx.tangramconfig.util.KeyValueStore.shared.putString(errorCacheMessageKey, "")
+        PreferenceStore.putLong(errorCacheTimeKey, 0L)
+        PreferenceStore.putString(errorCacheCodeKey, "")
+        PreferenceStore.putString(errorCacheMessageKey, "")
         
         logInfo("clearErrorCache: 清除异常缓存")
     }

@@ -11,15 +11,7 @@ object LogUtils {
         this.logger = logger
     }
 
-    fun debug(tag: String, msg: String) {
-        logger?.debug(tag, msg)
-    }
-
-    fun d(tag: String, msg: String, throwable: Throwable?) {
+    fun debug(tag: String, msg: String, throwable: Throwable? = null) {
         logger?.debug(tag, msg, throwable)
     }
-
-    fun log(tag: String, msg: String) = debug(tag, msg)
 }
-
-typealias DebugLogger = LogUtils

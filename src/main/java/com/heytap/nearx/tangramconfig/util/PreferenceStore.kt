@@ -5,8 +5,6 @@ import android.content.SharedPreferences
 
 /** SDK-wide key/value store (SharedPreferences "tangram_config"); keys carry the product id where needed. */
 object PreferenceStore {
-    val shared: PreferenceStore get() = this
-
     private val prefs: SharedPreferences
         get() = checkNotNull(AppContextHolder.context) { "CloudConfig store used before a context was set" }
             .getSharedPreferences("tangram_config", Context.MODE_PRIVATE)
@@ -19,5 +17,3 @@ object PreferenceStore {
 
     fun putLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
 }
-
-typealias KeyValueStore = PreferenceStore

@@ -22,5 +22,3 @@ class KitProductConfig(private val json: JSONObject) {
 
     fun getConfigs(): List<Item>? = json.optJSONArray("configs")?.let { a -> List(a.length()) { Item(a.getJSONObject(it)) } }
 }
-
-typealias KitSyncResult = KitProductConfig

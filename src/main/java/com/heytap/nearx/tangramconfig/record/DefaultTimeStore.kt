@@ -1,12 +1,9 @@
-package com.heytap.nearx.tangramconfig.cache
+package com.heytap.nearx.tangramconfig.record
 
-import com.heytap.nearx.tangramconfig.record.TimeStore
 import com.heytap.nearx.tangramconfig.util.PreferenceStore
 
-typealias CacheStore = TimeStore
-
 /** Keeps the last failure time in the SDK store; downloads time out after 30 s. */
-class DefaultCacheStore : TimeStore {
+class DefaultTimeStore : TimeStore {
     override fun reset() = PreferenceStore.putString(KEY, "")
 
     override fun saveFailTime(time: String) = PreferenceStore.putString(KEY, time)
