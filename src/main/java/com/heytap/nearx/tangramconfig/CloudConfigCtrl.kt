@@ -67,9 +67,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
 class CloudConfigCtrl private constructor(
-    @get:JvmName("context") val context: Context,
+    val context: Context,
     private val apiEnv: ApiEnv,
-    @get:JvmName("loggerValue") val logger: Logger,
+    val logger: Logger,
     logLevel: Int,
     private val configFactory: DataProvider.Factory<*>,
     private val entityConverterFactory: Converter.ConverterFactory,
@@ -81,7 +81,7 @@ class CloudConfigCtrl private constructor(
      * And it only definite when cloudInstance is first called.
      * Other same productId's instance is cached.
      */
-    @get:JvmName("productId") val productId: String,
+    val productId: String,
     secondarySettings: String,
     private var settingsConfig: ClientConfig,
     private val settings: ClientConfig,
@@ -90,7 +90,7 @@ class CloudConfigCtrl private constructor(
     tag: String,
     private var useLocalCache: Boolean,
     private var pendingInit: Boolean,
-    private val romTag: CloudConfigOptions,
+    private val options: CloudConfigOptions,
     private val qTag: String,
     keys: List<String>
 ) {
@@ -132,7 +132,7 @@ class CloudConfigCtrl private constructor(
     private val checkedKeys: MutableList<String> = CopyOnWriteArrayList()
 
     private val updateManager = KitHelper(this, dataLoader)
-    private val stateDispatcher = ConfigNotifier(this)
+    private val configNotifier = ConfigNotifier(this)
 
     private fun getCallAdapter(
         skipPast: CallAdapter.Factory?,
@@ -300,10 +300,6 @@ class CloudConfigCtrl private constructor(
         return if (configTypeMap.containsKey(configId)) configTypeMap[configId]!! else 0
     }
 
-    fun getContext(): Context {
-        return context
-    }
-
     fun getCallAdapter(returnType: Type, annotations: Array<Annotation>): CallAdapter<*, *> {
         return getCallAdapter(null, returnType, annotations)
     }
@@ -456,9 +452,9 @@ class CloudConfigCtrl private constructor(
     }
 
     fun checkUpdate(force: Boolean): Boolean {
-        notifyStatus(1)
+        notifyUpdateState(1)
         if ((!isNetworkAvailable() && !updateManager.isActive() || !canRequestNow(force)) && !firstCheckDone) {
-            notifyStatus(100)
+            notifyUpdateState(100)
             return false
         }
         return requestUpdate(force)
@@ -560,7 +556,7 @@ class CloudConfigCtrl private constructor(
                         logger.debug("Delay", "正在延迟期间，请稍后重试。")
                     }
                 }
-                notifyStatus(100)
+                notifyUpdateState(100)
                 return false
             }
             return checkUpdateByKeys(checkKeys)
@@ -612,8 +608,8 @@ class CloudConfigCtrl private constructor(
         return proxyManager.create(service)
     }
 
-    fun notifyStatus(code: Int) {
-        stateDispatcher.onProgress(
+    fun notifyUpdateState(code: Int) {
+        configNotifier.onProgress(
             ConfigResult(code),
             ConfigState("noneedupdate", -1, 0, 0, 0)
         )
@@ -621,10 +617,6 @@ class CloudConfigCtrl private constructor(
 
     fun updateRegionCode(regionCode: String) {
         settingsConfig.setRegionCode(regionCode)
-    }
-
-    fun getLogger(): Logger {
-        return logger
     }
 
     fun getConfigTrace(configId: String): ConfigTrace {
@@ -658,8 +650,8 @@ class CloudConfigCtrl private constructor(
         return newVersionChecker
     }
 
-    fun getRomTag(): CloudConfigOptions {
-        return romTag
+    fun getOptions(): CloudConfigOptions {
+        return options
     }
 
     fun getDelayController(): DelayController {
@@ -670,12 +662,12 @@ class CloudConfigCtrl private constructor(
         return updateFlag
     }
 
-    fun getUpdateManager(): KitHelper {
+    fun kitManager(): KitHelper {
         return updateManager
     }
 
-    fun getStateDispatcher(): ConfigNotifier {
-        return stateDispatcher
+    fun configNotifier(): ConfigNotifier {
+        return configNotifier
     }
 
     fun getCheckedKeys(): List<String> {
@@ -686,7 +678,7 @@ class CloudConfigCtrl private constructor(
         return productId to dataLoader.productVersion()
     }
 
-    fun isInitCompleted(): Boolean {
+    val isInitCompleted: Boolean get() {
         return initCompleted.get()
     }
 
@@ -695,7 +687,7 @@ class CloudConfigCtrl private constructor(
         handler?.onUnexpectedException(msg, throwable)
     }
 
-    fun isDebugEnv(): Boolean {
+    val isDebugEnv: Boolean get() {
         return apiEnv.isDebug()
     }
 
@@ -723,24 +715,8 @@ class CloudConfigCtrl private constructor(
         return callback != null && callback.isNetworkAvailable()
     }
 
-    val isDebugEnv: Boolean @JvmName("debugEnv") get() = isDebugEnv()
-    val isNetworkAvailable: Boolean @JvmName("networkAvailable") get() = isNetworkAvailable()
-    val isInitCompleted: Boolean @JvmName("initCompleted") get() = isInitCompleted()
-    val options: CloudConfigOptions @JvmName("optionsValue") get() = romTag
-    val romVersion: String @JvmName("romVersionValue") get() = getRomVersion()
-    val currentConfigInfo: Pair<String, Int> @JvmName("currentConfigInfoValue") get() = getCurrentConfigInfo()
-
-    fun logger() = logger
-    fun getOptions() = romTag
-    fun getUseLocalCache() = useLocalCache
     fun <T> createProxy(service: Class<T>): T = create(service)
-    fun notifyUpdateState(code: Int) = notifyStatus(code)
-    fun configNotifier(): ConfigNotifier = stateDispatcher
-    fun kitManager(): KitHelper = updateManager
     fun storage() = PreferenceStore
-    fun setUpdating(updateFlag: AtomicBoolean) = setUpdateFlag(updateFlag)
-    fun putConfig(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) =
-        recordCustomEvent(context, nameSpace, eventId, m)
 
     /** Codes of the config classes given to the builder. */
     fun defaultConfigCodes(): List<String> = configClasses.map { getConfigInfo(it).first }
@@ -800,7 +776,7 @@ class CloudConfigCtrl private constructor(
         private var stateListener: ConfigStateListener = ConfigStateListener.getDefault()
         private var channelId: String = ""
         private var packageName: String = ""
-        private var romTag: CloudConfigOptions = CloudConfigOptions.getDefault()
+        private var options: CloudConfigOptions = CloudConfigOptions.getDefault()
         private var deviceId: String = ""
         private var qTag: String = ""
         private var extraKeys: MutableList<String> = CopyOnWriteArrayList()
@@ -874,7 +850,7 @@ class CloudConfigCtrl private constructor(
             }
             val hook = logHook
             if (hook != null) {
-                instance.getLogger().setLogHook(hook)
+                instance.logger.setLogHook(hook)
             }
             if (serviceEnv != ConfigInfoProvider.NO_OP) {
                 val configs = defaultConfigs
@@ -883,7 +859,7 @@ class CloudConfigCtrl private constructor(
                 }
             }
             instance.appendDefaultConfigs(defaultConfigs)
-            instance.getLogger().info("CloudConfig", "use cached cloudConfig Instance...")
+            instance.logger.info("CloudConfig", "use cached cloudConfig Instance...")
         }
 
         private fun buildFallbackConfig(params: IdProvider, context: Context): ClientConfig {
@@ -1029,7 +1005,7 @@ class CloudConfigCtrl private constructor(
                 productId, secondarySettings,
                 buildConfig(idProvider, appContext),
                 buildFallbackConfig(idProvider, appContext),
-                fireUntilFetched, cacheEnabled, channelId, useLocalCache, pendingInit, romTag, qTag, extraKeys
+                fireUntilFetched, cacheEnabled, channelId, useLocalCache, pendingInit, options, qTag, extraKeys
             )
 
             instance.setService(

@@ -154,7 +154,7 @@ class DynamicAreaHost : AreaHostSource {
             }
             val context = ctl.context
             val isNetworkAvailable = ContextUtils.isNetworkAvailable(context)
-            val connectConditionSatisfiedOrNot = ctl.isNetworkAvailable &&isNetworkAvailable
+            val connectConditionSatisfiedOrNot = ctl.isNetworkAvailable() &&isNetworkAvailable
             if (connectConditionSatisfiedOrNot &&(areaCode != currentHost||!StringValidators.validator().isValid(resolvedHost)||domainUnreachable)) {
                 currentHost = areaCode
                 resolvedHost =  resolveHost(areaCode,ctl)
@@ -173,7 +173,7 @@ class DynamicAreaHost : AreaHostSource {
             }
             config?.logger?.let {  it.info(
                 "DynamicAreaHost", " 获取当前CDN域名为$resolvedHost" +
-                        "  当前国家或地区为${areaCode}    联网开关为${ ctl.isNetworkAvailable}  网络状况为 $isNetworkAvailable") }
+                        "  当前国家或地区为${areaCode}    联网开关为${ ctl.isNetworkAvailable()}  网络状况为 $isNetworkAvailable") }
 
             if(ctl.isDebugEnv){
                 resolvedHost = TestEnv.cloudConfigUrl()

@@ -27,9 +27,9 @@ import org.json.JSONObject
 
 class KitHelper(private val configManager: CloudConfigCtrl, private val cloudConfig: ConfigRepository) {
     private val tag = "CloudConfig-KitHelper"
-    private val logger: Logger = configManager.getLogger()
+    private val logger: Logger = configManager.logger
     private val configCodes: ConfigCoordinator? = configManager.getConfigCoordinator()
-    private val context: Context = configManager.getContext()
+    private val context: Context = configManager.context
     private val initialized = AtomicBoolean(false)
 
     private fun toByteString(str: String?): ByteString? {
@@ -270,7 +270,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
     fun resetKitState() = initialized.set(false)
 
     fun init() {
-        AppContextHolder.init(configManager.getContext())
+        AppContextHolder.init(configManager.context)
         if (isKitEnabled() && initialized.compareAndSet(false, true)) {
             KitAccess.register(context, configManager.productId, getHostUrl())
             CloudKitBridge.getInstance().init(

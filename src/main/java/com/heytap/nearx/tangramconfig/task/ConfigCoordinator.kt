@@ -110,7 +110,7 @@ class ConfigCoordinator private constructor(
     ): Boolean {
         val args = block + dispatcher.missingNames + ignoreList
         return if (args.isEmpty()) {
-            config.notifyStatus(100)
+            config.notifyUpdateState(100)
             false
         } else checker?.requestUpdateConfigs(
             context,
@@ -122,7 +122,7 @@ class ConfigCoordinator private constructor(
     }
 
     override fun onStatEvent(context: Context, productId: String, key: String, map: Map<String, String>) {
-        config.putConfig(context, productId, key, map)
+        config.recordCustomEvent(context, productId, key, map)
     }
 
     fun preloadIfNeeded(context: Context, configName: String, isSuccess: Boolean) {
@@ -131,7 +131,7 @@ class ConfigCoordinator private constructor(
         }
         if (!isSuccess) {
             dispatcher.onConfigLoadFailed(0,configName,-4,IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
-        } else if (config.getUseLocalCache() && store.localConfigCount() != 0) {
+        } else if (config.isUseLocalCache() && store.localConfigCount() != 0) {
             LogUtils.debug("preloadIfConfigUnExists", "不进行请求更新")
         } else {
             config.requestUpdate(false, listOf(configName))

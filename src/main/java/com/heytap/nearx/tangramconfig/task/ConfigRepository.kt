@@ -38,18 +38,18 @@ class ConfigRepository(
 
     override fun create(name: String, version: Int, type: Int): ConfigFormat = this
 
-    fun productVersion() = prefs.getInt2(PRODUCT_VERSION, 0)
+    fun productVersion() = prefs.getInt(PRODUCT_VERSION, 0)
 
     fun saveProductVersion(version: Int) {
-        prefs.putInt2(PRODUCT_VERSION, version)
-        prefs.putInt2(UPDATE_TIME, (System.currentTimeMillis() / 60_000).toInt())
+        prefs.putInt(PRODUCT_VERSION, version)
+        prefs.putInt(UPDATE_TIME, (System.currentTimeMillis() / 60_000).toInt())
     }
 
     fun getProductMaxVersion() = productVersion()
 
-    fun cachedVersion(code: String) = prefs.getInt2(FILE_VERSION + code, Int.MIN_VALUE)
+    fun cachedVersion(code: String) = prefs.getInt(FILE_VERSION + code, Int.MIN_VALUE)
 
-    fun updateCacheVersion(code: String, version: Int) = prefs.putInt2(FILE_VERSION + code, version)
+    fun updateCacheVersion(code: String, version: Int) = prefs.putInt(FILE_VERSION + code, version)
 
     fun localVersion(code: String) = cachedVersion(code)
 
@@ -57,11 +57,11 @@ class ConfigRepository(
 
     fun localConfigVersion(code: String) = configVersion(code, Int.MIN_VALUE)
 
-    fun configVersion(code: String, default: Int) = prefs.getInt2(CONFIG_VERSION + code, default)
+    fun configVersion(code: String, default: Int) = prefs.getInt(CONFIG_VERSION + code, default)
 
     fun getConfigVersion(code: String): Int? = localConfigVersion(code).takeIf { it != Int.MIN_VALUE }
 
-    fun updateConfigVersion(code: String, version: Int) = prefs.putInt2(CONFIG_VERSION + code, version)
+    fun updateConfigVersion(code: String, version: Int) = prefs.putInt(CONFIG_VERSION + code, version)
 
     /** The newest stored file of every config code. */
     fun localConfigs(): List<ConfigInfo> = (dir.listFiles() ?: emptyArray()).mapNotNull { file ->
@@ -72,17 +72,17 @@ class ConfigRepository(
 
     fun deleteConfig(code: String, type: Int, file: File) {
         file.delete()
-        prefs.remove2(FILE_VERSION + code)
-        prefs.remove2(CONFIG_VERSION + code)
+        prefs.remove(FILE_VERSION + code)
+        prefs.remove(CONFIG_VERSION + code)
         logger.debug(TAG, "config $code (type $type) deleted: $file")
     }
 
-    fun saveNetworkType(type: Int) = prefs.putInt2(NETWORK_TYPE, type)
+    fun saveNetworkType(type: Int) = prefs.putInt(NETWORK_TYPE, type)
 
-    fun networkType() = prefs.getInt2(NETWORK_TYPE, -1)
+    fun networkType() = prefs.getInt(NETWORK_TYPE, -1)
 
     /** No successful update in the last day. */
-    fun isUpdateOverdue() = System.currentTimeMillis() / 60_000 - prefs.getInt2(UPDATE_TIME, 0) > 24 * 60
+    fun isUpdateOverdue() = System.currentTimeMillis() / 60_000 - prefs.getInt(UPDATE_TIME, 0) > 24 * 60
 
     /** Removes superseded versions and left-over temporary files. */
     fun persist() {

@@ -52,7 +52,7 @@ class ConfigUpdateManager(
     private val lock = ByteArray(0)
     private val checkingCodes = CopyOnWriteArraySet<String>()
     private val networkFlags = CopyOnWriteArrayList<Int>()
-    private val logger = client.logger()
+    private val logger = client.logger
     private val kitTracker = TaskFilter(client)
 
     private fun log(msg: Any?, tag: String = "DataSource") {
@@ -976,7 +976,7 @@ class ConfigUpdateManager(
                 val filteredKeys = kitTracker.filter(keys)
                 if (filteredKeys.isNullOrEmpty()) {
                     client.notifyUpdateState(100)
-                    client.setUpdating(AtomicBoolean(false))
+                    client.setUpdateFlag(AtomicBoolean(false))
                     return@execute
                 }
                 if (client.kitManager().isKitEnabled()) {
@@ -996,7 +996,7 @@ class ConfigUpdateManager(
                     }
                 }
             }
-            client.setUpdating(AtomicBoolean(false))
+            client.setUpdateFlag(AtomicBoolean(false))
         }
         return true
     }

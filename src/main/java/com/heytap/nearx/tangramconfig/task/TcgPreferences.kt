@@ -47,14 +47,8 @@ class TcgPreferences(private val context: Context, spkey: String) {
             .resolveDir()
     }
 
-    private val spEditor: SharedPreferences
-        get() = this.prefs
-
-    private val storageDir2: File?
-        get() = this.storageDir
-
-    fun getInt2(key: String, defaultValue: Int): Int {
-        return if (disabled) 0 else this.spEditor.getInt(key, defaultValue)
+    fun getInt(key: String, defaultValue: Int): Int {
+        return if (disabled) 0 else this.prefs.getInt(key, defaultValue)
     }
 
     fun clearPrefs(context: Context, name: String) {
@@ -68,36 +62,36 @@ class TcgPreferences(private val context: Context, spkey: String) {
         }
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         if (disabled) {
             return
         }
-        this.spEditor.edit().remove(key).apply()
+        this.prefs.edit().remove(key).apply()
     }
 
     fun isDisabled(): Boolean {
         return disabled
     }
 
-    fun getBoolean2(key: String, defaultValue: Boolean): Boolean {
-        return if (disabled) false else this.spEditor.getBoolean(key, defaultValue)
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+        return if (disabled) false else this.prefs.getBoolean(key, defaultValue)
     }
 
     fun getStorageDirectory(): File? {
-        return storageDir2
+        return storageDir
     }
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         if (disabled) {
             return
         }
-        this.spEditor.edit().putBoolean(key, value).apply()
+        this.prefs.edit().putBoolean(key, value).apply()
     }
 
-    fun putInt2(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         if (disabled) {
             return
         }
-        this.spEditor.edit().putInt(key, value).apply()
+        this.prefs.edit().putInt(key, value).apply()
     }
 }

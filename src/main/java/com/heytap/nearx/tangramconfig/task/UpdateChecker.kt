@@ -30,7 +30,7 @@ class UpdateChecker internal constructor(
 ) {
     private var packageName: String = ""
     private val logger: Logger = config.logger
-    private val options: CloudConfigOptions? = config.options
+    private val options: CloudConfigOptions? = config.getOptions()
     private val errorCacheTimeKey = "error_cache_time"
     private val errorCacheCodeKey = "error_cache_code"
     private val errorCacheMessageKey = "error_cache_message"
@@ -69,7 +69,7 @@ class UpdateChecker internal constructor(
         commonSystemCondition.model = matchConditions.model()
         commonSystemCondition.platform_brand = matchConditions.platformBrand()
         commonSystemCondition.android_version = Build.VERSION.RELEASE
-        commonSystemCondition.os_version = config.romVersion
+        commonSystemCondition.os_version = config.getRomVersion()
 
         logInfo("++ SystemCondition : " + systemCondition.build())
         val versions = ArrayList<CheckUpdateConfigItem>()
@@ -100,7 +100,7 @@ class UpdateChecker internal constructor(
         val reqId = UUID.randomUUID().toString()
         request.req_id(reqId)
         request.custom_params.putAll(matchConditions.customParams())
-        val currentConfigInfo = config.currentConfigInfo
+        val currentConfigInfo = config.getCurrentConfigInfo()
         request.product_version(currentConfigInfo?.second ?: 0)
         if (noLocalConfig != 0) {
             request.product_version(0)
