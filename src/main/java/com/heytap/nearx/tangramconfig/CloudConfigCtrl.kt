@@ -424,9 +424,9 @@ class CloudConfigCtrl private constructor(
         }
     }
 
-    fun recordCustomEvent(context: Context, nameSpace: String, eventId: String, m: Map<String, String>) {
+    fun recordCustomEvent(context: Context, nameSpace: String, eventId: String, map: Map<String, String>) {
         val statisticHandler = getService(StatisticHandler::class.java)
-        statisticHandler?.recordCustomEvent(context, 20246, nameSpace, eventId, m)
+        statisticHandler?.recordCustomEvent(context, 20246, nameSpace, eventId, map)
     }
 
     fun setServiceEnv(serviceEnv: ConfigInfoProvider?, vararg configs: Class<*>) {

@@ -18,8 +18,8 @@ class ConfigNotifier(private val config: CloudConfigCtrl) {
         }
     }
 
-    fun onProgress(result: ConfigResult, config: ConfigState) {
-        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onSuccess(result, config) } } }
+    fun onProgress(result: ConfigResult, state: ConfigState) {
+        MainThreadDispatcher.post { listeners.forEach { runCatching { it.onSuccess(result, state) } } }
     }
 
     fun onConfigChanged(state: ConfigState) {

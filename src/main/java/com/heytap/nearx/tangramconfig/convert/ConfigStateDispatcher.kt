@@ -35,9 +35,7 @@ class ConfigStateDispatcher internal constructor(
         list.addIfAbsent(listener)
     }
 
-    val missingNames: List<String> @JvmName("missingNamesValue") get() = getMissingNames()
-
-    fun getMissingNames(): List<String> {
+    val missingNames: List<String> get() {
         return if (traces.isNotEmpty()) {
             loadedNames + traces.keys.filter { !loadedNames.contains(it) }
         } else {

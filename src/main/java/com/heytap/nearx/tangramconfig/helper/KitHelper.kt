@@ -28,7 +28,7 @@ import org.json.JSONObject
 class KitHelper(private val configManager: CloudConfigCtrl, private val cloudConfig: ConfigRepository) {
     private val tag = "CloudConfig-KitHelper"
     private val logger: Logger = configManager.logger
-    private val configCodes: ConfigCoordinator? = configManager.getConfigCoordinator()
+    private val coordinator: ConfigCoordinator? = configManager.getConfigCoordinator()
     private val context: Context = configManager.context
     private val initialized = AtomicBoolean(false)
 
@@ -296,9 +296,9 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
     fun isSwitchOn(): Boolean {
         return if (ensureInitialized()) {
-            val d = KitAccess.isSwitchOn(context)
-            logTagged("" + d, tag)
-            return d
+            val switchOn = KitAccess.isSwitchOn(context)
+            logTagged("" + switchOn, tag)
+            return switchOn
         } else false
     }
 
@@ -315,7 +315,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
             jsonConditionTotal.put("spkey", cloudConfig.getSpkey())
 
-            val product_ids = configCodes!!.dispatcher.missingNames
+            val product_ids = coordinator!!.dispatcher.missingNames
             if (product_ids != null && !product_ids.isEmpty()){
                 val jsonArray = JSONArray()
                 product_ids.forEach {

@@ -206,7 +206,7 @@ class ConfigCoordinator private constructor(
         val items = CopyOnWriteArrayList<ConfigInfo>()
         resources.forEach { loader ->
             try {
-                val err = loader
+                val result = loader
                     .readBytes()
                     .let { res ->
                         ByteArrayInputStream(res).let { stream ->
@@ -219,29 +219,29 @@ class ConfigCoordinator private constructor(
                             }
                         }
                     }
-                if (err.isSuccess()) {
-                    val configItem = err.configInfo()!!
+                if (result.isSuccess()) {
+                    val configItem = result.configInfo()!!
                     when (configItem.configType()) {
                         1 -> {
                             //db
-                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to database dir: $err", "Asset")
-                            ConfigHandler(store, err, null).handle()
+                            log("Local unzip ConfigItem[${result.configInfo()?.configCode()}] and copy to database dir: $result", "Asset")
+                            ConfigHandler(store, result, null).handle()
                         }
                         2 -> {
                             //file
-                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to file dir: $err", "Asset")
-                            ConfigHandler(store, err, null).handle()
+                            log("Local unzip ConfigItem[${result.configInfo()?.configCode()}] and copy to file dir: $result", "Asset")
+                            ConfigHandler(store, result, null).handle()
                         }
                         3 -> {
                             //zip
-                            log("Local unzip ConfigItem[${err.configInfo()?.configCode()}] and copy to ZipFile dir: $err", "Asset")
-                            ConfigHandler(store, err, null).handle()
+                            log("Local unzip ConfigItem[${result.configInfo()?.configCode()}] and copy to ZipFile dir: $result", "Asset")
+                            ConfigHandler(store, result, null).handle()
                         }
                     }
-                    items.add(err.configInfo()!!)
+                    items.add(result.configInfo()!!)
                 } else {
-                    log("Local ConfigItem[" + err.configInfo()
-                        ?.configCode() + "] ," + err + " taskName:" + "LocalSourceCloudTask checkFileFailed", "Asset")
+                    log("Local ConfigItem[" + result.configInfo()
+                        ?.configCode() + "] ," + result + " taskName:" + "LocalSourceCloudTask checkFileFailed", "Asset")
                 }
             } catch (e: Exception) {
                 log("copy default assetConfigs failed: $e", "Asset")
@@ -258,8 +258,8 @@ class ConfigCoordinator private constructor(
 
     @Synchronized
     fun failAll()  {
-        for (productId in dispatcher.missingNames) {
-            dispatcher.onConfigLoadFailed(0,productId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+        for (name in dispatcher.missingNames) {
+            dispatcher.onConfigLoadFailed(0,name, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ConfigUpdateManager(
-    private val product: UpdateChecker,
+    private val checker: UpdateChecker,
     private val configCache: ConfigRepository,
     private val client: CloudConfigCtrl,
     private val errorReporter: ConfigStateListener,
@@ -160,7 +160,7 @@ class ConfigUpdateManager(
                 log("++ will url : $baseUrl", "RequestV3")
 
                 val batchResponse: BatchCheckUpdateConfigResponse? =
-                    product.checkUpdate(baseUrl, checkList, configCache.productVersion())
+                    checker.checkUpdate(baseUrl, checkList, configCache.productVersion())
                 synchronized(checkingCodes) {
                     checkingCodes.removeAll(checkList.map { it.config_code })
                 }
@@ -364,7 +364,7 @@ class ConfigUpdateManager(
 
         var isUpdateSuccess = false
 
-        val srv = NetworkUtil.networkType(context)
+        val networkType = NetworkUtil.networkType(context)
 
         val taskRecorder = errorListener.createRecorder(item)
         val type = "${item.config_code}]"
@@ -374,14 +374,14 @@ class ConfigUpdateManager(
         )
 
         if (item.download_under_wifi != null && item.download_under_wifi == 1) {
-            if (item.download_under_wifi != 1 || srv != "WIFI") {
+            if (item.download_under_wifi != 1 || networkType != "WIFI") {
                 networkFlags.add(1)
                 taskRecorder.setErrorCode(-12)
                 errorReporter.onConfigError(
                     item.type!!,
                     item.config_code!!,
                     taskRecorder.errorCode(),
-                    IllegalStateException("$srv] 与下载配置项：${item.config_code} 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络...")
+                    IllegalStateException("$networkType] 与下载配置项：${item.config_code} 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络...")
                 )
                 client.configNotifier().onConfigFailed(
                     ConfigState(
@@ -390,7 +390,7 @@ class ConfigUpdateManager(
                         item.version,
                         if (item.version > 0) item.config_version else item.version,
                         responseV3.product_version,
-                        "当前设备网络类型 [$srv] 与下载配置项：${item.config_code} 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络..."
+                        "当前设备网络类型 [$networkType] 与下载配置项：${item.config_code} 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络..."
                     )
                 )
                 return isUpdateSuccess
