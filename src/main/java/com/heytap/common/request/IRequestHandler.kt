@@ -1,11 +1,11 @@
 package com.heytap.common.request
 
-import com.heytap.nearx.tangramconfig.network.RequestInfo
-import com.heytap.nearx.tangramconfig.network.ResponseInfo
 import java.io.IOException
+import com.heytap.nearx.tangramconfig.http.HttpRequest
+import com.heytap.nearx.tangramconfig.http.HttpResponse
 
 /** Sends one HTTP request (cloud config, DNS server). */
 interface IRequestHandler {
     @Throws(IOException::class)
-    fun doRequest(requestInfo: RequestInfo): ResponseInfo
+    fun doRequest(requestInfo: HttpRequest): HttpResponse
 }

@@ -142,7 +142,7 @@ class ConfigUpdateManager(
                     lastCheckTime = System.currentTimeMillis()
                     checkingCodes.addAll(checkList.map { item ->
                         val code = item.config_code
-                        errorReporter.onConfigChecking(code.toString())
+                        errorReporter.onConfigVersionChecking(code.toString())
                         code
                     })
                 }
@@ -279,12 +279,12 @@ class ConfigUpdateManager(
     private fun reportConfigExists(item: UpdateConfigItem) {
         val type: Int = item.type
         val code: String = item.config_code
-        errorReporter.onConfigError(type, code, -5, IllegalArgumentException("配置项已存在。"))
+        errorReporter.onConfigLoadFailed(type, code, -5, IllegalArgumentException("配置项已存在。"))
     }
 
     private fun reportVersionMismatch(item: UpdateConfigItem, code: Int) {
         val msg = "${item.config_code}$code]，请检查对应配置项是否正确！！"
-        errorReporter.onConfigError(item.type ?: 0, item.config_code, -8, IllegalArgumentException(msg))
+        errorReporter.onConfigLoadFailed(item.type ?: 0, item.config_code, -8, IllegalArgumentException(msg))
     }
 
     private fun notifyUpdateResult(dataResult: ConfigResult, state: ConfigState = ConfigState("noneedupdate", -1, 0, 0, 0)) {
@@ -294,7 +294,7 @@ class ConfigUpdateManager(
     private fun reportBackendError(name: String?, type: Int?) {
         val msg = "$name]，请检查配置后台对应配置项是否正确！！"
         logger.warn("DataSource", msg)
-        errorReporter.onConfigError(type ?: 0, name!!, -2, IllegalArgumentException(msg))
+        errorReporter.onConfigLoadFailed(type ?: 0, name!!, -2, IllegalArgumentException(msg))
     }
 
     fun onDownloadFinished(src: String, type: Int, code: Int) {
@@ -319,7 +319,7 @@ class ConfigUpdateManager(
     private fun reportCheckFailed(configList: List<CheckUpdateConfigItem>) {
         timeStore.saveFailTime(System.currentTimeMillis().toString())
         for (item in configList) {
-            errorReporter.onConfigError(
+            errorReporter.onConfigLoadFailed(
                 0,
                 item.config_code!!,
                 -101,
@@ -377,7 +377,7 @@ class ConfigUpdateManager(
             if (item.download_under_wifi != 1 || networkType != "WIFI") {
                 networkFlags.add(1)
                 taskRecorder.setErrorCode(-12)
-                errorReporter.onConfigError(
+                errorReporter.onConfigLoadFailed(
                     item.type!!,
                     item.config_code!!,
                     taskRecorder.errorCode(),
@@ -452,7 +452,7 @@ class ConfigUpdateManager(
     ): Boolean {
         val isUpdateSuccess: Boolean
         if (!taskRecorder.isSuccess()) {
-            errorReporter.onConfigError(
+            errorReporter.onConfigLoadFailed(
                 item.type!!,
                 item.config_code!!,
                 taskRecorder.errorCode(),
@@ -534,7 +534,7 @@ class ConfigUpdateManager(
                     kitItem.configItem()?.let { reportConfigExists(it) }
                 } else if (localVersion <= version) {
                     log("$kitItem", "Down[${kitItem.configItem()!!.config_code}]")
-                    errorReporter.onConfigDownloading(
+                    errorReporter.onConfigLoading(
                         kitItem.configItem()?.type!!,
                         kitItem.configItem()?.config_code!!,
                         version
@@ -574,7 +574,7 @@ class ConfigUpdateManager(
                         log("start delete local ConfigItem: $file", "Clean")
                         val configInfo = kitItem.downloadResult()!!.configInfo()
                         if (configInfo != null) {
-                            errorReporter.onConfigRemoved(configInfo, file.path)
+                            errorReporter.onConfigUpdated(configInfo.type, configInfo.name, -1, file.path)
                         }
                     } else {
                         log("unavailable module was found $code", "Clean")
@@ -590,7 +590,7 @@ class ConfigUpdateManager(
                 val msg = "$code]，请检查对应配置项是否正确！！"
                 logger.warn("DataSource", msg)
                 val itemType = kitItem.configItem()!!.type
-                errorReporter.onConfigError(
+                errorReporter.onConfigLoadFailed(
                     0,
                     kitItem.configItem()?.config_code!!,
                     -3,
@@ -667,7 +667,7 @@ class ConfigUpdateManager(
                     if (localVersion <= version) {
                         log("start download ConfigItem: $item", "Down[${item.config_code}]")
                         errorReporter.onConfigNewVersion(item.type, item.config_code, version)
-                        errorReporter.onConfigDownloading(item.type, item.config_code, version)
+                        errorReporter.onConfigLoading(item.type, item.config_code, version)
                         synchronized(lock) {
                             downloadingCodes.add(item.config_code)
                         }
@@ -702,7 +702,7 @@ class ConfigUpdateManager(
                     if (file.exists()) {
                         configCache.deleteConfig(code, configType, file)
                         log("start delete local ConfigItem: $file", "Clean")
-                        errorReporter.onConfigDeleted(configType, item.config_code, version, file.path)
+                        errorReporter.onConfigUpdated(configType, item.config_code, version, file.path)
                     } else {
                         log("unavailable module was found $code", "Clean")
                         reportVersionMismatch(item, version)
@@ -716,7 +716,7 @@ class ConfigUpdateManager(
             } else if (version == 0) {
                 val msg = "${item.config_code}]，请检查对应配置项是否正确！！"
                 logger.warn("DataSource", msg)
-                errorReporter.onConfigError(item.type ?: 0, item.config_code, -3, IllegalArgumentException(msg))
+                errorReporter.onConfigLoadFailed(item.type ?: 0, item.config_code, -3, IllegalArgumentException(msg))
             }
             var percent = index.toFloat() / size * 100
             if (percent < 5.0F) {
@@ -826,7 +826,7 @@ class ConfigUpdateManager(
         val isUpdateSuccess: Boolean
         if (taskRecorder != null) {
             if (!taskRecorder.isSuccess()) {
-                errorReporter.onConfigError(
+                errorReporter.onConfigLoadFailed(
                     item.configItem()?.type!!,
                     item.configItem()?.config_code!!,
                     taskRecorder.errorCode(),

@@ -11,8 +11,8 @@ import com.heytap.nearx.okhttp3.HttpUrl
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.internal.Util
-import com.heytap.nearx.tangramconfig.network.RequestInfo
-import com.heytap.nearx.tangramconfig.network.ResponseInfo
+import com.heytap.nearx.tangramconfig.http.HttpRequest
+import com.heytap.nearx.tangramconfig.http.HttpResponse
 import java.util.concurrent.TimeUnit
 
 class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : IRequestHandler {
@@ -27,7 +27,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : IRequest
         }
     }
 
-    override fun doRequest(requestInfo: RequestInfo): ResponseInfo {
+    override fun doRequest(requestInfo: HttpRequest): HttpResponse {
         val builder = Request.Builder().apply {
             url(UrlBuilder(requestInfo.url()).addParams(requestInfo.params()).build())
             headers(requestInfo.headers().toHeaders())
@@ -51,7 +51,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : IRequest
         val targetIp = RequestExtFunc.getTargetIp(builder)
         requestInfo.extras().put(RSP_TARGET_IP, StringUtil.orEmpty(targetIp))
 
-        return ResponseInfo(response.code, "", headers, { bodyBytes }, { length }, requestInfo.extras())
+        return HttpResponse(response.code, "", headers, { bodyBytes }, { length }, requestInfo.extras())
     }
 
     companion object {
