@@ -11,7 +11,7 @@ class ChangeNotifier(
 
    fun dispatchChange(status: Int) {
         if (ConfigStates.isNewVersion(info.state) || ConfigStates.isUpdated(info.state)) {
-            listener.onChanged(info.name, info.version, info.extra)
+            listener.onChanged(info.name, info.version, info.content)
         }
     }
 

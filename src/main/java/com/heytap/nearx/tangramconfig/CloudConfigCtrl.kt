@@ -70,7 +70,7 @@ class CloudConfigCtrl private constructor(
     val context: Context,
     private val apiEnv: ApiEnv,
     val logger: Logger,
-    logLevel: Int,
+    sourceType: Int,
     private val configFactory: DataProvider.Factory<*>,
     private val entityConverterFactory: Converter.ConverterFactory,
     private val callAdapterFactories: MutableList<CallAdapter.Factory>,
@@ -115,7 +115,7 @@ class CloudConfigCtrl private constructor(
         settings
     )
     private val newVersionChecker =
-        ConfigCoordinator.create(this, productId, logLevel, dataLoader, settingsConfig, keys)
+        ConfigCoordinator.create(this, productId, sourceType, dataLoader, settingsConfig, keys)
     private var lastCheckTime: Long = 0
     private val initCompleted = AtomicBoolean(false)
     private var firstCheckDone = false
@@ -313,17 +313,17 @@ class CloudConfigCtrl private constructor(
             configMap[configId]?.let { return it }
         }
         val configTrace = getConfigTrace(configId)
-        if (configTrace.configType() == 0) {
-            configTrace.setConfigType(configType)
+        if (configTrace.type == 0) {
+            configTrace.type = configType
         }
         if (initCompleted.get() && configTrace.needUpdate()) {
             refreshConfig(configId)
         }
         if (configTypeMap.containsKey(configId)) {
-            configTrace.setConfigType(configTypeMap[configId]!!)
+            configTrace.type = configTypeMap[configId]!!
         }
 
-        logger.debug("CloudConfig", "configTrace.configType : " + configTrace.configType())
+        logger.debug("CloudConfig", "configTrace.configType : " + configTrace.type)
         logger.debug("CloudConfig", "configTrace.configTrace : $configTrace")
 
         val provider = configFactory.create(context, configTrace)

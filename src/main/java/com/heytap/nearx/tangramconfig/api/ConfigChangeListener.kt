@@ -14,7 +14,7 @@ interface ConfigChangeListener<T : Any> {
          */
         val factory: ConfigFactory<Any> = object : ConfigFactory<Any> {
             override fun create(context: Context, configInfo: ConfigTrace): ConfigChangeListener<Any> {
-                return when (configInfo.type()) {
+                return when (configInfo.type) {
                     2 -> FileDataProvider(configInfo)
                     3 -> PluginDataProvider(configInfo)
                     else -> EntityDataProvider(context, configInfo)

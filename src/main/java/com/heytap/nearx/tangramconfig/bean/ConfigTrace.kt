@@ -27,14 +27,6 @@ class ConfigTrace(
             observers.forEach { it(value) }
         }
 
-    val extra: String get() = content
-
-    fun type() = type
-    fun configType() = type
-    fun setConfigType(configType: Int) {
-        type = configType
-    }
-
     /** No local data yet, and no announced version (20) being loaded (40). */
     fun needUpdate() = version <= 0 && !ConfigStates.isLoaded(settled) && state !in ConfigStates.NEW_VERSION..40
 

@@ -4,6 +4,7 @@ import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.api.ConfigFormat
 import com.heytap.nearx.tangramconfig.api.ConfigStateListener
 import com.heytap.nearx.tangramconfig.bean.ConfigInfo
+import com.heytap.nearx.tangramconfig.bean.ConfigStates
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.task.ConfigCoordinator
 import com.heytap.nearx.tangramconfig.task.ConfigRepository
@@ -61,7 +62,7 @@ class ConfigStateDispatcher internal constructor(
         }
         traces[configName]?.run {
             type = configType
-            state = 20
+            state = ConfigStates.NEW_VERSION
         }
         list.toList().forEach { it.onConfigNewVersion(configType, configName, version) }
         reporter.setStatus(configName, configType, version)
@@ -84,7 +85,7 @@ class ConfigStateDispatcher internal constructor(
 
         cached.forEach { info ->
             info.run {
-                storage.updateVersion(name, version)
+                storage.updateCacheVersion(name, version)
                 if (traces[name] == null) {
                     traces[name] = ConfigTrace(storage, name, type, version, loaded = loadedNames.contains(name))
                     logDebug("new Trace[$name] is create when onCacheConfigLoaded....")
@@ -95,7 +96,7 @@ class ConfigStateDispatcher internal constructor(
                 }
                 traces[name]?.run {
                     format = (format as ConfigFormat).create(info.name, info.version, info.type)
-                    state = 1
+                    state = ConfigStates.LOADED
                 }
             }
         }
@@ -132,7 +133,7 @@ class ConfigStateDispatcher internal constructor(
     ) {
         logDebug("onConfigUpdated .. [$configName, $configType, $version] -> $content")
         if (content.isNotEmpty()) {
-            storage.updateVersion(configName, version)
+            storage.updateCacheVersion(configName, version)
         }
         if (traces[configName] == null) {
             traces.putIfAbsent(configName, ConfigTrace(storage, configName))
@@ -142,7 +143,7 @@ class ConfigStateDispatcher internal constructor(
             type = configType
             this.content = content
             this.version = version
-            state = if (version > 0) 101 else -8
+            state = if (version > 0) ConfigStates.UPDATED else ConfigStates.REMOVED
         }
         list.toList().forEach { it.onConfigUpdated(configType, configName, version, content) }
         reporter.reportConfig(ConfigInfo(configName, configType, version, 0, null))
@@ -164,7 +165,7 @@ class ConfigStateDispatcher internal constructor(
         )
         traces[configName]?.run {
             this.step = step
-            state = 200
+            state = ConfigStates.FAILED
         }
         list.toList().forEach { it.onConfigLoadFailed(configType, configName, step, message) }
         reporter.onLoadFailure(message ?: IllegalStateException("download failed, current step is $step"))

@@ -126,7 +126,7 @@ class ConfigCoordinator private constructor(
     }
 
     fun preloadIfNeeded(context: Context, configName: String, isSuccess: Boolean) {
-        if (store.localVersion(configName) > 0 || CheckInterval.instance().isLimited(configName)) {
+        if (store.cachedVersion(configName) > 0 || CheckInterval.instance().isLimited(configName)) {
             return
         }
         if (!isSuccess) {

@@ -51,10 +51,6 @@ class ConfigRepository(
 
     fun updateCacheVersion(code: String, version: Int) = prefs.putInt(FILE_VERSION + code, version)
 
-    fun localVersion(code: String) = cachedVersion(code)
-
-    fun updateVersion(code: String, version: Int) = updateCacheVersion(code, version)
-
     fun localConfigVersion(code: String) = configVersion(code, Int.MIN_VALUE)
 
     fun configVersion(code: String, default: Int) = prefs.getInt(CONFIG_VERSION + code, default)
