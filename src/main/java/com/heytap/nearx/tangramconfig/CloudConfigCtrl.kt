@@ -627,7 +627,7 @@ class CloudConfigCtrl private constructor(
         return proxyManager.configInfo(klass)
     }
 
-    val settingsName: String get() {
+    val regionCode: String get() {
         return settingsConfig.regionCode()
     }
 

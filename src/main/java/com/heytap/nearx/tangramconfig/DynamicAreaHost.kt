@@ -23,7 +23,7 @@ class DynamicAreaHost : AreaHostSource {
      * 用来记录，上一个目前正在使用的国家或者环境的名字
      */
     @Volatile
-    private var currentHost: String = ""
+    private var currentAreaCode: String = ""
 
     @Volatile
     private var resolvedHost: String = ""
@@ -145,7 +145,7 @@ class DynamicAreaHost : AreaHostSource {
         val ctl = this.config
         if (ctl != null) {
             //如果外部没有设置areaCode 的情况下，按照从 getCountry
-            var areaCode = ctl.settingsName
+            var areaCode = ctl.regionCode
             val isAreaCodeEmpty = areaCode.isNullOrEmpty()
             if (isAreaCodeEmpty) {
                 areaCode = CountryCodeHandler.resolveCountryCode(
@@ -155,14 +155,14 @@ class DynamicAreaHost : AreaHostSource {
             val context = ctl.context
             val isNetworkAvailable = ContextUtils.isNetworkAvailable(context)
             val connectConditionSatisfiedOrNot = ctl.isNetworkAvailable() &&isNetworkAvailable
-            if (connectConditionSatisfiedOrNot &&(areaCode != currentHost||!StringValidators.validator().isValid(resolvedHost)||domainUnreachable)) {
-                currentHost = areaCode
+            if (connectConditionSatisfiedOrNot &&(areaCode != currentAreaCode||!StringValidators.validator().isValid(resolvedHost)||domainUnreachable)) {
+                currentAreaCode = areaCode
                 resolvedHost =  resolveHost(areaCode,ctl)
             }
             if (isAreaCodeEmpty){
                 //说明需要外部获取areaCode 的情况，那么请求结束后进行保存
                ctl.updateRegionCode(areaCode)
-                val countryTmp = ctl.settingsName
+                val countryTmp = ctl.regionCode
                 config?.logger?.let {
                     it.info(
                         "DynamicAreaHost",
@@ -188,7 +188,7 @@ class DynamicAreaHost : AreaHostSource {
     override fun init(config: CloudConfigCtrl) {
         val logger = config.logger
         this.config = config
-        val settingsName = config.settingsName
+        val regionCode = config.regionCode
         val hardcode = openHardcodeStream(config.isDebugEnv, logger)
         hardcode?.let { input ->
             //add hardcode interceptor
@@ -199,7 +199,7 @@ class DynamicAreaHost : AreaHostSource {
                     logger, this))
             input.close()
         }
-        logger.info("DynamicAreaHost", ">>>>> 初始化域名服务，默认国家或地区码为： $settingsName<")
+        logger.info("DynamicAreaHost", ">>>>> 初始化域名服务，默认国家或地区码为： $regionCode<")
     }
 
 }

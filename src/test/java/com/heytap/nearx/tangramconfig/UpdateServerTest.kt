@@ -181,7 +181,7 @@ class UpdateServerTest {
         ShadowSystemProperties.override("ro.oppo.regionmark", "IN")
         val foreign = build("u4", ApiEnv.RELEASE)
         assertEquals(com.heytap.nearx.tangramconfig.api.AreaCode.SEA.host(), DynamicAreaHost().apply { init(foreign) }.getHost())
-        assertEquals("IN", foreign.settingsName)
+        assertEquals("IN", foreign.regionCode)
         ShadowSystemProperties.override("ro.oppo.regionmark", "OC")
         val home = build("u5", ApiEnv.RELEASE)
         assertEquals(com.heytap.nearx.tangramconfig.api.AreaCode.CN.host(), DynamicAreaHost().apply { init(home) }.getHost())

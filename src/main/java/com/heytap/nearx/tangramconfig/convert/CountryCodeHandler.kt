@@ -20,7 +20,7 @@ internal class CountryCodeHandler<T>(
 ) : ParameterHandler<T>() {
 
     private val defaultCountryCode by lazy {
-        config.settingsName.takeIf { it.isNotEmpty() } ?: resolveCountryCode(
+        config.regionCode.takeIf { it.isNotEmpty() } ?: resolveCountryCode(
             config.context,
             config.logger
         )

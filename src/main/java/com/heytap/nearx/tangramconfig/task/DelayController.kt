@@ -122,8 +122,8 @@ class DelayController(private val config: CloudConfigCtrl) {
      */
     fun recordRequest() {
         val keyCtrlValue = "${config.productId}$TAG_ABSOLUTETIME"
-        val absoluteTime = PreferenceStore.getLong(keyCtrlValue)
-        PreferenceStore.putLong(keyCtrlValue, absoluteTime + 1)
+        val requestCount = PreferenceStore.getLong(keyCtrlValue)
+        PreferenceStore.putLong(keyCtrlValue, requestCount + 1)
     }
 
     /**
@@ -139,8 +139,8 @@ class DelayController(private val config: CloudConfigCtrl) {
      */
     fun isFrequencyExceeded(): Boolean {
         val keyCtrlValue = "${config.productId}$TAG_ABSOLUTETIME"
-        val absoluteTime = PreferenceStore.getLong(keyCtrlValue)
-        return absoluteTime > 2
+        val requestCount = PreferenceStore.getLong(keyCtrlValue)
+        return requestCount > 2
     }
 
     /**

@@ -39,7 +39,7 @@ class UpdateChecker internal constructor(
     fun checkUpdate(
         host: String,
         currentVersions: List<CheckUpdateConfigItem?>,
-        reqType: Int,
+        productVersion: Int,
     ): BatchCheckUpdateConfigResponse? {
         val requests = ArrayList<CheckUpdateConfigRequest>()
         val request = CheckUpdateConfigRequest.Builder()
@@ -110,8 +110,7 @@ class UpdateChecker internal constructor(
         batchRequestV2.product.addAll(requests)
         batchRequestV2.common_system_condition(commonSystemCondition.build())
         logInfo("++ batchRequestV2 : " + batchRequestV2.build())
-        val r: BatchCheckUpdateConfigRequest = batchRequestV2.build()
-        return sendRequest(host, r)
+        return sendRequest(host, batchRequestV2.build())
     }
 
     private fun sendRequest(
@@ -132,7 +131,7 @@ class UpdateChecker internal constructor(
             }
         }
         logInfo("sendCheckUpdateRequest extUrl : $fixedUrl")
-        val requestBuilder = HttpRequest.Builder()
+        val httpRequest = HttpRequest.Builder()
             .url(host + fixedUrl)
             .addParam("body", encodeBody(request))
             .addHeader("X-PkgName", packageName)
@@ -142,7 +141,7 @@ class UpdateChecker internal constructor(
             .build()
 
         try {
-            val batchResponse = client.sendRequest(requestBuilder)
+            val batchResponse = client.sendRequest(httpRequest)
             logInfo("sendCheckUpdateRequest batchResponse isSuccess : " + batchResponse.isSuccess())
             
             // 处理响应，缓存或清除异常信息
@@ -155,26 +154,24 @@ class UpdateChecker internal constructor(
                         batchResponse.body()!!
                     )
                 )
-                logInfo("url: " + requestBuilder.url() + " \n request: " + request + " \n response: " + response)
+                logInfo("url: " + httpRequest.url() + " \n request: " + request + " \n response: " + response)
                 if (response.error_code != null && response.error_code == 200) {
                     if (response.product != null && response.product!!.size > 0) {
                         logInfo("batchResponse : $response")
                         logInfo("batchResponse productList : " + response.product)
                         saveParting(batchResponse)
-                        
-                        val product = response.product!![0]
                     }
                 }
                 return response
             } else {
                 logError(
-                    "url: " + requestBuilder.url() + " , request: " + request
+                    "url: " + httpRequest.url() + " , request: " + request
                             + " \n error response: code[" + batchResponse.code() + "], reason: " + batchResponse.message()
                             + ", \n header[" + batchResponse.headers() + "],\n body:[" + (if (batchResponse.body() != null) String(batchResponse.body()!!) else null) + "] "
                 )
             }
         } catch (th: Throwable) {
-            logError("url: " + requestBuilder.url() + " , request: " + request + " \n error :" + th + "  ")
+            logError("url: " + httpRequest.url() + " , request: " + request + " \n error :" + th + "  ")
         }
         return null
     }
@@ -200,12 +197,12 @@ class UpdateChecker internal constructor(
             ) + "&sdkVersion=1211")
     }
 
-    private fun logInfo(s: Any?, tag: String = "Request") {
-        logger.info(tag, s.toString())
+    private fun logInfo(msg: Any?, tag: String = "Request") {
+        logger.info(tag, msg.toString())
     }
 
-    private fun logError(s: Any?, tag: String = "Request") {
-        logger.error(tag, s.toString())
+    private fun logError(msg: Any?, tag: String = "Request") {
+        logger.error(tag, msg.toString())
     }
 
     private fun saveParting(batchResponse: HttpResponse) {
