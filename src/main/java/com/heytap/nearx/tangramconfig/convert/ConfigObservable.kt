@@ -40,10 +40,10 @@ internal class ConfigObservable<T> constructor(ctrl: CloudConfigCtrl, key: Strin
         config.logger.info(label, "onDisposed, unregister current observable ... ")
     }
 
-    private fun publish(s: String, emit: (String) -> Unit = stateSubject::emit) {
+    private fun publish(msg: String, emit: (String) -> Unit = stateSubject::emit) {
         emit(key)
         eventFired.set(true)
-        config.logger.info(label, s)
+        config.logger.info(label, msg)
     }
 
     @Suppress("UNCHECKED_CAST")

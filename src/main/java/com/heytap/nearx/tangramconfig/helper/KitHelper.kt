@@ -77,7 +77,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
         try {
             jsonConditionTotal.put("ProductId", sdk_product_id )
-            jsonConditionTotal.put("ProductMaxVersion", cloudConfig.getProductMaxVersion())
+            jsonConditionTotal.put("ProductMaxVersion", cloudConfig.productVersion())
 
             jsonConditionTotal.put("spkey", cloudConfig.getSpkey())
 
@@ -161,7 +161,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
         var kitItems: List<RemoteKitItem> = ArrayList()
         val tr = if (cloudConfig.getProductId().equals(info.getProductId(), true)) {
             if (info.getProductMaxVersion()!!.toInt() == 0) "" else {
-                if (cloudConfig.getProductMaxVersion() > info.getProductMaxVersion()!!) "" else {
+                if (cloudConfig.productVersion() > info.getProductMaxVersion()!!) "" else {
 
                     if (info.getConfigs() == null) "" else {
                         info.getConfigs()!!.forEach {
@@ -245,7 +245,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
                 var productMaxVersion = jsonResult.optInt("productMaxVersion")
 
                 logTagged("gatewayUpdate productId : $productId --- productMaxVersion : $productMaxVersion", tag)
-                logTagged("gatewayUpdate productId : $productId --- local productMaxVersion : ${cloudConfig.getProductMaxVersion()}", tag)
+                logTagged("gatewayUpdate productId : $productId --- local productMaxVersion : ${cloudConfig.productVersion()}", tag)
 
                 if (productId.isEmpty() || productMaxVersion <= 0) {
                     logTagged("", tag)
@@ -253,7 +253,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
                 }
 
                 if (productId == cloudConfig.getProductId()){
-                    if (productMaxVersion > cloudConfig.getProductMaxVersion())
+                    if (productMaxVersion > cloudConfig.productVersion())
                         callback?.onResult("${productId}:${productMaxVersion}")
                     return
                 }
@@ -311,7 +311,7 @@ class KitHelper(private val configManager: CloudConfigCtrl, private val cloudCon
 
         try {
             jsonConditionTotal.put("ProductId", cloudConfig.getProductId())
-            jsonConditionTotal.put("ProductMaxVersion", cloudConfig.getProductMaxVersion())
+            jsonConditionTotal.put("ProductMaxVersion", cloudConfig.productVersion())
 
             jsonConditionTotal.put("spkey", cloudConfig.getSpkey())
 

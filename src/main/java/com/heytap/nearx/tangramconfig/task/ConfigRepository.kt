@@ -45,8 +45,6 @@ class ConfigRepository(
         prefs.putInt(UPDATE_TIME, (System.currentTimeMillis() / 60_000).toInt())
     }
 
-    fun getProductMaxVersion() = productVersion()
-
     fun cachedVersion(code: String) = prefs.getInt(FILE_VERSION + code, Int.MIN_VALUE)
 
     fun updateCacheVersion(code: String, version: Int) = prefs.putInt(FILE_VERSION + code, version)

@@ -896,16 +896,16 @@ class ConfigUpdateManager(
                                         context,
                                         list,
                                         productId,
-                                        result?.productVersion()!!.toInt()
+                                        result?.getProductMaxVersion()!!.toInt()
                                     )
                                 ) {
-                                    result?.productVersion()?.let {
+                                    result?.getProductMaxVersion()?.let {
                                         configCache.saveProductVersion(it.toInt())
                                     }
                                     try {
                                         notifyUpdateResult(
                                             ConfigResult(
-                                                result?.productVersion()!!.toInt(),
+                                                result?.getProductMaxVersion()!!.toInt(),
                                                 productId,
                                                 keyList,
                                                 extractConfigCodes(list),

@@ -18,7 +18,5 @@ class KitProductConfig(private val json: JSONObject) {
 
     fun getProductMaxVersion(): Int = json.optInt("productMaxVersion")
 
-    fun productVersion(): Int = getProductMaxVersion()
-
     fun getConfigs(): List<Item>? = json.optJSONArray("configs")?.let { a -> List(a.length()) { Item(a.getJSONObject(it)) } }
 }
