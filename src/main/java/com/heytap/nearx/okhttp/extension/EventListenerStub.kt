@@ -39,7 +39,7 @@ class EventListenerStub(
     private var connectTime: Long = 0
     private var requestTime: Long = 0
     private var responseHeaderTime: Long = 0
-    private var tryedRoutes = LinkedHashSet<Route>()
+    private var triedRoutes = LinkedHashSet<Route>()
     private var extraTime = ExtraTime()
 
     // Wraps the call in the form expected by the dispatcher
@@ -540,7 +540,7 @@ class EventListenerStub(
 
     fun retryCount(route: Route?): Int {
         if (null != route) {
-            val filter = tryedRoutes.filter { it.hashCode() == route.hashCode() && it == route }
+            val filter = triedRoutes.filter { it.hashCode() == route.hashCode() && it == route }
             if (filter.isNotEmpty()) {
                 return filter.toList()[0].retryCount
             }
@@ -589,13 +589,13 @@ class EventListenerStub(
 
     fun tryRequest(route: Route?) {
         if (null != route) {
-            val filter = tryedRoutes.filter { it.hashCode() == route.hashCode() && it == route }
+            val filter = triedRoutes.filter { it.hashCode() == route.hashCode() && it == route }
             if (filter.isNotEmpty()) {
                 val tried = filter.toList()[0]
                 tried.retryCount = tried.retryCount + 1
             } else {
                 route.retryCount = route.retryCount + 1
-                tryedRoutes.add(route)
+                triedRoutes.add(route)
             }
         }
     }

@@ -13,7 +13,7 @@ object TraceAttachment {
 
     val HEADER_DOMAIN = "Host"
 
-    val IP_MATH_REGEX = "^((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})(\\.((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})){3}$"
+    val IP_MATCH_REGEX = "^((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})(\\.((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})){3}$"
 
     fun contextAttachment(span: TraceSpan, call: Call): TraceSpan {
         val callTimeStat: CallTimeStat? = CallExtFunc.getTimeStat(call)
@@ -39,7 +39,7 @@ object TraceAttachment {
         val domain: String? = call.request().headers().get(HEADER_DOMAIN)
         val url: HttpUrl = call.request().url()
         // 请求直连IP且带有域名头时, 用域名替换IP
-        val hasDomain = Regex(IP_MATH_REGEX).containsMatchIn(url.host()) && !domain.isNullOrEmpty()
+        val hasDomain = Regex(IP_MATCH_REGEX).containsMatchIn(url.host()) && !domain.isNullOrEmpty()
         when (traceLevel) {
             TraceLevel.HOST -> {
                 val host = if (hasDomain && domain != null) domain else url.host()

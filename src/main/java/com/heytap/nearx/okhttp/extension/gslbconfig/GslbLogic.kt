@@ -70,7 +70,7 @@ class GslbLogic {
                 hasInit = true
             }
             cloudConfigCtrl.create(GslbUpdate::class.java)
-                    .getGlsbOb()
+                    .getGslbOb()
                     .subscribe {
                         handleGslbCmd(it, center)
                     }

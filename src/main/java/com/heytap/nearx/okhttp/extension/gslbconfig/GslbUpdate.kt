@@ -3,5 +3,5 @@ package com.heytap.nearx.okhttp.extension.gslbconfig
 import com.heytap.nearx.tangramconfig.reactive.Observable
 
 interface GslbUpdate {
-    fun getGlsbOb(): Observable<List<GslbEntity>>
+    fun getGslbOb(): Observable<List<GslbEntity>>
 }
