@@ -22,7 +22,7 @@ internal class AdaptedServiceMethod<ResultT, ReturnT> private constructor(
         )
     }
 
-    companion object FACTORY2 {
+    companion object {
 
         private fun <ResultT, ReturnT> createAdapter(
                 config: CloudConfigCtrl,

@@ -39,7 +39,7 @@ internal abstract class ServiceMethod<T> {
             }
             //请求信息
             val requestInfo = RequestInfo.parse(config, method)
-            return AdaptedServiceMethod.FACTORY2.create<Any?, T>(config, method, requestInfo)
+            return AdaptedServiceMethod.create<Any?, T>(config, method, requestInfo)
         }
     }
 }
