@@ -20,7 +20,7 @@ class IpSwitchManager : EventListener, StrategyResolver {
         private set
 
 
-    override fun onEvent(type: EventType, listener: EventSource, vararg args: Any) {
+    override fun onEvent(type: EventType, source: EventSource, vararg args: Any) {
         when (type) {
             EventType.CONNECTION_FAILED -> {
                 if (args.isNotEmpty()) {

@@ -3,5 +3,5 @@ package com.heytap.common.event
 import com.heytap.common.EventType
 
 interface EventListener {
-    fun onEvent(type: EventType, listener: EventSource, vararg args: Any)
+    fun onEvent(type: EventType, source: EventSource, vararg args: Any)
 }

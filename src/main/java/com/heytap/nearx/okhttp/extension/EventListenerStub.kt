@@ -43,7 +43,7 @@ class EventListenerStub(
     private var extraTime = ExtraTime()
 
     // Wraps the call in the form expected by the dispatcher
-    private fun toICall(call: Call): EventSource {
+    private fun toEventSource(call: Call): EventSource {
         return CallEventSource(call)
     }
 
@@ -53,7 +53,7 @@ class EventListenerStub(
             eventListener.callEnd(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CALL_END, toICall(call))
+            dispatcher.dispatch(EventType.CALL_END, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.callEnd(call)
@@ -89,7 +89,7 @@ class EventListenerStub(
             eventListener.callFailed(call, ioe)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CALL_FAILED, toICall(call), ioe)
+            dispatcher.dispatch(EventType.CALL_FAILED, toEventSource(call), ioe)
         }
         if (null != trackHelper) {
             trackHelper.callFailed(call, ioe)
@@ -111,7 +111,7 @@ class EventListenerStub(
             eventListener.callStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CALL_START, toICall(call))
+            dispatcher.dispatch(EventType.CALL_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.callStart(call)
@@ -134,7 +134,7 @@ class EventListenerStub(
         }
         val url = call.request().url.toString()
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CONNECTION_END, toICall(call),
+            dispatcher.dispatch(EventType.CONNECTION_END, toEventSource(call),
                     inetSocketAddress, proxy, protocol ?: Any(), url)
         }
         if (null != trackHelper) {
@@ -163,7 +163,7 @@ class EventListenerStub(
         }
         if (null != dispatcher) {
             dispatcher.dispatch(
-                EventType.CONNECTION_FAILED, toICall(call), inetSocketAddress, proxy, ioe)
+                EventType.CONNECTION_FAILED, toEventSource(call), inetSocketAddress, proxy, ioe)
         }
         if (null != trackHelper) {
             trackHelper.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
@@ -205,7 +205,7 @@ class EventListenerStub(
         }
         if (null != dispatcher) {
             dispatcher.dispatch(
-                EventType.CONNECTION_START, toICall(call), inetSocketAddress, proxy)
+                EventType.CONNECTION_START, toEventSource(call), inetSocketAddress, proxy)
         }
         if (null != trackHelper) {
             trackHelper.connectStart(call, inetSocketAddress, proxy)
@@ -227,7 +227,7 @@ class EventListenerStub(
             eventListener.connectionAcquired(call, connection)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CONNECTION_ACQUIRED, toICall(call), connection.route().socketAddress() ?: "")
+            dispatcher.dispatch(EventType.CONNECTION_ACQUIRED, toEventSource(call), connection.route().socketAddress() ?: "")
         }
         if (null != trackHelper) {
             trackHelper.connectionAcquired(call, connection)
@@ -249,7 +249,7 @@ class EventListenerStub(
             eventListener.connectionReleased(call, connection)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.CONNECTION_RELEASED, toICall(call), connection)
+            dispatcher.dispatch(EventType.CONNECTION_RELEASED, toEventSource(call), connection)
         }
         if (null != trackHelper) {
             trackHelper.connectionReleased(call, connection)
@@ -265,7 +265,7 @@ class EventListenerStub(
             eventListener.dnsEnd(call, domainName, inetAddressList)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.DNS_END, toICall(call), domainName, inetAddressList)
+            dispatcher.dispatch(EventType.DNS_END, toEventSource(call), domainName, inetAddressList)
         }
         if (null != trackHelper) {
             trackHelper.dnsEnd(call, domainName, inetAddressList)
@@ -287,7 +287,7 @@ class EventListenerStub(
             eventListener.dnsStart(call, domainName)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.DNS_START, toICall(call), domainName)
+            dispatcher.dispatch(EventType.DNS_START, toEventSource(call), domainName)
         }
         if (null != trackHelper) {
             trackHelper.dnsStart(call, domainName)
@@ -373,7 +373,7 @@ class EventListenerStub(
             eventListener.requestBodyEnd(call, byteCount)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.REQUEST_BODY_END, toICall(call), byteCount)
+            dispatcher.dispatch(EventType.REQUEST_BODY_END, toEventSource(call), byteCount)
         }
         if (null != trackHelper) {
             trackHelper.requestBodyEnd(call, byteCount)
@@ -389,7 +389,7 @@ class EventListenerStub(
             eventListener.requestBodyStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.REQUEST_BODY_START, toICall(call))
+            dispatcher.dispatch(EventType.REQUEST_BODY_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.requestBodyStart(call)
@@ -415,7 +415,7 @@ class EventListenerStub(
             eventListener.requestHeadersEnd(call, request)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.REQUEST_HEADER_END, toICall(call), request)
+            dispatcher.dispatch(EventType.REQUEST_HEADER_END, toEventSource(call), request)
         }
         if (null != trackHelper) {
             trackHelper.requestHeadersEnd(call, request)
@@ -431,7 +431,7 @@ class EventListenerStub(
             eventListener.requestHeadersStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.REQUEST_HEADER_START, toICall(call))
+            dispatcher.dispatch(EventType.REQUEST_HEADER_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.requestHeadersStart(call)
@@ -453,7 +453,7 @@ class EventListenerStub(
             eventListener.responseBodyEnd(call, byteCount, connection)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.RESPONSE_BODY_END, toICall(call), byteCount)
+            dispatcher.dispatch(EventType.RESPONSE_BODY_END, toEventSource(call), byteCount)
         }
         if (null != trackHelper) {
             trackHelper.responseBodyEnd(call, byteCount, connection)
@@ -476,7 +476,7 @@ class EventListenerStub(
             eventListener.responseBodyStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.RESPONSE_BODY_START, toICall(call))
+            dispatcher.dispatch(EventType.RESPONSE_BODY_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.responseBodyStart(call)
@@ -505,7 +505,7 @@ class EventListenerStub(
             eventListener.responseHeadersEnd(call, response, connection)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.RESPONSE_HEADER_END, toICall(call), response)
+            dispatcher.dispatch(EventType.RESPONSE_HEADER_END, toEventSource(call), response)
         }
         RequestExtFunc.setLastResponseCode(call.request(), response.code)
         if (null != trackHelper) {
@@ -525,7 +525,7 @@ class EventListenerStub(
             eventListener.responseHeadersStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.RESPONSE_HEADER_START, toICall(call))
+            dispatcher.dispatch(EventType.RESPONSE_HEADER_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.responseHeadersStart(call)
@@ -555,7 +555,7 @@ class EventListenerStub(
         }
         val url = call.request().url.toString()
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.SECURE_CONNECT_END, toICall(call), handshake ?: Any(), url)
+            dispatcher.dispatch(EventType.SECURE_CONNECT_END, toEventSource(call), handshake ?: Any(), url)
         }
         if (null != trackHelper) {
             trackHelper.secureConnectEnd(call, handshake, tlsResume)
@@ -571,7 +571,7 @@ class EventListenerStub(
             eventListener.secureConnectStart(call)
         }
         if (null != dispatcher) {
-            dispatcher.dispatch(EventType.SECURE_CONNECT_START, toICall(call))
+            dispatcher.dispatch(EventType.SECURE_CONNECT_START, toEventSource(call))
         }
         if (null != trackHelper) {
             trackHelper.secureConnectStart(call)
