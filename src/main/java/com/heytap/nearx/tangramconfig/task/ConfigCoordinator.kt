@@ -121,8 +121,8 @@ class ConfigCoordinator private constructor(
         ?: false
     }
 
-    override fun onStatEvent(context: Context, productId: String, key: String, map: Map<String, String>) {
-        config.recordCustomEvent(context, productId, key, map)
+    override fun onStatEvent(context: Context, categoryId: String, eventId: String, map: Map<String, String>) {
+        config.recordCustomEvent(context, categoryId, eventId, map)
     }
 
     fun preloadIfNeeded(context: Context, configName: String, isSuccess: Boolean) {
